@@ -1,0 +1,51 @@
+package com.sylatix.mchipengine.emvtags.models.input;
+
+import com.sylatix.mchipengine.emvtags.exceptions.InvalidInputException;
+import com.sylatix.mchipengine.utils.MChipByteArray;
+
+import java.util.Arrays;
+
+public class IccDynamicNumberModel extends EmvInputTagModelBase<MChipByteArray> {
+
+    @Override
+    public MChipByteArray getTag() {
+        return MChipByteArray.of("9F4C");
+    }
+
+    /**
+     * No default value, so getValue returns null until setValue runs.
+     */
+    private IccDynamicNumberModel() {
+    }
+
+    public static ModelBuilder<MChipByteArray> getBuilder() {
+        return new ModelBuilder<MChipByteArray>() {
+
+            @Override
+            public EmvInputTagModelBase<MChipByteArray> newInstance() {
+                return new IccDynamicNumberModel();
+            }
+        };
+    }
+
+    @Override
+    public void setValue(MChipByteArray value) throws InvalidInputException {
+        super.setValue(value);
+        super.setProtectedValue(value);
+    }
+
+    /**
+     * A null, zero-length or all-zero value counts as empty. Callers use this to detect a number
+     * that was never supplied.
+     */
+    public boolean isEmpty() {
+        if (super.mValue == null || super.mValue.getLength() == 0) {
+            return true;
+        }
+
+        byte[] emptyValue = new byte[super.mValue.getLength()];
+        byte[] tagValue = super.mValue.getBytes();
+
+        return Arrays.equals(tagValue, emptyValue);
+    }
+}

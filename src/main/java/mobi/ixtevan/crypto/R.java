@@ -1,0 +1,6 @@
+package mobi.ixtevan.crypto;
+
+public final class R
+{
+    private R() {}
+}

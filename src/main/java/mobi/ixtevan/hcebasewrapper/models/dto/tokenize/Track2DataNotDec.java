@@ -1,0 +1,46 @@
+package mobi.ixtevan.hcebasewrapper.models.dto.tokenize;
+
+import com.google.gson.annotations.SerializedName;
+
+import mobi.ixtevan.hcebasewrapper.models.common.NullValueValidate;
+
+/**
+ * Matches Track2DataDec field for field, including the JSON keys. Gson picks a class by the
+ * declared target type, never by content, so the choice between the two is made where they are
+ * declared.
+ */
+public class Track2DataNotDec {
+    @SerializedName("track2DiscData")
+    @NullValueValidate
+    private String track2DiscData;
+    @SerializedName("pinVerField")
+    @NullValueValidate
+    private String pinVerField;
+    @SerializedName("svcCode")
+    @NullValueValidate
+    private String svcCode;
+
+    public String getSvcCode() {
+        return svcCode;
+    }
+
+    public void setSvcCode(String svcCode) {
+        this.svcCode = svcCode;
+    }
+
+    public String getPinVerField() {
+        return pinVerField;
+    }
+
+    public void setPinVerField(String pinVerField) {
+        this.pinVerField = pinVerField;
+    }
+
+    public String getTrack2DiscData() {
+        return track2DiscData;
+    }
+
+    public void setTrack2DiscData(String track2DiscData) {
+        this.track2DiscData = track2DiscData;
+    }
+}

@@ -1,0 +1,8 @@
+package mobi.ixtevan.vtswrapper.sdk.exception;
+
+public class CryptoException extends RuntimeException {
+
+    public CryptoException(String message) {
+        super(message);
+    }
+}
