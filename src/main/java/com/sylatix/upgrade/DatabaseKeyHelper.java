@@ -8,9 +8,9 @@ import com.sylatix.mpsdk.componentinterface.crypto.DatabaseCrypto;
 import com.sylatix.mpsdk.componentinterface.crypto.keys.DstDekEncryptedData;
 import com.sylatix.mpsdk.componentinterface.database.DatabaseUpgradeHelper;
 import com.sylatix.mpsdk.componentinterface.database.exception.InvalidInput;
+import com.sylatix.mpsdk.database.utils.DatabaseUtils;
 import com.sylatix.mpsdk.utils.bytes.ByteArray;
 import com.sylatix.mpsdk.utils.log.LogUtils;
-import com.sylatix.upgrade.utils.DatabaseUtils;
 
 import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;

@@ -129,9 +129,8 @@ public class DatabaseUpgradeForSeparateProfileModule implements DatabaseUpgrade 
 	 * @return Profile bytes of 1.1 SDK Core in altered structure because of separation of Profile to separate module/project
 	 */
 	private byte[] convertOneOneProfileToSeparateModuleStructure(byte[] profileBytes) {
-		// Parsing uses the mpsdk SdkCoreDigitizedCardProfileImpl, while the output uses the
-		// upgrade package class of the same name.
-		DigitizedCardProfile profile = DomainProfileBuilderFromOneOneZero.build(com.sylatix.mpsdk.card.profile.SdkCoreDigitizedCardProfileImpl.build(profileBytes));
+		// Parsing and output both use the upgrade package's SdkCoreDigitizedCardProfileImpl.
+		DigitizedCardProfile profile = DomainProfileBuilderFromOneOneZero.build(SdkCoreDigitizedCardProfileImpl.build(profileBytes));
 		return new SdkCoreDigitizedCardProfileImpl(profile).getContent();
 	}
 

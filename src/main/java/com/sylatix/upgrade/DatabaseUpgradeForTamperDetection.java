@@ -10,13 +10,13 @@ import com.sylatix.mpsdk.componentinterface.crypto.DatabaseCrypto;
 import com.sylatix.mpsdk.componentinterface.crypto.keys.DstDekEncryptedData;
 import com.sylatix.mpsdk.componentinterface.database.DatabaseUpgradeHelper;
 import com.sylatix.mpsdk.componentinterface.database.exception.LdeUncheckedException;
+import com.sylatix.mpsdk.utils.bytes.ByteArray;
 import com.sylatix.mpsdk.utils.log.LogUtils;
 import com.sylatix.upgrade.models.twotwo.CardProfileTableData;
 import com.sylatix.upgrade.models.twotwo.MobileKeysTableData;
 import com.sylatix.upgrade.models.twotwo.TransactionCredentialTableData;
 import com.sylatix.upgrade.models.twotwo.TransactionLogsTableData;
 import com.sylatix.upgrade.models.twotwo.WalletTableData;
-import com.sylatix.upgrade.utils.bytes.ByteArray;
 
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;

@@ -8,9 +8,9 @@ import android.database.sqlite.SQLiteStatement;
 import com.sylatix.mpsdk.componentinterface.McbpLogger;
 import com.sylatix.mpsdk.componentinterface.crypto.DatabaseCrypto;
 import com.sylatix.mpsdk.componentinterface.database.exception.LdeUncheckedException;
+import com.sylatix.mpsdk.database.utils.DatabaseUtils;
 import com.sylatix.mpsdk.utils.log.McbpLoggerInstance;
 import com.sylatix.upgrade.models.V106TransactionLogWithApplicationCryptogram;
-import com.sylatix.upgrade.utils.DatabaseUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;

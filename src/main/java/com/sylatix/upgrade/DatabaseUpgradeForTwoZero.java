@@ -18,7 +18,9 @@ import com.sylatix.mpsdk.componentinterface.crypto.keys.RMKekEncryptedData;
 import com.sylatix.mpsdk.componentinterface.database.DatabaseUpgradeHelper;
 import com.sylatix.mpsdk.componentinterface.database.exception.InvalidInput;
 import com.sylatix.mpsdk.componentinterface.database.exception.LdeUncheckedException;
+import com.sylatix.mpsdk.database.utils.DatabaseUtils;
 import com.sylatix.mpsdk.utils.TimeUtils;
+import com.sylatix.mpsdk.utils.bytes.ByteArray;
 import com.sylatix.mpsdk.utils.log.McbpLoggerInstance;
 import com.sylatix.upgrade.builder.DomainProfileBuilderEncrypted;
 import com.sylatix.upgrade.builder.TransactionCredentailsBuilderEncrypted;
@@ -27,8 +29,6 @@ import com.sylatix.upgrade.models.CardMetadata;
 import com.sylatix.upgrade.models.V110TransactionCredential;
 import com.sylatix.upgrade.models.V110TransactionLog;
 import com.sylatix.upgrade.models.V110TransactionLogData;
-import com.sylatix.upgrade.utils.DatabaseUtils;
-import com.sylatix.upgrade.utils.bytes.ByteArray;
 
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
@@ -226,7 +226,7 @@ public class DatabaseUpgradeForTwoZero implements DatabaseUpgrade {
             if (!transactionCredentialList.isEmpty()) {
                 // A GeneralSecurityException here is rethrown below as LdeUncheckedException. Row
                 // insert failures, where executeInsert returns -1, are raised the same way.
-                List<SingleUseKey> singleUseKeyList = TransactionCredentailsBuilderEncrypted.exchangeTransactionCredentialEncryption(transactionCredentialList, mDatabaseUpgradeHelper.getDatabaseUpgradeCrypto());
+                List<SingleUseKey> singleUseKeyList = Arrays.asList(TransactionCredentailsBuilderEncrypted.exchangeTransactionCredentialEncryption(transactionCredentialList, mDatabaseUpgradeHelper.getDatabaseUpgradeCrypto()));
 
                 for (SingleUseKey singleUseKey : singleUseKeyList) {
                     int atc = singleUseKey.getAtc();

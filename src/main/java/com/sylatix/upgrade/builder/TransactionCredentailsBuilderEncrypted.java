@@ -2,8 +2,8 @@ package com.sylatix.upgrade.builder;
 
 import com.sylatix.mpsdk.componentinterface.SingleUseKey;
 import com.sylatix.mpsdk.componentinterface.crypto.DatabaseUpgradeCrypto;
+import com.sylatix.mpsdk.database.utils.DatabaseUtils;
 import com.sylatix.upgrade.models.V110TransactionCredential;
-import com.sylatix.upgrade.utils.DatabaseUtils;
 
 import java.security.GeneralSecurityException;
 import java.util.List;

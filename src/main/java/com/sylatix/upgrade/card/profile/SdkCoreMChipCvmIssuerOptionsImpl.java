@@ -1,4 +1,4 @@
-package com.sylatix.upgrade.mcbp.businesslogic.card.profile;
+package com.sylatix.upgrade.card.profile;
 
 import com.sylatix.upgrade.mcbp.componentinterface.oneone.cardprofile.MChipCvmIssuerOptions;
 
