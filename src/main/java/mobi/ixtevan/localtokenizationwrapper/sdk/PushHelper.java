@@ -102,7 +102,7 @@ class PushHelper {
 			if (pushNotificationType != null && pushNotificationType.equals("11") && tokenId != null) {
 				ArrayList<HceCard> localCards = DataManager.get().getCards(mContext);
 				ArrayList<HceCard> vtsCards = mobi.ixtevan.vtswrapper.sdk.util.data.DataManager.get().getCards(mContext);
-				ArrayList<HceCard> mdesCards = DataManager.get().getCards(mContext);
+				ArrayList<HceCard> mdesCards = mobi.ixtevan.mdeswrapper.sdk.DataManager.get().getCards(mContext);
 				HceCard receivedCard = null;
 				if (localCards != null && !localCards.isEmpty()) {
 					for (HceCard localCard : localCards) {
@@ -161,7 +161,7 @@ class PushHelper {
 						} else if (receivedCard.getType().equals(CardType.MasterCard)) {
 							try {
 								MdesGeneralUtils.cardActivitylock.writeLock().lock();
-								DataManager.get().setCards(mContext, mdesCards);
+								mobi.ixtevan.mdeswrapper.sdk.DataManager.get().setCards(mContext, mdesCards);
 							} finally {
 								MdesGeneralUtils.cardActivitylock.writeLock().unlock();
 							}

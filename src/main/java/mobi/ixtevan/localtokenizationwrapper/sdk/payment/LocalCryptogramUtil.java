@@ -70,16 +70,17 @@ public class LocalCryptogramUtil {
             blocks.get(i / mbytes)[i % mbytes] = ctxt_b[i];
         }
 
-        // derive subkeys; shiftLeft works in place on its argument
+        // derive subkeys; shiftLeft works in place, so it is given copies and the msb is read
+        // before the shift; encryptCBC puts the IV in front, so its first cipher block follows it
         byte[] l = LocalCryptogramUtil.hexToBytes("00000000000000000000000000000000");
-        l = LocalCryptogramUtil.encryptCBC(l, sk, iv); // (K, 0, IV)
-        byte[] ll = LocalCryptogramUtil.shiftLeft(l, 1); // L<<1 (n)
+        l = Arrays.copyOfRange(LocalCryptogramUtil.encryptCBC(l, sk, iv), 16, 32); // (K, 0, IV)
+        byte[] ll = LocalCryptogramUtil.shiftLeft(l.clone(), 1); // L<<1 (n)
         if (LocalCryptogramUtil.msb(l[0]) == '1') {
-            ll = LocalCryptogramUtil.xor(ll, LocalCryptogramUtil.hexToBytes("0000000000000000000000010000111b")); // ( L<<1) XOR const(n)
+            ll = LocalCryptogramUtil.xor(ll, LocalCryptogramUtil.hexToBytes("00000000000000000000000000000087")); // ( L<<1) XOR const(n)
         }
-        byte[] subk2 = LocalCryptogramUtil.shiftLeft(ll, 1); // L<<2 (n)
+        byte[] subk2 = LocalCryptogramUtil.shiftLeft(ll.clone(), 1); // L<<2 (n)
         if (LocalCryptogramUtil.msb(ll[0]) == '1') {
-            subk2 = LocalCryptogramUtil.xor(subk2, LocalCryptogramUtil.hexToBytes("0000000000000000000000010000111b")); // ( L<<2) XOR const(n)
+            subk2 = LocalCryptogramUtil.xor(subk2, LocalCryptogramUtil.hexToBytes("00000000000000000000000000000087")); // ( L<<2) XOR const(n)
         }
 
         byte[] b = blocks.get(blocks.size() - 1);
@@ -92,7 +93,7 @@ public class LocalCryptogramUtil {
 
         // chain the blocks, each encryption result is xored into the next block
         for (byte[] block : blocks) {
-            next_iv = LocalCryptogramUtil.bytesToHex(LocalCryptogramUtil.encryptCBC(LocalCryptogramUtil.xor(block, LocalCryptogramUtil.hexToBytes(next_iv)), sk, iv));
+            next_iv = LocalCryptogramUtil.bytesToHex(Arrays.copyOfRange(LocalCryptogramUtil.encryptCBC(LocalCryptogramUtil.xor(block, LocalCryptogramUtil.hexToBytes(next_iv)), sk, iv), 16, 32));
         }
         return Arrays.copyOf(LocalCryptogramUtil.hexToBytes(next_iv), 8);
     }

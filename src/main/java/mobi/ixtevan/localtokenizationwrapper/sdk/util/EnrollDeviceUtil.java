@@ -65,6 +65,9 @@ public class EnrollDeviceUtil {
                 try {
                     String persoData = persoDataNew.toString();
                     handleEnrollDeviceResponse(context, persoData);
+                    // The id sent in deviceInfo is the enrolment id that every later local request
+                    // sends as deviceEnrollmentID.
+                    DataManager.get().setEnrollmentDeviceId(context, deviceId);
                     listener.onEnrollDeviceSuccess();
                 } catch (Exception e) {
                     LocalGeneralUtils.reportToMap(context, "exception", CommonUtils.getStackTrace(e));

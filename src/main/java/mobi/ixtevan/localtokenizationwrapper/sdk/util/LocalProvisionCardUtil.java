@@ -32,7 +32,9 @@ import mobi.ixtevan.localtokenizationwrapper.sdk.models.dto.replenish.ReplenishR
 import mobi.ixtevan.localtokenizationwrapper.sdk.models.dto.tokenize.LocalCard;
 import mobi.ixtevan.localtokenizationwrapper.sdk.models.dto.tokenize.TokenInfo;
 import mobi.ixtevan.localtokenizationwrapper.sdk.models.token.LocalTokenizeResponse;
+import mobi.ixtevan.localtokenizationwrapper.sdk.models.token.LocalTokenDetails;
 import mobi.ixtevan.localtokenizationwrapper.sdk.models.token.LocalTokenizeTokenData;
+import mobi.ixtevan.localtokenizationwrapper.sdk.models.token.TokenStatus;
 import mobi.ixtevan.localtokenizationwrapper.util.data.DataManager;
 import mobi.ixtevan.mdeswrapper.listener.EnrollMasterCardListener;
 import mobi.ixtevan.mdeswrapper.listener.LCMMasterCardListener;
@@ -177,13 +179,25 @@ public class LocalProvisionCardUtil {
                             }
                         } else {
                             // A standalone Local card takes its status from the resultStatus text
-                            // of the response.
+                            // of the response. It carries its token as its second-scheme card too,
+                            // where payment, life cycle and confirmation look for the token
+                            // reference, and the reference itself for replenishment.
                             hceCard = new HceCard(CardType.Local);
                             hceCard.setId(cardId);
                             hceCard.setTokenId(refId);
+                            hceCard.setTokenReferenceID(refId);
                             hceCard.setLast4DigitsToken(data.getTokenLast4());
                             hceCard.setLast4DigitsPan(data.getPanlast4());
                             hceCard.setStatusFromString(resultStatus);
+                            LocalCard localCard = new LocalCard(CardType.Local);
+                            localCard.setTokenReferenceID(refId);
+                            localCard.setTokenInfo(tokenInfo);
+                            localCard.setStatusFromString(resultStatus);
+                            localCard.setId(cardId);
+                            localCard.setTokenId(refId);
+                            localCard.setLast4DigitsToken(data.getTokenLast4());
+                            localCard.setLast4DigitsPan(data.getPanlast4());
+                            hceCard.setSecondSchemeCard(localCard);
                         }
 
                         // This routes the card to the store that owns its primary type. MasterCard
@@ -404,8 +418,12 @@ public class LocalProvisionCardUtil {
             public void onSuccess(JSONObject response) {
                 LoggerHelper.v("Local", "Confirm tokenization success", DataManager.get().isLogsEnabled(context), context);
                 // This assumes the card already carries a second-scheme card. Only that second
-                // card is marked ACTIVE; the primary status is left as it was.
+                // card is marked ACTIVE; the primary status is left as it was, except for a
+                // standalone Local card, whose own token it is.
                 card.getSecondSchemeCard().setStatus(CardStatus.ACTIVE);
+                if (card.getType().equals(CardType.Local)) {
+                    card.setStatus(CardStatus.ACTIVE);
+                }
                 // The card is re-stored in the store of its primary type so the ACTIVE second
                 // scheme persists.
                 if (card.getType().equals(CardType.MasterCard)) {
@@ -724,9 +742,17 @@ public class LocalProvisionCardUtil {
         NetworkRequest.get().tlcm(context, deviceId, tokenReferenceID, operationType, new NetworkListener() {
             @Override
             public void onSuccess(JSONObject response) {
-                // On success the provisioned token is removed from local data for every
-                // operationType, not only for deletion.
-                DataManager.get().removeProvisionedToken(context, tokenReferenceID);
+                // Only a deletion removes the provisioned token and its keys; a suspension or
+                // resumption keeps them and records the new status, which payment checks.
+                if (operationType.equals("DELETE")) {
+                    DataManager.get().removeProvisionedToken(context, tokenReferenceID);
+                } else {
+                    LocalTokenDetails token = LocalSdk.getInstance().getTokenData(context, tokenReferenceID);
+                    if (token != null) {
+                        token.setTokenStatus(operationType.equals("SUSPEND") ? TokenStatus.SUSPENDED : TokenStatus.getTokenStatus(operationType));
+                        DataManager.get().updateProvisionedTokens(context, token);
+                    }
+                }
                 if (listener != null) {
                     listener.onLocalCardLCMSuccess();
                 }
@@ -734,10 +760,16 @@ public class LocalProvisionCardUtil {
 
             @Override
             public void onFailure(HceError error) {
+                if (listener != null) {
+                    listener.onLocalCardLCMFailure(error);
+                }
             }
 
             @Override
             public void handleException(String exception) {
+                if (listener != null) {
+                    listener.handleException(exception);
+                }
             }
         });
     }

@@ -59,7 +59,7 @@ public class LocalReplenishmentUtil {
                         replenishLock.release();
                         continue;
                     }
-                    replenish(context, tokenDetails.getTokenReferenceID());
+                    replenish(context, tokenDetails.getTokenReferenceID(), null);
                 } catch (Exception e) {
                     replenishLock.release();//release in exception case because we didnt start the network call successfully
                 }
@@ -76,25 +76,34 @@ public class LocalReplenishmentUtil {
         HashMap<String, mobi.ixtevan.localtokenizationwrapper.sdk.models.token.LocalTokenDetails> provisionedCards = DataManager.get().getProvisionedTokens(context);
         mobi.ixtevan.localtokenizationwrapper.sdk.models.token.LocalTokenDetails tokenDetails = provisionedCards.get(card.getTokenReferenceID());
         if (tokenDetails != null) {
+            // replenish releases the permit, so it is taken here as in checkCardsToReplenish;
+            // when another replenishment is running, this check ends at once
+            if (!replenishLock.tryAcquire()) {
+                localReplenishListener.onReplenishDone();
+                return;
+            }
             try {
                 if (tokenDetails.getTokenInfo().getKeys() != null && tokenDetails.getTokenInfo().getKeys().size() > 3) {
+                    replenishLock.release();
                     localReplenishListener.onReplenishDone();
                     return;
                 }
-                replenish(context, tokenDetails.getTokenReferenceID());
+                replenish(context, tokenDetails.getTokenReferenceID(), localReplenishListener);
             } catch (Exception e) {
+                replenishLock.release();
                 localReplenishListener.onReplenishDone();
             }
         }
     }
 
     /**
-     * The caller must already hold replenishLock. This method releases it, including when offline.
+     * The caller must already hold replenishLock. This method releases it, including when offline,
+     * and then tells the listener, if one is given, that the replenishment has ended.
      */
-    public static void replenish(final Context context, final String tokenReferenceID) {
+    public static void replenish(final Context context, final String tokenReferenceID, final LocalReplenishListener localReplenishListener) {
         String enrollmentDeviceId = DataManager.get().getEnrollmentDeviceId(context);
         if (!CommonUtils.IsOnline(context)) {
-            replenishLock.release();
+            release(localReplenishListener);
             return;
         }
         NetworkRequest.get().replenish(context, enrollmentDeviceId, tokenReferenceID, new NetworkListener() {
@@ -105,10 +114,13 @@ public class LocalReplenishmentUtil {
                     ReplenishResponse replenishResponse = new Gson().fromJson(response.toString(), ReplenishResponse.class);
                     TokenInfo tokenInfo = replenishResponse.getTokenInfo();
                     processReplenishmentResponse(context, id, tokenInfo);
+                } catch (Exception e) {
+                    // Kept here: thrown on, it would reach handleException, which releases again.
+                    LocalGeneralUtils.reportToMap(context, "exception", CommonUtils.getStackTrace(e));
                 } finally {
                     // Released in finally, so a response that fails to parse or process still
                     // frees the permit.
-                    replenishLock.release();
+                    release(localReplenishListener);
                 }
 
 
@@ -116,15 +128,22 @@ public class LocalReplenishmentUtil {
 
             @Override
             public void onFailure(HceError hceError) {
-                replenishLock.release();
+                release(localReplenishListener);
 
             }
 
             @Override
             public void handleException(String exceptionDescription) {
-                replenishLock.release();
+                release(localReplenishListener);
             }
         });
+    }
+
+    private static void release(LocalReplenishListener localReplenishListener) {
+        replenishLock.release();
+        if (localReplenishListener != null) {
+            localReplenishListener.onReplenishDone();
+        }
     }
 
     /**
