@@ -457,7 +457,7 @@ public abstract class BaseNetworkRequest {
     }
 
     protected boolean isLogEnabled(Context context) {
-        return true;
+        return isLogEnabled;
     }
 
     /**

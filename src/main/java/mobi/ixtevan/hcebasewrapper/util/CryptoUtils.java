@@ -18,12 +18,14 @@ public class CryptoUtils {
             if (strLengthHex.matches("[0-9a-fA-F]")) {
                 strLengthHex = "0" + strLengthHex;
             }
-        } else if (lengthDec > 127 && lengthDec < 255) {
+        } else if (lengthDec > 127 && lengthDec <= 255) {
             byte[] abBit = hexToByteArray(strLengthHex);
             if (abBit != null && abBit.length > 0 && getBit(abBit[0], 8) == 1) {
 
                 strLengthHex = "81" + strLengthHex;
             }
+        } else if (lengthDec > 255) {
+            strLengthHex = "82" + String.format("%04x", lengthDec);
         }
 
         return strLengthHex;
@@ -104,7 +106,7 @@ public class CryptoUtils {
             sb.append(Integer.toHexString(r.nextInt()));
         }
 
-        return  sb.toString();
+        return  sb.substring(0, length);
     }
 
     public static byte[] getRandom(final int length) {
