@@ -118,8 +118,9 @@ public class BirdgeModule extends ReactContextBaseJavaModule {
     String applicationPackageName = "com.brararen.zaincash";
     boolean hideAlerts = true;
     String projectNumber = "YOUR_PUSH_SENDER_ID";
+    // The back end's URL; the setting zaincash.backend.url points it elsewhere (the stand-in when run here).
     initializeHce(application,
-        "https://api-saas.foopay.co/trtsp/api/v1/",
+        System.getProperty("zaincash.backend.url", "https://api-saas.foopay.co/trtsp/api/v1/"),
         publicKeyForVisaSignatureVerification,
         visaKeyId, visaPublicP12, false, true, false, projectNumber,
         applicationPackageName, hideAlerts);
@@ -450,7 +451,6 @@ public class BirdgeModule extends ReactContextBaseJavaModule {
                 try {
                   FooHceWrapper.getInstance().provisionTokenAfterTsAndCsAccepted(getReactApplicationContext(),
                       addCardRequest, "", termsVersion);
-                  FooHceWrapper.getInstance().setShceWrapperBaseListener(this);
                 } catch (SecurityThreatException e) {
                   e.printStackTrace();
                 }
@@ -522,7 +522,7 @@ public class BirdgeModule extends ReactContextBaseJavaModule {
         HceCard cardsent = GetByCardIdofToken(stringCardName);
         if(cardsent != null) {
           if(!(cardsent.getStatus() == CardStatus.ACTIVE)) {
-            DeleteCard(cardsent.getTokenId(), null);
+            DeleteCard(cardsent.getLast4DigitsPan(), null);
   
 
           } else {
@@ -708,7 +708,7 @@ public class BirdgeModule extends ReactContextBaseJavaModule {
         String defaultCardId = FooHceWrapper.getInstance().getDefaultContactlessPaymentCardId(getReactApplicationContext());
         if(defaultCardId != null) {
         
-          HceCard cardsent = this.GetByCardIdofToken(defaultCardId);
+          HceCard cardsent = FooHceWrapper.getInstance().getDefaultContactlessPaymentCard(getReactApplicationContext());
           if(cardsent != null) {
             HceValues.setIsPaymentPageOpen(getReactApplicationContext(), true);
             FooHceWrapper.getInstance().startListeningForPaymentsSync(getReactApplicationContext(), cardsent, "");

@@ -268,10 +268,10 @@ public class FooHceWrapper {
             // logsEnabled starts as true. File logs written before this line during the first
             // initialize are therefore written even when the config turns logging off.
             logsEnabled = config.isWithLogEnabled();
-            FooHceWrapper.getInstance().checkPendingMessages(application);
 
             // isInitialized also needs this field, so the flag alone set above is not enough.
             FooHceWrapper.getInstance().application = application;
+            FooHceWrapper.getInstance().checkPendingMessages(application);
             FooHceWrapper.getInstance().initReceivers();
             FooHceWrapper.getInstance().networkUtil = new NetworkUtil(application);
             // Every connectivity change triggers a replenish check across all enabled back ends.
@@ -1366,9 +1366,8 @@ public class FooHceWrapper {
         if (isCardPreparedForPayment) {
             return;
         }
-        // The flag is set before any preparation, so it stays set even when card is null or no
-        // scheme matches.
-        isCardPreparedForPayment = true;
+        // The flag is set before any preparation; a null card leaves nothing prepared.
+        isCardPreparedForPayment = card != null;
         selectedCardForPayment = card;
         // The passcode is used only on the MasterCard path. A dual card also prepares its local
         // token.
