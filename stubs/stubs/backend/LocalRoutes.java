@@ -41,7 +41,7 @@ import javax.security.auth.x500.X500Principal;
 public final class LocalRoutes {
 
     /** Keys issued per tokenization and per replenishment. */
-    public static final int KEYS_PER_BATCH = 5;
+    public volatile int keysPerBatch = 5;
     /** The AID of the local scheme and the token requestor id this server gives its tokens. */
     public static final String AID = "A0000009991010";
     public static final String TOKEN_REQUESTOR_ID = "40010030273";
@@ -141,8 +141,18 @@ public final class LocalRoutes {
         backend.route("local/tlcm", this::tlcm);
     }
 
+    /** The device's local enrolment, null before it enrols. */
+    public Enrollment enrollmentOf(WalletBackend.Device device) {
+        return device == null ? null : (Enrollment) device.data.get(ENROLLMENT);
+    }
+
     public Token token(String reference) {
         return reference == null ? null : tokens.get(reference);
+    }
+
+    /** The identifier of the token's one verification method (a passcode by SMS to the cardholder). */
+    public static String verificationMethodIdentifier(String tokenReferenceID) {
+        return "SMS-" + tokenReferenceID;
     }
 
     /** The last passcode sent for the token, null when none was. */
@@ -284,7 +294,7 @@ public final class LocalRoutes {
         String method = call.param("verificationMethodIdentifier");
         if (!token.stepUpPending)
             throw new WalletBackend.Failure("STEP_UP_NOT_REQUIRED", "No verification is pending");
-        if (!("SMS-" + token.reference).equals(method))
+        if (!verificationMethodIdentifier(token.reference).equals(method))
             throw new WalletBackend.Failure("INVALID_VERIFICATION_METHOD", "Unknown verification method");
         String passcode = String.format("%06d", random.nextInt(1_000_000));
         token.passcode = passcode;
@@ -368,7 +378,7 @@ public final class LocalRoutes {
     private JSONArray issueKeys(Token token, Enrollment enrollment) throws Exception {
         JSONArray keys = new JSONArray();
         synchronized (token) {
-            for (int i = 0; i < KEYS_PER_BATCH; i++) {
+            for (int i = 0; i < keysPerBatch; i++) {
                 Suk suk = new Suk(String.format("%04X", token.keys.size() + 1), bytes(16), bytes(16));
                 token.keys.add(suk);
                 keys.put(new JSONObject()
@@ -383,7 +393,7 @@ public final class LocalRoutes {
     private static JSONArray verificationMethods(Token token) throws Exception {
         String masked = "*******" + token.pan.substring(token.pan.length() - 3);
         return new JSONArray().put(new JSONObject()
-                .put("identifier", "SMS-" + token.reference).put("type", "SMS").put("value", masked));
+                .put("identifier", verificationMethodIdentifier(token.reference)).put("method", "SMS").put("value", masked));
     }
 
     // The qVSDC-style profile of the local scheme: PDOL with TTQ, amounts, country, TVR, currency, date,
