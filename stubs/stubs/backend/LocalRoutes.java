@@ -397,7 +397,8 @@ public final class LocalRoutes {
     }
 
     // The qVSDC-style profile of the local scheme: PDOL with TTQ, amounts, country, TVR, currency, date,
-    // type and unpredictable number (the fields the device's cryptogram covers), one record in SFI 3.
+    // type and unpredictable number (the fields the device's cryptogram covers), and one record, SFI 1
+    // record 3 (the AFL 08030300 of LocalPaymentUtil.WITHOUT_ODA).
     private static JSONObject aidInfo() throws Exception {
         return new JSONObject()
                 .put("aid", AID)
@@ -405,10 +406,10 @@ public final class LocalRoutes {
                 .put("priority", "01")
                 .put("kernelIdentifier", "03")
                 .put("pdol", "9F66049F02069F03069F1A0295055F2A029A039C019F3704")
-                .put("msdData", new JSONObject().put("afl", "18010100").put("aip", "0040"))
+                .put("msdData", new JSONObject().put("afl", "08030300").put("aip", "0040"))
                 .put("track2DataDec", new JSONObject().put("svcCode", "201").put("pinVerField", "00000").put("track2DiscData", "00000"))
                 .put("qVSDCData", new JSONObject()
-                        .put("qVSDCWithoutODA", new JSONObject().put("aip", "0040").put("afl", "18010100"))
+                        .put("qVSDCWithoutODA", new JSONObject().put("aip", "0040").put("afl", "08030300"))
                         .put("cid", "80")
                         .put("countryCode", "368")
                         .put("ctq", "0000")
