@@ -455,7 +455,7 @@ public class MdesWrapper {
             PushRegistrationHelper.getTokenAndRegisterPush(context, new PushListener() {
                 @Override
                 public void onPushRegistrationSuccess() {
-                    LcmMasterCardUtil.performLCMOnCard(context, null, lcmType, hceCard.getTokenId(), lcmMasterCardListener);
+                    LcmMasterCardUtil.deleteToken(context, hceCard, null, lcmType, hceCard.getTokenId(), lcmMasterCardListener);
                 }
 
                 @Override

@@ -29,6 +29,7 @@ import mobi.ixtevan.hcebasewrapper.util.CommonUtils;
 import mobi.ixtevan.hcebasewrapper.util.CryptoUtils;
 import mobi.ixtevan.hcebasewrapper.util.FileLogger;
 import mobi.ixtevan.hcebasewrapper.util.LoggerHelper;
+import mobi.ixtevan.mdeswrapper.BuildConfig;
 
 /**
  * Static state for one contactless session: isCardSelected, mApduProcessor and mcbpCard are shared
@@ -296,7 +297,7 @@ public class PaymentUtil {
             } catch (Exception e) {
                 MdesGeneralUtils.reportToMap(context, "logs", "pinGetBytesException:" + CommonUtils.getStackTrace(e));
             }
-            CustomEncryptedData customEncryptedData = new CustomEncryptedData(MdesGeneralUtils.encryptData(pinArray, "YOUR_PIN_ENCRYPTION_KEY_HEX"));
+            CustomEncryptedData customEncryptedData = new CustomEncryptedData(MdesGeneralUtils.encryptData(pinArray, Utils.fromByteArrayToHexString(BuildConfig.SHARED_KEY)));
             // Stays null if wallet encryption fails, and setPin then receives null.
             WalletDekEncryptedData walletDekEncryptedPin = null;
             try {

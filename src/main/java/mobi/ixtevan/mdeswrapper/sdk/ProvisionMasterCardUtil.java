@@ -136,7 +136,7 @@ public class ProvisionMasterCardUtil {
                             // The media data is Base64. It is decoded to text with the platform
                             // default charset.
                             String mediaContentString = new String(Base64.decode(contents.getData(), Base64.DEFAULT));
-                            listener.onMasterCardTermsAndConditionsGot(termsAndConditionAssetsId, mediaContentString);
+                            listener.onMasterCardTermsAndConditionsGot(mediaContentString, termsAndConditionAssetsId);
                         } else {
                             digitizeMasterCard(context, authCode,checkEligibilityRequest.getCardId(), accountNumber, expiryMonth, expiryYear, checkEligibilityRequest.getEncPaymentInstrument(), eligibilityReceipt, null, null, responseHost,cvv2,isDebit,isLocalTokenizationEnabled, listener);
                         }
@@ -509,7 +509,7 @@ public class ProvisionMasterCardUtil {
                     // A missing or empty authenticationMethods array means no step-up is needed,
                     // and enrollment is reported as successful.
                     if (stepUpRequestsJSONArray != null) {
-                        ArrayList<StepUpRequest> stepUpRequests = StepUpRequest.parseItems(stepUpRequestsJSONArray);
+                        ArrayList<StepUpRequest> stepUpRequests = new ArrayList<>();
                         if (stepUpRequestsJSONArray != null && stepUpRequestsJSONArray.length() > 0) {
                             for (int i = 0; i < stepUpRequestsJSONArray.length(); i++) {
                                 JSONObject stepUpRequestJSONObject = stepUpRequestsJSONArray.optJSONObject(i);
@@ -707,7 +707,7 @@ public class ProvisionMasterCardUtil {
                 public void onSuccess(JSONObject response) {
                     HceCard card = null;
                     String tokenId = response.optJSONObject("token").optString("tokenUniqueReference");
-                    String status = response.optJSONObject("token").optString("tokenUniqueReference");
+                    String status = response.optJSONObject("token").optString("status");
                     if (tokenId != null) {
                         ArrayList<HceCard> currentCards = DataManager.get().getCards(context);
                         if(currentCards != null && !currentCards.isEmpty()) {

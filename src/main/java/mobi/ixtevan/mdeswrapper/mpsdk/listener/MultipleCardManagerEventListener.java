@@ -139,14 +139,14 @@ public class MultipleCardManagerEventListener implements CardManagerEventListene
      * exactly as received.
      */
     @Override
-    public synchronized boolean onProvisionFailed(String tokenUniqueReference, String errorCode, String errorMessage, Exception exception) {
+    public synchronized boolean onProvisionFailed(String errorCode, String errorMessage, Exception exception) {
         for (final CardManagerEventListener cardManagerEventListener : mInternalCardManagerEventListeners.values()) {
-            if (cardManagerEventListener.onProvisionFailed(tokenUniqueReference, errorCode, errorMessage, exception))
+            if (cardManagerEventListener.onProvisionFailed(errorCode, errorMessage, exception))
                 break;
         }
 
         for (final CardManagerEventListener cardManagerEventListener : mExternalCardManagerEventListeners.values()) {
-            if (cardManagerEventListener.onProvisionFailed(tokenUniqueReference, errorCode, errorMessage, exception))
+            if (cardManagerEventListener.onProvisionFailed(errorCode, errorMessage, exception))
                 break;
         }
 
