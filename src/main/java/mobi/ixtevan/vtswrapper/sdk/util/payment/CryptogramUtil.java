@@ -86,7 +86,7 @@ public class CryptogramUtil {
     }
 
     // falls back to a default AIP when no matching qVSDC data is present
-    private static String getAip(boolean isODA, QVSDCData qvsdcData) {
+    static String getAip(boolean isODA, QVSDCData qvsdcData) {
         String aip;
         if (isODA) {
             if (qvsdcData.getQvsdcWithODA() != null) {

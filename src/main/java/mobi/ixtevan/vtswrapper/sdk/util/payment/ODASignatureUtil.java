@@ -12,6 +12,8 @@ import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Arrays;
 
+import javax.crypto.Cipher;
+
 import mobi.ixtevan.hcebasewrapper.models.dto.tokenize.QVSDCData;
 import mobi.ixtevan.hcebasewrapper.util.CryptoUtils;
 import mobi.ixtevan.vtswrapper.sdk.util.decryption.DecryptionUtil;
@@ -30,7 +32,7 @@ public class ODASignatureUtil {
 
         try {
             Signature signingEngine = Signature.getInstance("RSA/ECB/PKCS1Padding");
-            byte[] rsaCipher = DecryptionUtil.getRSACipherFromPersoData();
+            Cipher rsaCipher = DecryptionUtil.getRSACipherFromPersoData();
             iccKey = DecryptionUtil.getICCKeyFromEncICCKeyInfo(rsaCipher, qvsdcData.getQvsdcWithODA().getIcc().getIccPrivKExpo());
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             PrivateKey privateKey = keyFactory.generatePrivate(new PKCS8EncodedKeySpec(iccKey));
@@ -100,10 +102,10 @@ public class ODASignatureUtil {
         byte[] element = Arrays.copyOfRange(lastGPOCmdInBytes, 36, 40);
         String unpredictableNumber = CryptoUtils.byteArrayToHex(element);
 
-        byte[] atcArray = Arrays.copyOfRange(lastGPOCmdInBytes, 10, 16);
+        byte[] atcArray = Arrays.copyOfRange(lastGPOCmdInBytes, 11, 17);
         String atcString = CryptoUtils.byteArrayToHex(atcArray);
 
-        byte[] ida = Arrays.copyOfRange(lastGPOCmdInBytes, 29, 31);
+        byte[] ida = Arrays.copyOfRange(lastGPOCmdInBytes, 30, 32);
         String issuerApplicationDataString = CryptoUtils.byteArrayToHex(ida);
 
         String terminalDynamicData;

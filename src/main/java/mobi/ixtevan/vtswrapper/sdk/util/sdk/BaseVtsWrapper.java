@@ -251,14 +251,14 @@ public abstract class BaseVtsWrapper {
         }
         if (isSDKValid(context)) {
             BaseProvisionVisaCardUtil.getInstance(context).enrollPan(context, authorizationCode, otp, finalWalletAccountID, listener,
-                    panID, cardholderName, pan, expirationMonth, expirationYear, cvv2,
+                    panID, pan, expirationMonth, expirationYear, cardholderName, cvv2,
                     isDebit, isLocalTokenizationEnabled);
         } else {
             PushRegistrationHelper.getTokenAndRegisterPush(context, new PushListener() {
                 @Override
                 public void onPushRegistrationSuccess() {
                     BaseProvisionVisaCardUtil.getInstance(context).enrollPan(context, authorizationCode, otp, finalWalletAccountID,
-                            listener, panID, cardholderName, pan, expirationMonth, expirationYear, cvv2,
+                            listener, panID, pan, expirationMonth, expirationYear, cardholderName, cvv2,
                             isDebit, isLocalTokenizationEnabled);
                 }
 
@@ -313,14 +313,14 @@ public abstract class BaseVtsWrapper {
         }
         if (isSDKValid(context)) {
             BaseProvisionVisaCardUtil.getInstance(context).enrollPan(context, authorizationCode, otp, finalWalletAccountID, listener,
-                    panID, cardholderName, pan, expirationMonth, expirationYear, cvv2,
+                    panID, pan, expirationMonth, expirationYear, cardholderName, cvv2,
                     isDebit, isLocalTokenizationEnabled);
         } else {
             PushRegistrationHelper.getTokenAndRegisterPush(context, new PushListener() {
                 @Override
                 public void onPushRegistrationSuccess() {
                     BaseProvisionVisaCardUtil.getInstance(context).enrollPan(context, authorizationCode, otp, finalWalletAccountID,
-                            listener, panID, cardholderName, pan, expirationMonth, expirationYear, cvv2,
+                            listener, panID, pan, expirationMonth, expirationYear, cardholderName, cvv2,
                             isDebit, isLocalTokenizationEnabled);
                 }
 

@@ -81,7 +81,7 @@ public class TokenUtil {
             expirationDate
                     .setYear(fullYear);
             String encPaymentInstrumentData =
-                    JWEHelper.encryptPan(ctx, pan, cardUserName, month, fullYear, cvv);
+                    JWEHelper.encryptPan(ctx, cardUserName, pan, month, fullYear, cvv);
 
             if(encPaymentInstrumentData != null && !encPaymentInstrumentData.isEmpty()) {
                 paymentInstrument.setEncPaymentInstrument(encPaymentInstrumentData);
@@ -218,7 +218,7 @@ public class TokenUtil {
                     limitedUseKey.setDateCreated(Calendar.getInstance().getTime());
                     limitedUseKey.setCC(0);
                     limitedUseKey.setLastUpdatedCC(0L);
-                    limitedUseKey.setTvls(new ArrayList<Integer>());
+                    limitedUseKey.setTvls(new ArrayList<>());
                     limitedUseKey.setNumberOfPayments(0);
                 }
             }
@@ -313,6 +313,7 @@ public class TokenUtil {
                 if(api != null && !api.isEmpty()) {
                     tokenDetails.getLimitedUseKey().setApi(api);
                 }
+                dataManager.setProvisionedTokens(ctx, tokenMap);
                 return true;
             }
         }
@@ -353,7 +354,7 @@ public class TokenUtil {
                 limitedUseKey.setDateCreated(Calendar.getInstance().getTime());
                 limitedUseKey.setCC(0);
                 limitedUseKey.setLastUpdatedCC(0L);
-                limitedUseKey.setTvls(new ArrayList<Integer>());
+                limitedUseKey.setTvls(new ArrayList<>());
                 limitedUseKey.setNumberOfPayments(0);
             }
 
