@@ -166,12 +166,15 @@ public final class LocalRoutes {
     }
 
     /**
-     * The local half of common/confirmProvision (a local token confirmed together with its Visa token):
-     * activates the token of this enrolment.
+     * Also the local half of common/confirmProvision (a local token confirmed together with its Visa
+     * token). That call comes with the Visa side's device id, so the token is found by the enrolment id
+     * it was issued to.
      */
     public void confirm(WalletBackend.Device device, String deviceEnrollmentID, String tokenReferenceID, String status)
             throws WalletBackend.Failure {
-        Token token = ownToken(device, deviceEnrollmentID, tokenReferenceID);
+        Token token = token(tokenReferenceID);
+        if (token == null || "DELETED".equals(token.status) || !token.deviceEnrollmentID.equals(deviceEnrollmentID))
+            throw new WalletBackend.Failure("TOKEN_NOT_FOUND", "Unknown token " + tokenReferenceID);
         if (!"SUCCESS".equalsIgnoreCase(status)) {
             token.status = "DELETED";
             return;
@@ -317,6 +320,7 @@ public final class LocalRoutes {
     }
 
     private JSONObject confirmTokenization(WalletBackend.Call call) throws Exception {
+        ownToken(call.device, call.param("deviceEnrollmentID"), call.param("tokenReferenceID"));
         confirm(call.device, call.param("deviceEnrollmentID"), call.param("tokenReferenceID"), call.param("status"));
         Token token = tokens.get(call.param("tokenReferenceID"));
         return new JSONObject().put("tokenReferenceID", token.reference).put("tokenStatus", token.status);
