@@ -39,12 +39,18 @@ public class VtsThirdPartyWrapper extends BaseVtsWrapper {
 		
 	}
 
+	private static ReplenishBroadCastReceiver replenishReceiver;
+
 	private void initReceivers(Application mApplication){
 
 		IntentFilter  replenishFilter= new IntentFilter ();
 		replenishFilter.addAction("visa_card_replenished");
-		// Each call registers a new receiver instance, and no code here unregisters it.
-		LocalBroadcastManager.getInstance(mApplication).registerReceiver(new ReplenishBroadCastReceiver(),replenishFilter);
+		// One receiver at a time: a later initialize replaces the earlier one, so a key is
+		// replenished once per broadcast.
+		if (replenishReceiver != null)
+			LocalBroadcastManager.getInstance(mApplication).unregisterReceiver(replenishReceiver);
+		replenishReceiver = new ReplenishBroadCastReceiver();
+		LocalBroadcastManager.getInstance(mApplication).registerReceiver(replenishReceiver,replenishFilter);
 	}
 
 	/**
