@@ -124,6 +124,7 @@ public final class WalletBackend {
         register(new CommonRoutes(this));
         register(new VisaRoutes(this));
         register(new LocalRoutes(this));
+        register(new MdesRoutes(this));
     }
 
     /** Starts a server on 127.0.0.1 with a free port and all route areas registered. */
