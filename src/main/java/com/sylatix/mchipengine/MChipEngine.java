@@ -83,7 +83,7 @@ public class MChipEngine implements MChipEngineServices, MChipEngineCallback {
     /**
      * Timer to wait a certain amount of time before considering a transaction aborted, if it is waiting for authentication.
      */
-    private static MChipCountdownTimer mWaitingForAuthenticationTimer;
+    private MChipCountdownTimer mWaitingForAuthenticationTimer;
 
     /**
      * Instantiates a new mchip engine.
@@ -151,8 +151,7 @@ public class MChipEngine implements MChipEngineServices, MChipEngineCallback {
 
             initCommandHandlers();
 
-            // The timer is static and built only once, so its callback is bound to the first
-            // MChipEngine constructed and later instances share it.
+            // Each engine has its own timer, so a timeout resets the engine that waits.
             if (mWaitingForAuthenticationTimer == null) {
                 mWaitingForAuthenticationTimer = new MChipCountdownTimer("AuthenticationTimer", 300000, 1000, new MChipCountdownTimer.CountdownTimerCallback() {
                     @Override

@@ -252,10 +252,8 @@ public class DsrpTransactionEngine extends TransactionEngine {
         mEmvOutputTagManager.getCardVerificationResultsModel()
                 .indicateArqcReturnedInFirstAndAcNotRequestedInSecondGenerateAc();
 
-        // This reads the type from the input as given, without the UCAF default applied in
-        // process().
-        CryptogramDataType cryptogramDataType = ((DsrpTransactionContext) mTransactionContext).getDsrpInputData().getCryptogramType();
-        MChipByteArray cvrMaskAnd = mDsrpProfileData.getCvrMaskAnd(cryptogramDataType);
+        // The type as resolved in process(), with the UCAF default applied.
+        MChipByteArray cvrMaskAnd = mDsrpProfileData.getCvrMaskAnd(mCryptogramDataType);
         // The mask is applied only when present and non-empty. ANDing clears every CVR bit that is
         // zero in the mask, and the masked CVR is what later feeds the issuer application data and
         // UCAF.

@@ -1,5 +1,6 @@
 package com.sylatix.mchipengine.emvtags.models.input;
 
+import com.sylatix.mchipengine.emvtags.exceptions.InvalidInputException;
 import com.sylatix.mchipengine.utils.MChipByteArray;
 
 import java.util.Arrays;
@@ -25,7 +26,8 @@ public class DataAuthenticationCodeModel extends EmvInputTagModelBase<MChipByteA
     }
 
     @Override
-    public void setValue(MChipByteArray value) {
+    public void setValue(MChipByteArray value) throws InvalidInputException {
+        super.setValue(value);
         super.setProtectedValue(value);
     }
 
