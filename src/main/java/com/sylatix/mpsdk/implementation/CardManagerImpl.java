@@ -617,6 +617,17 @@ public class CardManagerImpl implements CardManager, RemoteCommunicationEventLis
 	}
 
 	@Override
+	public void onChangeWalletPinFailed(int errorStatusCode, String errorReasonCode, String errorDescription, Exception e) {
+        mLogUtils.beginLog("onChangeWalletPinFailed");
+
+		mLogUtils.debugLog("errorCode= "+errorReasonCode);
+
+		mCardManagerEventListener.onChangeWalletPinFailed(errorStatusCode, errorReasonCode, errorDescription, e);
+
+        mLogUtils.endLog("onChangeWalletPinFailed");
+	}
+
+	@Override
 	public void onChangeCardPinSucceeded(String cardId) {
         mLogUtils.beginLog("onChangeCardPinSucceeded");
 

@@ -173,7 +173,7 @@ public class MPSdkSecurityServices implements SecurityServices {
                                         mobileKeys.getEncryptedMacKey().getEncryptedData()));
                 // These names must match the ones getRemoteManagementKeysForMobileKeySetId reads,
                 // or the stored keys could not be found again.
-                Map<String, RMKekEncryptedData> encryptedKeys = new HashMap<String, RMKekEncryptedData>();
+                HashMap<String, RMKekEncryptedData> encryptedKeys = new HashMap<String, RMKekEncryptedData>();
                 encryptedKeys.put("DEK_KEY", encryptedDataEncryptedKey);
                 encryptedKeys.put("TRANSPORT_KEY", encryptedTransportKey);
                 encryptedKeys.put("MAC_KEY", encryptedMacKey);
@@ -208,13 +208,13 @@ public class MPSdkSecurityServices implements SecurityServices {
             List<String> digitizedCardIds = mMcbpDatabase.getAllCardIds();
 
             // Keyed by card id and then by atc, the same pair used to read each credential.
-            Map<String, Map<String, byte[]>> dekEncryptedCredentials = new HashMap<String, Map<String, byte[]>>();
-            Map<String, byte[]> encryptedCardProfiles = new HashMap<String, byte[]>();
+            HashMap<String, HashMap<String, byte[]>> dekEncryptedCredentials = new HashMap<String, HashMap<String, byte[]>>();
+            HashMap<String, byte[]> encryptedCardProfiles = new HashMap<String, byte[]>();
             for (String digitizedCardId : digitizedCardIds) {
                 // Transaction Credentials first
                 List<String> atcs = mMcbpDatabase.getTransactionCredentialIdsForCardId(digitizedCardId);
 
-                Map<String, byte[]>  credentialForCardId = new HashMap<String, byte[]>();
+                HashMap<String, byte[]>  credentialForCardId = new HashMap<String, byte[]>();
                 for (String atc : atcs) {
                     // Credentials are stored serialized; each one is decoded, rebuilt and
                     // serialized again under the same atc key.

@@ -57,6 +57,8 @@ public class DeleteCardRequestEncrypted extends CmsDApiRequestEncrypted {
     public String buildAsJson() {
         final JSONSerializer jsonSerializer = new JSONSerializer();
         jsonSerializer.exclude("*.class");
+        // The status array is named so that it is written; serialize() leaves arrays out otherwise.
+        jsonSerializer.include("transactionCredentialsStatus");
         // Null fields are dropped. A null transactionCredentialsStatus therefore omits the key
         // entirely rather than sending null.
         jsonSerializer.transform(new SuppressNullTransformer(), void.class);

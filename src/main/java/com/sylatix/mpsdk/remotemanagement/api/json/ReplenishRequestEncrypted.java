@@ -78,6 +78,8 @@ public class ReplenishRequestEncrypted extends CmsDApiRequestEncrypted {
     public String buildAsJson() {
         JSONSerializer jsonSerializer = new JSONSerializer();
         jsonSerializer.exclude("*.class");
+        // The status array is named so that it is written; serialize() leaves arrays out otherwise.
+        jsonSerializer.include("transactionCredentialsStatus");
         // Replenish requests do not contain null object values
         jsonSerializer.transform(new SuppressNullTransformer(), Void.TYPE);
         String output = jsonSerializer.serialize(this);

@@ -1,0 +1,8 @@
+package com.sylatix.mpsdk.componentinterface;
+
+/**
+ * Kind of payment a card is used for.
+ */
+public enum PaymentContext {
+    CONTACTLESS, DSRP, QRC, UNKNOWN
+}

@@ -1,0 +1,8 @@
+package com.sylatix.mpsdk.componentinterface;
+
+/**
+ * Format of a remote payment (DSRP) cryptogram.
+ */
+public enum RemoteCryptogramType {
+    DE55, UCAF
+}

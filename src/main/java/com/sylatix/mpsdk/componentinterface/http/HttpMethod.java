@@ -1,0 +1,9 @@
+package com.sylatix.mpsdk.componentinterface.http;
+
+/**
+ * HTTP request methods; the name is the method sent.
+ */
+public enum HttpMethod {
+    GET,
+    POST
+}
