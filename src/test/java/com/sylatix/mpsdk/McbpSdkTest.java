@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Base64;
@@ -29,6 +30,7 @@ import com.sylatix.mpsdk.componentinterface.crypto.keys.WalletDekEncryptedData;
 import com.sylatix.mpsdk.componentinterface.database.TransactionLog;
 import com.sylatix.mpsdk.componentinterface.database.state.CardState;
 import com.sylatix.mpsdk.componentinterface.remotemanagement.RegistrationRequestParameters;
+import com.sylatix.mpsdk.componentinterface.remotemanagement.RemoteManagementException;
 import com.sylatix.mpsdk.database.helper.DatabaseHelper;
 import com.sylatix.mpsdk.httpmanager.MpSdkHttpManager;
 import com.sylatix.mpsdk.implementation.MasterCardMobilePaymentLibraryInitializer;
@@ -191,12 +193,40 @@ public class McbpSdkTest {
         assertEquals("Data integrity check failed on database", incident.getReason());
     }
 
-    private Card provisionAndReplenish() throws Exception {
+    @Test
+    public void walletPinChangeRefusedByCmsDReachesTheWallet() throws Exception {
+        register();
+        try {
+            mMcbp.getRemoteCommunicationManager().processNotificationData(mCmsD.push(null).replace("KEYSET-1", "KEYSET-2"));
+            fail();
+        } catch (RemoteManagementException e) {
+            assertEquals("MOBILE_KEYSET_MISMATCH", e.getErrorCode());
+        }
+
+        mMcbp.getCardManager().changeWalletPin(recorder(PinDataProvider.class,
+                "getEncryptedCurrentPin", new WalletDekEncryptedData(mCrypto.seal("9999".getBytes())),
+                "getEncryptedNewPin", new WalletDekEncryptedData(mCrypto.seal("5678".getBytes()))));
+        mCmsD.awaitCall("requestSession");
+        mMcbp.getRemoteCommunicationManager().processNotificationData(mCmsD.push(null));
+
+        String taskId = awaitEvent("onChangeWalletMobilePinStarted");
+        assertEquals("2,INCORRECT_MOBILE_PIN,Incorrect current PIN supplied to set/change PIN request.,null",
+                awaitEvent("onChangeWalletPinFailed"));
+        JSONObject request = mCmsD.mRequests.get("changeMobilePin");
+        assertEquals(taskId, request.getString("taskId"));
+        assertEquals("5678", new String(SoftwareCrypto.aes(false, mCmsD.mDek, Utils.fromHexStringToByteArray(request.getString("newMobilePin")))));
+    }
+
+    private void register() throws Exception {
         RegistrationRequestParameters request = mMcbp.getMpaManagementHelper().getRegistrationRequestData(mCmsD.mPublicKey, null);
         mMcbp.getMpaManagementHelper().setRegistrationResponseData(
                 mCmsD.register(SoftwareCrypto.aes(false, mCmsD.mPublicKey, request.getRandomGeneratedKey().getEncryptedData())),
                 mCmsD.url());
         assertTrue(mMcbp.isMobileKeySetAvailable());
+    }
+
+    private Card provisionAndReplenish() throws Exception {
+        register();
 
         mMcbp.getRemoteCommunicationManager().processNotificationData(mCmsD.push("PROVISION"));
         awaitEvent("onProvisionSucceeded");
@@ -350,6 +380,9 @@ public class McbpSdkTest {
             if (endpoint.equals("provision")) {
                 byte[] iccKek = SoftwareCrypto.random(16);
                 out.put("cardProfile", profile(iccKek)).put("iccKek", hex(SoftwareCrypto.aes(true, mDek, iccKek)));
+            } else if (endpoint.equals("changeMobilePin")) {
+                boolean correct = java.util.Arrays.equals(PIN, SoftwareCrypto.aes(false, mDek, Utils.fromHexStringToByteArray(in.getString("currentMobilePin"))));
+                out.put("result", correct ? "SUCCESS" : "INCORRECT_PIN").put("mobilePinTriesRemaining", correct ? 3 : 2);
             } else if (endpoint.equals("replenish")) {
                 JSONArray credentials = new JSONArray();
                 for (int i = 0; i < KEYS; i++, mNextAtc++) {
