@@ -794,6 +794,8 @@ public class FooHceWrapper {
             lcmEventsIntentFilter.addAction("foo_local_lcm");
             confirmationResultIntentFilter.addAction("foo_local_confirm_tokenization");
             localTransactionTimitReachedIntentFilter.addAction("local_transaction_limit_reached");
+            // local payments report their completion under the vts action
+            transactionCompleteIntentFilter.addAction("foo_vts_transaction_complete");
 
             if (transactionLimitReachedForlocalReceiver != null) {
                 LocalBroadcastManager.getInstance(context).registerReceiver(transactionLimitReachedForlocalReceiver, localTransactionTimitReachedIntentFilter);
@@ -1549,6 +1551,8 @@ public class FooHceWrapper {
             } else {
                 return MdesWrapper.getInstance().processAPDU(context, card, apdu);
             }
+        } else if (DataManager.get().useLocalTokenization(context) && card != null && card.getType() == CardType.Local) {
+            return LocalPayment.handleProcessApdu(context, card, apdu, bundle);
         }
 
         return null;
@@ -1891,7 +1895,7 @@ public class FooHceWrapper {
         } else if (DataManager.get().useMasterCard(context) && card.getType().equals(CardType.MasterCard)) {
             MdesWrapper.getInstance().requestActivationCode(context, MdesWrapper.getInstance().getPaymentAppInstanceID(context), card, stepUpRequest.getIdentifier(), getEnrollMasterCardListener());
 
-        }else if (DataManager.get().useMasterCard(context) && card.getType().equals(CardType.Local)) {
+        }else if (DataManager.get().useLocalTokenization(context) && card.getType().equals(CardType.Local)) {
             LocalProvisionCardUtil.sendPasscode(context, card.getTokenId(), stepUpRequest.getIdentifier(), getLocalEnrollCardListener());
         }
     }
@@ -1901,7 +1905,7 @@ public class FooHceWrapper {
             BaseVtsWrapper.getInstance().validateOtp(context, card, passcode, getInstance().getVisaCardEventListener());
         } else if (DataManager.get().useMasterCard(context) && card.getType().equals(CardType.MasterCard)) {
             MdesWrapper.getInstance().activate(context, MdesWrapper.getInstance().getPaymentAppInstanceID(context), card.getTokenId(), passcode, card, getEnrollMasterCardListener());
-        }else if (DataManager.get().useMasterCard(context) && card.getType().equals(CardType.Local)) {
+        }else if (DataManager.get().useLocalTokenization(context) && card.getType().equals(CardType.Local)) {
             LocalProvisionCardUtil.validatePasscode(context, card,card.getTokenId() ,passcode, getLocalEnrollCardListener());
         }
     }
