@@ -2,7 +2,6 @@ package mobi.ixtevan.foohcewrapper.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,12 +95,17 @@ public class FooHceWrapperTest {
     @After
     public void tearDown() {
         MainActivity.isAcitivyopen = false;
+        FooHceWrapper.getInstance().stopListeningForPaymentsSync(app, (HceCard) null);
         backend.stop();
     }
 
     @Test
     public void visaCardIsAddedPaidWithAndManagedThroughTheFacade() throws Exception {
         start(true);
+        // enrolled back ends are not enrolled again
+        int calls = backend.calls().size();
+        enroll();
+        assertEquals(calls, backend.calls().size());
         VisaRoutes routes = backend.area(VisaRoutes.class);
         AddCardRequest request = new AddCardRequest(PAN, "12", "31", null, "123", "JANE DOE", false, false);
         wrapper.addCard(app, request);
@@ -169,32 +173,51 @@ public class FooHceWrapperTest {
         assertEquals(null, LocalSdk.getInstance().getTokenData(app, ref));
     }
 
+    @Test
+    public void enrolmentWithNoSchemeTurnedOnFailsWithoutACall() throws Exception {
+        FooHceWrapper.initialize(app, config(false, false));
+        FooHceWrapper.getInstance().enrollDevice(app, "", enrollListener);
+        until(() -> !events.isEmpty());
+        assertTrue(events.get(0) instanceof HceError);
+        assertTrue(backend.calls().isEmpty());
+    }
+
     // --- the app's calls ---
 
-    /** Initialises the SDK with Visa on (else local tokens on), Mastercard off, and enrols the device. */
-    private void start(boolean visa) throws Exception {
+    private HceConfig config(boolean visa, boolean local) {
         HceConfig config = new HceConfig(app, backend.url(), null, ServiceNfc.class);
         if (visa)
             config.setupVisaConfiguration("zaincash-app", "wallet-42");
         config.setVisaEnabled(visa);
         config.setMastercardEnabled(false);
-        config.setLocalTokenizationEnabled(!visa);
+        config.setLocalTokenizationEnabled(local);
         config.setPushID(WalletBackend.SENDER_ID);
         config.setWithoutSecurityChecks(true);
         config.setWithLogEnabled(false);
         config.setHideAlerts(true);
-        FooHceWrapper.initialize(app, config);
+        return config;
+    }
+
+    /** Initialises the SDK with Visa on (else local tokens on), Mastercard off, and enrols the device. */
+    private void start(boolean visa) throws Exception {
+        FooHceWrapper.initialize(app, config(visa, !visa));
         assertTrue(FooHceWrapper.isInitialized());
         until(() -> visa ? VtsThirdPartySdk.fooVtsCryptoEngineCipher != null : LocalSdk.localCryptoEngineCipher != null);
         wrapper = FooHceWrapper.getInstance();
         FooHceWrapper.addHCEWrapperBaseListener(app, new Listener());
-        wrapper.enrollDevice(app, "", new EnrollDeviceListener() {
-            @Override public void onEnrollDeviceSuccess() { events.add("enrolled"); }
-            @Override public void onEnrollDeviceFailure(HceError hceError) { events.add(hceError); }
-            @Override public void handleException(String exception) { events.add(new HceError(exception, null)); }
-        });
-        assertEquals("enrolled", expect(String.class));
+        enroll();
         assertTrue(wrapper.isDeviceEnrolled(app));
+    }
+
+    private final EnrollDeviceListener enrollListener = new EnrollDeviceListener() {
+        @Override public void onEnrollDeviceSuccess() { events.add("enrolled"); }
+        @Override public void onEnrollDeviceFailure(HceError hceError) { events.add(hceError); }
+        @Override public void handleException(String exception) { events.add(new HceError(exception, null)); }
+    };
+
+    private void enroll() throws Exception {
+        wrapper.enrollDevice(app, "", enrollListener);
+        assertEquals("enrolled", expect(String.class));
     }
 
     private PaymentTerminal terminal;
