@@ -2,6 +2,7 @@ package mobi.ixtevan.foohcewrapper.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -170,7 +171,7 @@ public class FooHceWrapperTest {
         assertEquals("ACTIVE", routes.token(ref).status);
         manage(card, LcmType.delete, CardStatus.DELETED);
         assertEquals("DELETED", routes.token(ref).status);
-        assertEquals(null, LocalSdk.getInstance().getTokenData(app, ref));
+        assertNull(LocalSdk.getInstance().getTokenData(app, ref));
     }
 
     @Test
