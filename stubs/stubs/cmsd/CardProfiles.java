@@ -22,8 +22,8 @@ public final class CardProfiles {
     /** CDA, cardholder verification, terminal risk management; EMV mode. */
     public static final String AIP = "1980";
     /** Amount, other amount, country, TVR, currency, date, type, UN, terminal type, data authentication
-     *  code, ICC dynamic number, CVM results (43 bytes). */
-    public static final String CDOL1 = "9F02069F03069F1A0295055F2A029A039C019F37049F35019F45029F4C089F3403";
+     *  code, ICC dynamic number, CVM results, time (46 bytes). */
+    public static final String CDOL1 = "9F02069F03069F1A0295055F2A029A039C019F37049F35019F45029F4C089F34039F2103";
     static final String IAD = "0110" + "A00000000000" + "0000" + "0000000000000000";
 
     private CardProfiles() {
@@ -77,7 +77,7 @@ public final class CardProfiles {
                         tlv("61", tlv("4F", AID) + tlv("87", "01"))))))
                 .put("paymentFci", tlv("6F", tlv("84", AID) + tlv("A5", tlv("50", ascii("MASTERCARD")) + tlv("9F38", "9F3501"))))
                 .put("gpoResponse", tlv("77", tlv("82", AIP) + tlv("94", "0801010010010100")))
-                .put("cdol1RelatedDataLength", 43)
+                .put("cdol1RelatedDataLength", 46)
                 .put("issuerApplicationData", IAD)
                 .put("pinIvCvc3Track2", "ABCD")
                 .put("ciacDecline", "000000")
@@ -101,7 +101,7 @@ public final class CardProfiles {
                 .put("umdGeneration", "GENERATE_VALID_UMD_ON_CDCVM")
                 .put("cvmModel", "CDCVM_ALWAYS");
         return new JSONObject()
-                .put("version", "V2")
+                .put("version", "2.0")
                 .put("digitizedCardId", pan + "FFF" + card.tokenUniqueReference.substring(card.tokenUniqueReference.length() - 16))
                 .put("pan", pan)
                 .put("cardCountryCode", "0840")

@@ -171,7 +171,7 @@ public final class CmsdServer {
         }
     }
 
-    private final Map<String, Registration> registrations = new ConcurrentHashMap<>();
+    private final Map<String, Registration> registrations = Collections.synchronizedMap(new java.util.LinkedHashMap<>());
     private final Map<String, Card> cards = new ConcurrentHashMap<>();
     private final Map<String, String> tasks = new ConcurrentHashMap<>();
     private final List<String> calls = Collections.synchronizedList(new ArrayList<>());
@@ -222,8 +222,9 @@ public final class CmsdServer {
         return tokenUniqueReference == null ? null : cards.get(tokenUniqueReference);
     }
 
-    public Registration registration(String keysetId) {
-        return keysetId == null ? null : registrations.get(keysetId);
+    /** The registrations, oldest first. */
+    public synchronized List<Registration> registrations() {
+        return new ArrayList<>(registrations.values());
     }
 
     /**
