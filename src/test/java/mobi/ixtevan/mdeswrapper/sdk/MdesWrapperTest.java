@@ -167,6 +167,20 @@ public class MdesWrapperTest {
     }
 
     @Test
+    public void stepUpMethodsAndTokenStatusAreReadFromTheServer() throws Exception {
+        enroll();
+        HceCard card = addCard();
+
+        MdesWrapper.getInstance().getAuthenticationMethods(app, card, card.getTokenId(), listener);
+        assertEquals("stepUp:TEXT_TO_CARDHOLDER_NUMBER,EMAIL_TO_CARDHOLDER_ADDRESS", next());
+
+        // the issuer suspends the token; the status refresh brings it to the device
+        routes.tokens.get(card.getTokenId()).status = "SUSPENDED";
+        MdesWrapper.getInstance().getToken(app, card.getTokenId());
+        until(() -> DataManager.get().getCards(app).get(0).getStatus() == CardStatus.SUSPENDED);
+    }
+
+    @Test
     public void usedUpKeysAreReplenishedInANewSession() throws Exception {
         routes.cmsd().sessionLifetimeSeconds = 1;
         enroll();
