@@ -274,6 +274,12 @@ public final class CmsdServer {
             card.status = status;
     }
 
+    /** Ends every live session: the app's next request is refused (401) and it asks for a new one. */
+    public synchronized void expireSessions() {
+        for (Registration r : registrations.values())
+            r.sessions.clear();
+    }
+
     /** Pushes a session to the app through SENDER_ID; false when it could not be handed over. */
     public synchronized boolean pushSession(Registration registration, String pendingAction, String tokenUniqueReference) throws Exception {
         Map<String, String> data = new HashMap<>();

@@ -2,6 +2,8 @@ package mobi.ixtevan.mdeswrapper.sdk;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
 
 import com.google.gson.Gson;
@@ -155,14 +157,23 @@ class EnrollDeviceUtil {
 
         abstract void next(JSONObject response) throws Exception;
 
+        /**
+         * The next step runs once the request that answered is fully handled: the shared
+         * NetworkRequest clears its request fields only after this callback returns.
+         */
         @Override
-        public void onSuccess(JSONObject response) {
-            try {
-                next(response);
-            } catch (Exception e) {
-                MdesGeneralUtils.reportToMap(MdesWrapper.mContext, "exception", CommonUtils.getStackTrace(e));
-                listener.onEnrollDeviceFailure(HceError.simpleError(ErrorCode.ERROR_ENROLL_DEVICE));
-            }
+        public void onSuccess(final JSONObject response) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        next(response);
+                    } catch (Exception e) {
+                        MdesGeneralUtils.reportToMap(MdesWrapper.mContext, "exception", CommonUtils.getStackTrace(e));
+                        listener.onEnrollDeviceFailure(HceError.simpleError(ErrorCode.ERROR_ENROLL_DEVICE));
+                    }
+                }
+            });
         }
 
         @Override

@@ -23,6 +23,7 @@ import com.sylatix.mpsdk.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -83,6 +84,8 @@ public class MdesWrapperTest {
     private MdesRoutes routes;
     private Application app;
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+    /** What the SDK reports through the wallet's base listener, on its own threads. */
+    private final BlockingQueue<String> sdkEvents = new LinkedBlockingQueue<>();
     private final Listener listener = new Listener();
 
     @Before
@@ -117,10 +120,13 @@ public class MdesWrapperTest {
         MdesWrapper.initialize(app, config);
         until(() -> DataManager.get().getMcbp() != null);
         MdesWrapper.registerMdesBaseListener(new MdesWrapperBaseListener(app, false) {
-            @Override public void onMasterCardAdded(HceCard card) { events.add("added:" + card.getTokenId()); }
-            @Override public void onMasterCardAddedFailure(String last4) { events.add("addedFailure:" + last4); }
-            @Override public void onMasterCardDeleted(HceCard card) { events.add("deleted:" + (card == null ? null : card.getTokenId())); }
-            @Override public void onMasterCardPaymentTokenReceived(HceCard card) { events.add("keys:" + card.getTokenId()); }
+            @Override public void onMasterCardAdded(HceCard card) { sdkEvents.add("added:" + card.getTokenId()); }
+            @Override public void onMasterCardAddedFailure(String last4) { sdkEvents.add("addedFailure:" + last4); }
+            @Override public void onMasterCardDeleted(HceCard card) { sdkEvents.add("deleted:" + (card == null ? null : card.getTokenId())); }
+            @Override public void onMasterCardPaymentTokenReceived(HceCard card) { sdkEvents.add("keys:" + card.getTokenId()); }
+            @Override public boolean onPaymentTokensReceivedFailure(String tokenId, int received, int status) {
+                return sdkEvents.add("keysFailure:" + tokenId) && false;
+            }
         });
         // The app's push service hands each push to the SDK
         MdesWrapper.getInstance().getFirebaseMessaging().addMessageListener(m -> MdesWrapper.getInstance().handlePushNotification(app, m));
@@ -182,19 +188,22 @@ public class MdesWrapperTest {
 
     @Test
     public void usedUpKeysAreReplenishedInANewSession() throws Exception {
-        routes.cmsd().sessionLifetimeSeconds = 1;
         enroll();
         HceCard card = addCard();
-        Thread.sleep(1100);
         MdesGeneralUtils.getCardById(card.getTokenId()).deleteTransactionCredentials();
         assertEquals(0, MdesWrapper.getInstance().getRemainingNumberOfTransactions(app, card));
+        // the server has ended the session the card was provisioned in: the request is refused
+        routes.cmsd().expireSessions();
+        MdesWrapper.getInstance().checkCardsToReplenish(app);
+        assertEquals("keysFailure:" + card.getTokenId(), next(sdkEvents));
 
         MdesWrapper.getInstance().checkCardsToReplenish(app);
 
-        assertEquals("keys:" + card.getTokenId(), next());
+        assertEquals("keys:" + card.getTokenId(), next(sdkEvents));
         assertEquals(5, MdesWrapper.getInstance().getRemainingNumberOfTransactions(app, card));
-        // the expired session was renewed by a push from the network's sender
-        assertEquals(Arrays.asList("requestSession", "replenish"), routes.cmsd().calls().subList(3, 5));
+        // a new session was asked for and came by a push from the network's sender
+        List<String> calls = routes.cmsd().calls();
+        assertEquals(Arrays.asList("replenish", "requestSession", "replenish"), calls.subList(calls.size() - 3, calls.size()));
         assertEquals(10, routes.cmsd().card(card.getTokenId()).issued());
     }
 
@@ -241,7 +250,7 @@ public class MdesWrapperTest {
         MdesWrapper.getInstance().deleteToken(app, card, LcmType.delete, lcm());
         assertEquals("lcm:ok", next());
         // the SDK deleted the card at remote management (the local list was emptied already)
-        assertEquals("deleted:null", next());
+        assertEquals("deleted:null", next(sdkEvents));
         assertEquals("DELETED", routes.cmsd().card(tur).state);
         assertEquals("DEACTIVATED", routes.tokens.get(tur).status);
         assertTrue(DataManager.get().getCards(app).isEmpty());
@@ -304,8 +313,8 @@ public class MdesWrapperTest {
         assertEquals("chosen:TEXT_TO_CARDHOLDER_NUMBER", next());
         MdesWrapper.getInstance().activate(app, paid, card.getTokenId(), routes.tokens.get(card.getTokenId()).activationCode, card, listener);
         assertEquals("enrolled:" + card.getTokenId(), next());
-        assertEquals("added:" + card.getTokenId(), next());
-        assertEquals("keys:" + card.getTokenId(), next());
+        assertEquals("added:" + card.getTokenId(), next(sdkEvents));
+        assertEquals("keys:" + card.getTokenId(), next(sdkEvents));
         until(() -> DataManager.get().getCards(app).get(0).getStatus() == CardStatus.ACTIVE);
         return DataManager.get().getCards(app).get(0);
     }
@@ -349,9 +358,13 @@ public class MdesWrapperTest {
     }
 
     private String next() throws InterruptedException {
+        return next(events);
+    }
+
+    private static String next(BlockingQueue<String> queue) throws InterruptedException {
         for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            String event = events.poll(20, TimeUnit.MILLISECONDS);
+            String event = queue.poll(20, TimeUnit.MILLISECONDS);
             if (event != null)
                 return event;
         }
