@@ -25,7 +25,8 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
 public class ReactHost {
-  private static final long WAIT_MS = 20000;
+  // How long a call's promise is waited for; one settled later (startpayment's, after a tap) prints then.
+  private static final long WAIT_MS = 5000;
 
   private final List<NativeModule> modules = new ArrayList<>();
   private final PrintStream out;
@@ -74,8 +75,10 @@ public class ReactHost {
       return paid;
     }
     for (NativeModule module : modules) {
-      for (Method method : module.getClass().getMethods()) {
+      // The bridge calls the module's @ReactMethods whatever their access, as React Native's does.
+      for (Method method : module.getClass().getDeclaredMethods()) {
         if (method.getName().equals(words[0]) && method.isAnnotationPresent(ReactMethod.class)) {
+          method.setAccessible(true);
           return invoke(module, method, words);
         }
       }
@@ -126,9 +129,9 @@ public class ReactHost {
     for (Class<?> type : types) {
       hasPromise |= type == Promise.class;
     }
-    settle(hasPromise ? () -> settled[0] : () -> false, hasPromise ? WAIT_MS : 3000);
+    settle(hasPromise ? () -> settled[0] : () -> false, hasPromise ? WAIT_MS : 1000);
     if (hasPromise && !settled[0]) {
-      out.println("no answer within " + WAIT_MS + " ms");
+      out.println("pending");
     }
     return result[0];
   }
