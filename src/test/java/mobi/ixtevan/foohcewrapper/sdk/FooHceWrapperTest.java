@@ -47,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -98,6 +99,10 @@ public class FooHceWrapperTest {
         MainActivity.isAcitivyopen = false;
         FooHceWrapper.getInstance().stopListeningForPaymentsSync(app, (HceCard) null);
         backend.stop();
+        // a new app process for the next test class: the facade's static state goes with the old one
+        ReflectionHelpers.setStaticField(FooHceWrapper.class, "initialized", false);
+        ReflectionHelpers.setStaticField(FooHceWrapper.class, "instance", null);
+        FooHceWrapper.hceListenersHashMap.clear();
     }
 
     @Test
