@@ -4,9 +4,12 @@
  * which it starts on first use. It signs devices up (payment app instance and provider ids), hands out its encryption key
  * as a certificate, registers instances for remote management (the RGK and mobile PIN block the app sends
  * are opened with that key), checks eligibility of the card data the app encrypts to it (a valid Mastercard
- * PAN not expired: receipt, terms and conditions), digitizes (token, step-up methods, the "token created"
- * push "9" carrying the provisioning session), sends and checks activation codes, runs the token life cycle
- * and answers token status, pushing each status change ("3"). Everything is answered from what it holds.
+ * PAN not expired: receipt, terms and conditions), digitizes (token, the "token created" push "9" carrying
+ * the provisioning session) and decides per card as the issuer does: a PAN starting with one of
+ * stepUpPanPrefixes needs additional authentication (step-up methods in the answer; activation codes sent
+ * and checked), any other card is approved (green path: no methods, the token goes ACTIVE once remote
+ * management reports it provisioned). It runs the token life cycle and answers token status, pushing each
+ * status change ("3"). Everything is answered from what it holds.
  */
 package stubs.backend;
 
@@ -30,6 +33,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -46,6 +50,8 @@ public final class MdesRoutes {
     private static final String[][] METHODS = {{"1", "TEXT_TO_CARDHOLDER_NUMBER", "+1XXXXXXX21"}, {"2", "EMAIL_TO_CARDHOLDER_ADDRESS", "c***@example.com"}};
 
     private CmsdServer cmsd;
+    /** The issuer's rule: cards whose PAN starts with one of these need additional authentication (step-up). */
+    public final Set<String> stepUpPanPrefixes = ConcurrentHashMap.newKeySet();
 
     /** A device as signed up. */
     static final class Enrollment {
@@ -63,6 +69,8 @@ public final class MdesRoutes {
         public final String tokenPan;
         public final String expiryMonth;
         public final String expiryYear;
+        /** Whether the issuer asks for additional authentication; else approved (green path). */
+        public final boolean stepUp;
         /** INACTIVE, ACTIVE, SUSPENDED or DEACTIVATED. */
         public volatile String status = "INACTIVE";
         /** The activation code sent to the cardholder, with the method and the time it was sent. */
@@ -71,8 +79,9 @@ public final class MdesRoutes {
         volatile long codeSent;
         volatile int wrongCodes;
 
-        Token(String device, String pan, String expiryMonth, String expiryYear) {
+        Token(String device, String pan, String expiryMonth, String expiryYear, boolean stepUp) {
             this.device = device;
+            this.stepUp = stepUp;
             this.pan = pan;
             this.expiryMonth = expiryMonth;
             this.expiryYear = expiryYear;
@@ -104,8 +113,10 @@ public final class MdesRoutes {
 
     /** The remote-management server the instances are registered with, started on first use. */
     public synchronized CmsdServer cmsd() {
-        if (cmsd == null)
+        if (cmsd == null) {
             cmsd = CmsdServer.start();
+            cmsd.onProvisioned = this::provisioned;
+        }
         return cmsd;
     }
 
@@ -198,7 +209,10 @@ public final class MdesRoutes {
                         .put("data", Base64.getEncoder().encodeToString(TERMS.getBytes(StandardCharsets.UTF_8)))));
     }
 
-    /** Needs a live receipt of this device and the terms accepted; the token then waits for activation. */
+    /**
+     * Needs a live receipt of this device and the terms accepted. A card under the step-up rule gets the
+     * authentication methods and waits for activation; any other is approved (no methods).
+     */
     private JSONObject digitize(WalletBackend.Call call) throws Exception {
         Enrollment enrollment = enrollment(call);
         JSONObject payload = call.payload();
@@ -210,7 +224,10 @@ public final class MdesRoutes {
             throw new WalletBackend.Failure("TERMS_NOT_ACCEPTED", "The terms and conditions were not accepted");
         if (enrollment.keysetId == null)
             throw new WalletBackend.Failure("DEVICE_NOT_REGISTERED", "The device is not registered for remote management");
-        Token token = new Token(call.device.id, receipt[1], receipt[2], receipt[3]);
+        boolean stepUp = false;
+        for (String prefix : stepUpPanPrefixes)
+            stepUp |= receipt[1].startsWith(prefix);
+        Token token = new Token(call.device.id, receipt[1], receipt[2], receipt[3], stepUp);
         tokens.put(token.tokenUniqueReference, token);
         String expiry = (token.expiryYear.length() > 2 ? token.expiryYear.substring(token.expiryYear.length() - 2) : token.expiryYear)
                 + (token.expiryMonth.length() == 1 ? "0" : "") + token.expiryMonth;
@@ -221,18 +238,25 @@ public final class MdesRoutes {
         push.put("id", token.tokenUniqueReference);
         push.put("notificationData", Base64.getEncoder().encodeToString(notification.getBytes(StandardCharsets.UTF_8)));
         backend.push(call.device, push);
-        return new JSONObject().put("tokenUniqueReference", token.tokenUniqueReference)
+        JSONObject answer = new JSONObject().put("tokenUniqueReference", token.tokenUniqueReference)
                 .put("panUniqueReference", token.panUniqueReference)
                 .put("tokenInfo", new JSONObject().put("tokenPanSuffix", token.tokenPan.substring(12))
-                        .put("accountPanSuffix", token.pan.substring(token.pan.length() - 4)))
-                .put("authenticationMethods", methods(token));
+                        .put("accountPanSuffix", token.pan.substring(token.pan.length() - 4)));
+        return token.stepUp ? answer.put("authenticationMethods", methods(token)) : answer;
+    }
+
+    /** Remote management delivered the token to the device: an approved token goes ACTIVE. */
+    private void provisioned(String tokenUniqueReference) {
+        Token token = tokens.get(tokenUniqueReference);
+        if (token != null && !token.stepUp && token.status.equals("INACTIVE"))
+            setStatus(backend.device(token.device), token, "ACTIVE");
     }
 
     private JSONObject requestActivationCode(WalletBackend.Call call) throws Exception {
         Token token = token(call, call.body.optString("tokenUniqueReference"));
         JSONObject method = call.body.optJSONObject("authenticationMethod");
         String[] chosen = null;
-        for (String[] m : METHODS)
+        for (String[] m : token.stepUp ? METHODS : new String[0][])
             if (method != null && m[0].equals(method.optString("id")) && m[1].equals(method.optString("type")))
                 chosen = m;
         if (chosen == null)
@@ -301,7 +325,7 @@ public final class MdesRoutes {
 
     private static JSONArray methods(Token token) throws Exception {
         JSONArray methods = new JSONArray();
-        for (String[] m : METHODS)
+        for (String[] m : token.stepUp ? METHODS : new String[0][])
             methods.put(new JSONObject().put("id", m[0]).put("type", m[1]).put("value", m[2]));
         return methods;
     }

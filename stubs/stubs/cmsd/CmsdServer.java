@@ -20,6 +20,7 @@
  *    ATC random contactless and remote MD and UMD session keys, the UMD ones sent as single-use keys bound
  *    to the mobile PIN, all encrypted with the data encryption key; issued keys are kept for checking
  *    cryptograms (Card.credential);
+ *  - notifyProvisioningResult marks the card PROVISIONED and tells the back end (onProvisioned);
  *  - changeMobilePin checks the current PIN block and sets the new one; delete drops the card; getTaskStatus
  *    and health answer from what it holds.
  */
@@ -61,6 +62,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -176,6 +178,8 @@ public final class CmsdServer {
     private final Map<String, String> tasks = new ConcurrentHashMap<>();
     private final List<String> calls = Collections.synchronizedList(new ArrayList<>());
     private HttpsServer server;
+    /** Told the token unique reference when the app reports a token provisioned (the back end's hook). */
+    public volatile Consumer<String> onProvisioned;
     private ExecutorService executor;
 
     private CmsdServer() {
@@ -371,6 +375,8 @@ public final class CmsdServer {
                 if (card == null)
                     return sealedError(registration, session, out, "INVALID_TOKEN_UNIQUE_REFERENCE");
                 card.state = "SUCCESS".equals(in.optString("result")) ? "PROVISIONED" : "PROVISION_FAILED";
+                if (card.state.equals("PROVISIONED") && onProvisioned != null)
+                    onProvisioned.accept(card.tokenUniqueReference);
                 break;
             case "replenish":
                 if (card == null || !card.state.equals("PROVISIONED") || card.status.equals("DEACTIVATED"))

@@ -108,6 +108,8 @@ public class MdesWrapperTest {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e4f3a2b9a8b7c6d");
         backend = WalletBackend.start();
         routes = backend.area(MdesRoutes.class);
+        // the issuer asks for additional authentication for this card; others are approved
+        routes.stepUpPanPrefixes.add(PAN);
         FOOWBC.initialize(app);
         HceConfig config = new HceConfig(app, backend.url(), null, null);
         config.setPushID(WalletBackend.SENDER_ID);
@@ -170,6 +172,23 @@ public class MdesWrapperTest {
         assertEquals(5, MdesWrapper.getInstance().getRemainingNumberOfTransactions(app, stored));
         assertEquals(Arrays.asList("provision", "notifyProvisioningResult", "replenish"), routes.cmsd().calls());
         assertEquals("PROVISIONED", routes.cmsd().card(card.getTokenId()).state);
+    }
+
+    @Test
+    public void approvedCardTurnsActiveOnceProvisionedWithoutStepUp() throws Exception {
+        enroll();
+        digitize("5413330089010434");
+
+        // no step-up methods: the card is provisioned, and the status push brings ACTIVE
+        String added = next(sdkEvents);
+        String tur = routes.tokens.keySet().iterator().next();
+        assertEquals("added:" + tur, added);
+        assertEquals("keys:" + tur, next(sdkEvents));
+        until(() -> DataManager.get().getCards(app).get(0).getStatus() == CardStatus.ACTIVE);
+        assertTrue(events.isEmpty() && !DataManager.get().getCards(app).get(0).isBeingDigitized());
+        assertEquals("ACTIVE", routes.tokens.get(tur).status);
+        assertEquals(CardState.ACTIVATED, MdesGeneralUtils.getCardById(tur).getCardState());
+        assertEquals(5, MdesWrapper.getInstance().getRemainingNumberOfTransactions(app, DataManager.get().getCards(app).get(0)));
     }
 
     @Test
@@ -300,12 +319,7 @@ public class MdesWrapperTest {
      * provisioning, step-up by text message, activation with the code sent; the card's keys arrive.
      */
     private HceCard addCard() throws Exception {
-        MdesWrapper.getInstance().provisionMasterCardPan(app, null, null, PAN, "12", "2031", "123", "JANE DOE", false, false, listener);
-        assertEquals("terms:" + MdesRoutes.TERMS, next());
-        DigitizeRequest request = MdesWrapper.getInstance().getDitizeRequest(app);
-        MdesWrapper.getInstance().digitize(app, new AddCardRequest(PAN, "12", "2031", null, "123", "JANE DOE", false, false),
-                request.getEncPaymentInstrument(), request.getEligibilityReceipt(), request.getTermsAndConditionsAssetId(),
-                "2026-12-17T10:00:00Z", request.getResponseHost(), "123", false, false, listener);
+        digitize(PAN);
         assertEquals("stepUp:TEXT_TO_CARDHOLDER_NUMBER,EMAIL_TO_CARDHOLDER_ADDRESS", next());
         HceCard card = listener.card;
         String paid = MdesWrapper.getInstance().getPaymentAppInstanceID(app);
@@ -317,6 +331,16 @@ public class MdesWrapperTest {
         assertEquals("keys:" + card.getTokenId(), next(sdkEvents));
         until(() -> DataManager.get().getCards(app).get(0).getStatus() == CardStatus.ACTIVE);
         return DataManager.get().getCards(app).get(0);
+    }
+
+    /** Eligibility with terms, then digitize after they are accepted. */
+    private void digitize(String pan) throws Exception {
+        MdesWrapper.getInstance().provisionMasterCardPan(app, null, null, pan, "12", "2031", "123", "JANE DOE", false, false, listener);
+        assertEquals("terms:" + MdesRoutes.TERMS, next());
+        DigitizeRequest request = MdesWrapper.getInstance().getDitizeRequest(app);
+        MdesWrapper.getInstance().digitize(app, new AddCardRequest(pan, "12", "2031", null, "123", "JANE DOE", false, false),
+                request.getEncPaymentInstrument(), request.getEligibilityReceipt(), request.getTermsAndConditionsAssetId(),
+                "2026-12-17T10:00:00Z", request.getResponseHost(), "123", false, false, listener);
     }
 
     private byte[] apdu(HceCard card, String command) throws Exception {
