@@ -305,6 +305,12 @@ public final class MdesRoutes {
                 .put("tokenInfo", new JSONObject().put("tokenPanSuffix", token.tokenPan.substring(12))));
     }
 
+    /** The issuer changes a token's status (e.g. suspends a card): the app hears it as a status push. */
+    public void issuerSetsStatus(String tokenUniqueReference, String status) {
+        Token token = tokens.get(tokenUniqueReference);
+        setStatus(backend.device(token.device), token, status);
+    }
+
     private void setStatus(WalletBackend.Device device, Token token, String status) {
         token.status = status;
         cmsd().setStatus(token.tokenUniqueReference, status);

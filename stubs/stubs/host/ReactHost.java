@@ -98,7 +98,10 @@ public class ReactHost {
         args[i] = new Promise() {
           @Override
           public void resolve(Object value) {
-            result[0] = value;
+            // A promise settles once; a later resolve is ignored, as in React Native.
+            if (!settled[0]) {
+              result[0] = value;
+            }
             settled[0] = true;
             out.println("resolved " + value);
           }

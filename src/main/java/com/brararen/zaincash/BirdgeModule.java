@@ -117,7 +117,8 @@ public class BirdgeModule extends ReactContextBaseJavaModule {
     String publicKeyForVisaSignatureVerification = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAx73GJf/hSxr2VRBM3WJ8mN2jxlcuofPbTAJzp4/0v2ZWc8sLZCbpiiVKBt89sFFMlstYLkWsCOpmMQcxv8wDOJ5rqRI7qLILw2vm8rBCy8R2VfLlQO0comvAhrtpbCBmiRSCxybDbmMc5fspjvfOjEfhUdz/a+9BMx9gR4AUT8BODjCM8ehTxHo2jpYRMVxOVrVSUWN1/aiFObcv6Ao2pOwsnKKiPSVaKzf+QnLIj2p3BzF+4CSjEyC2a4zlbMdORazY/MZNENpwgxmxgAqt3UkOI5ONvhbDyYwNoaCItx0kFMRtc6hkSGa+SbZ1ggJGipD7fiUZ6TjqQ56WJ4PWDwIDAQAB";
     String applicationPackageName = "com.brararen.zaincash";
     boolean hideAlerts = true;
-    String projectNumber = "YOUR_PUSH_SENDER_ID";
+    // The sender of the back end's pushes; the setting zaincash.push.sender gives it when run here.
+    String projectNumber = System.getProperty("zaincash.push.sender", "YOUR_PUSH_SENDER_ID");
     // The back end's URL; the setting zaincash.backend.url points it elsewhere (the stand-in when run here).
     initializeHce(application,
         System.getProperty("zaincash.backend.url", "https://api-saas.foopay.co/trtsp/api/v1/"),

@@ -41,6 +41,7 @@ public class StartApp {
     AndroidKeyStoreProvider.install();
     backend = WalletBackend.start();
     System.setProperty("zaincash.backend.url", backend.url());
+    System.setProperty("zaincash.push.sender", WalletBackend.SENDER_ID);
   }
 
   @Test
