@@ -16,7 +16,7 @@ import mobi.ixtevan.hcebasewrapper.listener.EnrollDeviceListener;
 import mobi.ixtevan.hcebasewrapper.listener.NetworkListener;
 import mobi.ixtevan.hcebasewrapper.object.HceError;
 import mobi.ixtevan.hcebasewrapper.util.CommonUtils;
-import mobi.ixtevan.localtokenizationwrapper.sdk.models.dto.enrolldevice.DeviceInfo;
+import mobi.ixtevan.vtswrapper.sdk.models.dto.enrolldevice.DeviceInfo;
 import mobi.ixtevan.localtokenizationwrapper.sdk.models.dto.enrolldevice.EncDevicePersoData;
 import mobi.ixtevan.localtokenizationwrapper.sdk.models.dto.enrolldevice.EnrollDeviceParams;
 import mobi.ixtevan.localtokenizationwrapper.util.data.DataManager;

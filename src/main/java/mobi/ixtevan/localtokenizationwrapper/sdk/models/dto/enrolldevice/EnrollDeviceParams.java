@@ -3,6 +3,8 @@ package mobi.ixtevan.localtokenizationwrapper.sdk.models.dto.enrolldevice;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
+import mobi.ixtevan.vtswrapper.sdk.models.dto.enrolldevice.DeviceInfo;
+
 public class EnrollDeviceParams {
     @Expose
     @SerializedName("channelSecurityContext")

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import mobi.ixtevan.hcebasewrapper.models.common.NullValueValidate;
 import mobi.ixtevan.hcebasewrapper.models.dto.tokenize.Mst;
 import mobi.ixtevan.localtokenizationwrapper.sdk.models.token.LocalSUK;
+import mobi.ixtevan.vtswrapper.sdk.models.dto.provisiontoken.TokenInfoAbstraction;
 
 /**
  * Token data returned by tokenize and replenish calls.
