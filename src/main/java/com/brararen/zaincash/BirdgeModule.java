@@ -259,7 +259,7 @@ public class BirdgeModule extends ReactContextBaseJavaModule {
     try {
 
       String defaultCardId = FooHceWrapper.getInstance().getDefaultContactlessPaymentCardId(getReactApplicationContext());
-      if(defaultCardId.equals(null)) {
+      if(defaultCardId == null || defaultCardId.isEmpty()) {
         promise.resolve(true);
       } else {
         promise.resolve(false);
@@ -282,12 +282,11 @@ public class BirdgeModule extends ReactContextBaseJavaModule {
                for (int i = 0; i < cards.size(); i++) {
                   if (cards.get(i).getTokenId().equals(defaultCardId)) {
                      promise.resolve(cards.get(i).getLast4DigitsPan());
-                     break;
+                     return;
                   }
                }
-            } else {
-                promise.resolve(null);
             }
+            promise.resolve(null);
          } catch (Exception e)
          {
             promise.resolve(null);

@@ -3,6 +3,7 @@ package com.brararen.zaincash;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,7 +126,12 @@ public class BirdgeModuleTest {
     assertEquals(1, host.call("getCountofCards"));
     assertTrue(((String) host.call("GetCardById", "0434")).contains(card.getTokenId()));
 
+    assertEquals(true, host.call("CheckDefaultCardisExist"));
+    int from = output.size();
+    assertNull(host.call("GetDefaultCardString"));
+    assertTrue(output.toString().substring(from).contains("resolved null"));
     assertEquals(true, host.call("setdefualtCard", PAN));
+    assertEquals(false, host.call("CheckDefaultCardisExist"));
     assertEquals("0434", host.call("GetDefaultCardString"));
     assertEquals(PAN, host.call("GetDefaultCard", PAN));
 

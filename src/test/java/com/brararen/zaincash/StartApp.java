@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.facebook.react.bridge.ReactApplicationContext;
+
+import java.security.SecureRandom;
 
 import mobi.ixtevan.hcedemo.service.ServiceNfc;
 
@@ -48,6 +51,8 @@ public class StartApp {
   public void start() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
     assertTrue(app instanceof MainApplication);
+    // A device's Android id: 16 hex digits made at random.
+    Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, String.format("%016x", new SecureRandom().nextLong()));
     Robolectric.buildActivity(MainActivity.class).setup();
     System.out.println("started " + app.getPackageName() + " (" + app.getClass().getName() + "), back end at " + backend.url());
 
