@@ -1932,7 +1932,10 @@ public class FooHceWrapper {
         if (BaseVtsWrapper.getInstance() != null) {
             // A shallow copy is returned and the source is then cleared, so each metadata update
             // is handed out only once.
-            hashMap = (HashMap<String, HceCard>) BaseVtsWrapper.getInstance().getCardMetaData(context).clone();
+            hashMap = BaseVtsWrapper.getInstance().getCardMetaData(context);
+            if (hashMap != null) {
+                hashMap = (HashMap<String, HceCard>) hashMap.clone();
+            }
             BaseVtsWrapper.getInstance().clearUpdatedCardsMetadata(context);
 
         }

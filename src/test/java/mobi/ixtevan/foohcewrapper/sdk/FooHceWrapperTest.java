@@ -113,27 +113,18 @@ public class FooHceWrapperTest {
         enroll();
         assertEquals(calls, backend.calls().size());
         VisaRoutes routes = backend.area(VisaRoutes.class);
-        AddCardRequest request = new AddCardRequest(PAN, "12", "31", null, "123", "JANE DOE", false, false);
-        wrapper.addCard(app, request);
-        String termsId = expect(String[].class)[0];
-        wrapper.provisionTokenAfterTsAndCsAccepted(app, request, "", termsId);
-        @SuppressWarnings("unchecked")
-        ArrayList<StepUpRequest> options = expect(ArrayList.class);
-        HceCard card = expect(HceCard.class);
-        assertEquals(CardStatus.INACTIVE, card.getStatus());
-        wrapper.setChosenStepUpMethod(app, card, options.get(0));
-        assertEquals(options.get(0).getMethod(), expect(StepUpRequest.class).getMethod());
-        wrapper.validateOtp(app, card, routes.lastOtp(card.getTokenId()));
-        // added and activated together, and listed by the facade
-        assertEquals(CardStatus.ACTIVE, expect(HceCard.class).getStatus());
-        card = expect(HceCard.class);
-        assertEquals(CardStatus.ACTIVE, card.getStatus());
+        HceCard card = addVisaCard(PAN, "12", "31");
         assertEquals("ACTIVE", routes.token(card.getTokenId()).status);
         assertEquals(card.getTokenId(), wrapper.getCards(app).get(0).getTokenId());
+        // no metadata update has come yet
+        assertTrue(wrapper.updateCardMetadata(app).isEmpty());
 
+        // each tap uses one of the key's payments
+        assertEquals(routes.maxPayments, wrapper.getRemainingNumberOfTransactions(app, card));
         assertTrue(tap(card));
         assertEquals(VisaRoutes.AID, terminal.cardData.get("4F"));
         assertTrue(expect(Transaction.class).isSuccessful());
+        assertEquals(routes.maxPayments - 1, wrapper.getRemainingNumberOfTransactions(app, card));
 
         manage(card, LcmType.suspend, CardStatus.SUSPENDED);
         assertEquals("SUSPENDED", routes.token(card.getTokenId()).status);
@@ -177,6 +168,25 @@ public class FooHceWrapperTest {
         manage(card, LcmType.delete, CardStatus.DELETED);
         assertEquals("DELETED", routes.token(ref).status);
         assertNull(LocalSdk.getInstance().getTokenData(app, ref));
+    }
+
+    @Test
+    public void clearedWalletIsEnrolledAgainAndAnotherUserFindsItEmpty() throws Exception {
+        start(true);
+        wrapper.clearCache(app);
+        // the wallet's key goes with it, so the wait below is for the key initialize makes anew
+        assertNull(VtsThirdPartySdk.fooVtsCryptoEngineCipher);
+        FooHceWrapper.initialize(app, config(true, false), "user-a");
+        until(() -> VtsThirdPartySdk.fooVtsCryptoEngineCipher != null);
+        enroll();
+        HceCard card = addVisaCard("4242424242424242", "08", "30");
+        assertEquals(card.getTokenId(), wrapper.getCards(app).get(0).getTokenId());
+
+        // another user: all three back ends are cleared
+        FooHceWrapper.initialize(app, config(true, false), "user-b");
+        until(() -> VtsThirdPartySdk.fooVtsCryptoEngineCipher != null);
+        assertTrue(wrapper.getCards(app).isEmpty());
+        assertFalse(wrapper.isDeviceEnrolled(app));
     }
 
     @Test
@@ -224,6 +234,25 @@ public class FooHceWrapperTest {
     private void enroll() throws Exception {
         wrapper.enrollDevice(app, "", enrollListener);
         assertEquals("enrolled", expect(String.class));
+    }
+
+    /** Adds a Visa card through its terms, step-up and passcode; added and activated together. */
+    private HceCard addVisaCard(String pan, String month, String year) throws Exception {
+        AddCardRequest request = new AddCardRequest(pan, month, year, null, "123", "JANE DOE", false, false);
+        wrapper.addCard(app, request);
+        String termsId = expect(String[].class)[0];
+        wrapper.provisionTokenAfterTsAndCsAccepted(app, request, "", termsId);
+        @SuppressWarnings("unchecked")
+        ArrayList<StepUpRequest> options = expect(ArrayList.class);
+        HceCard card = expect(HceCard.class);
+        assertEquals(CardStatus.INACTIVE, card.getStatus());
+        wrapper.setChosenStepUpMethod(app, card, options.get(0));
+        assertEquals(options.get(0).getMethod(), expect(StepUpRequest.class).getMethod());
+        wrapper.validateOtp(app, card, backend.area(VisaRoutes.class).lastOtp(card.getTokenId()));
+        assertEquals(CardStatus.ACTIVE, expect(HceCard.class).getStatus());
+        card = expect(HceCard.class);
+        assertEquals(CardStatus.ACTIVE, card.getStatus());
+        return card;
     }
 
     private PaymentTerminal terminal;

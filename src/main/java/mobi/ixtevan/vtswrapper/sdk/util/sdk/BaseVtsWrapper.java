@@ -44,6 +44,7 @@ import mobi.ixtevan.vtswrapper.VtsThirdPartyWrapper;
 import mobi.ixtevan.vtswrapper.listener.LCMVisaCardListener;
 import mobi.ixtevan.vtswrapper.listener.VisaCardEventListener;
 import mobi.ixtevan.vtswrapper.listener.VisaReplenishListener;
+import mobi.ixtevan.vtswrapper.sdk.VtsThirdPartySdk;
 import mobi.ixtevan.vtswrapper.sdk.models.token.LimitedUseKey;
 import mobi.ixtevan.vtswrapper.sdk.models.token.TokenDetails;
 import mobi.ixtevan.vtswrapper.sdk.util.data.DataManager;
@@ -556,6 +557,8 @@ public abstract class BaseVtsWrapper {
 
     public void clearCache(Context context) {
         DataManager.get().clearPrefs(context);
+        // The key of the cleared wallet goes too: the next initialize makes a new one.
+        VtsThirdPartySdk.fooVtsCryptoEngineCipher = null;
     }
 
     /**
@@ -825,7 +828,7 @@ public abstract class BaseVtsWrapper {
 
     /**
      * Returns 0 when no token details or no limited-use key is stored for the card. Otherwise it
-     * returns numberOfPayments minus maxPayments; for example, 10 and 4 give 6.
+     * returns maxPayments minus numberOfPayments; for example, 10 and 4 give 6.
      */
     public int getRemainingNumberOfTransactions(Context context, HceCard hceCard) {
         HashMap<String, TokenDetails> listDetails = DataManager.get().getProvisionedTokens(context);
@@ -834,7 +837,7 @@ public abstract class BaseVtsWrapper {
             if (tokenData != null) {
                 LimitedUseKey luk = tokenData.getLimitedUseKey();
                 if (luk != null) {
-                    int remainingTrxn = (luk.getNumberOfPayments() - luk.getMaxPayments());
+                    int remainingTrxn = (luk.getMaxPayments() - luk.getNumberOfPayments());
                     return remainingTrxn;
                 }
 
