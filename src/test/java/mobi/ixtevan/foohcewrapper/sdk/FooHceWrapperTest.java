@@ -40,6 +40,7 @@ import mobi.ixtevan.hcebasewrapper.object.TransactionHistory;
 import mobi.ixtevan.hcedemo.service.ServiceNfc;
 import mobi.ixtevan.localtokenizationwrapper.sdk.LocalSdk;
 import mobi.ixtevan.vtswrapper.sdk.VtsThirdPartySdk;
+import mobi.ixtevan.vtswrapper.sdk.util.data.DataManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -186,6 +187,7 @@ public class FooHceWrapperTest {
         FooHceWrapper.initialize(app, config(true, false), "user-b");
         until(() -> VtsThirdPartySdk.fooVtsCryptoEngineCipher != null);
         assertTrue(wrapper.getCards(app).isEmpty());
+        assertNull(DataManager.get().getProvisionedTokens(app));
         assertFalse(wrapper.isDeviceEnrolled(app));
     }
 

@@ -556,8 +556,9 @@ public abstract class BaseVtsWrapper {
     protected abstract String handleTokenStatus(Context context, String tokenId, String metadata, String userAccount);
 
     public void clearCache(Context context) {
+        DataManager.get().setProvisionedTokens(context, null);
         DataManager.get().clearPrefs(context);
-        // The key of the cleared wallet goes too: the next initialize makes a new one.
+        // The tokens and the key of the cleared wallet go too: the next initialize makes a new key.
         VtsThirdPartySdk.fooVtsCryptoEngineCipher = null;
     }
 
