@@ -17,9 +17,9 @@
  *    or {errorCode, errorDescription}; encryptedData = counter (3 bytes) | AES-CTR | AES-CBC-MAC under keys
  *    derived from the session code (CmsdCrypto); the server's counter only grows;
  *  - cards: for each digitized token a card profile (CardProfiles) and, on replenish, single-use keys: per
- *    ATC random contactless and remote MD and UMD session keys, the UMD ones sent as single-use keys bound
- *    to the mobile PIN, all encrypted with the data encryption key; issued keys are kept for checking
- *    cryptograms (Card.credential);
+ *    ATC random contactless and remote MD and UMD session keys, the UMD ones sent both as they are and as
+ *    single-use keys bound to the mobile PIN, all encrypted with the data encryption key; issued keys are
+ *    kept for checking cryptograms (Card.credential);
  *  - notifyProvisioningResult marks the card PROVISIONED and tells the back end (onProvisioned);
  *  - changeMobilePin checks the current PIN block and sets the new one; delete drops the card; getTaskStatus
  *    and health answer from what it holds.
@@ -420,8 +420,10 @@ public final class CmsdServer {
                         .put("idn", hex(CmsdCrypto.ecb(true, dek, idn)))
                         .put("contactlessMdSessionKey", hex(CmsdCrypto.ecb(true, dek, c.contactlessMd)))
                         .put("contactlessUmdSingleUseKey", hex(CmsdCrypto.ecb(true, dek, CmsdCrypto.singleUseKey(c.contactlessUmd, c.mobilePin))))
+                        .put("contactlessUmdSessionKey", hex(CmsdCrypto.ecb(true, dek, c.contactlessUmd)))
                         .put("dsrpMdSessionKey", hex(CmsdCrypto.ecb(true, dek, c.remoteMd)))
-                        .put("dsrpUmdSingleUseKey", hex(CmsdCrypto.ecb(true, dek, CmsdCrypto.singleUseKey(c.remoteUmd, c.mobilePin)))));
+                        .put("dsrpUmdSingleUseKey", hex(CmsdCrypto.ecb(true, dek, CmsdCrypto.singleUseKey(c.remoteUmd, c.mobilePin))))
+                        .put("dsrpUmdSessionKey", hex(CmsdCrypto.ecb(true, dek, c.remoteUmd))));
             }
         }
         return credentials;

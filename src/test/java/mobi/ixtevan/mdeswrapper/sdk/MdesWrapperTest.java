@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -19,7 +22,9 @@ import com.sylatix.mpsdk.componentinterface.crypto.keys.CustomEncryptedData;
 import com.sylatix.mpsdk.componentinterface.crypto.keys.WalletDekEncryptedData;
 import com.sylatix.mpsdk.componentinterface.database.state.CardState;
 import com.sylatix.mpsdk.database.helper.DatabaseHelper;
+import com.sylatix.mpsdk.interfaces.WalletSecurityServices;
 import com.sylatix.mpsdk.utils.Utils;
+import com.sylatix.mpsdk.utils.log.McbpLoggerInstance;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,6 +62,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.backend.MdesRoutes;
@@ -97,6 +103,7 @@ public class MdesWrapperTest {
         ReflectionHelpers.setStaticField(DataManager.class, "instance", null);
         ReflectionHelpers.setStaticField(MdesManager.class, "sslCertificates", new ArrayList<Integer>());
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "sInstance", null);
+        McbpLoggerInstance.setInstance(null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FirebaseApp.class, "APPS")).clear();
         for (java.util.concurrent.Semaphore lock : new java.util.concurrent.Semaphore[]{ProvisionMasterCardUtil.tokenizeRequestLock,
@@ -209,9 +216,63 @@ public class MdesWrapperTest {
     public void usedUpKeysAreReplenishedInANewSession() throws Exception {
         enroll();
         HceCard card = addCard();
+        replenishInANewSession(card);
+        assertEquals(10, routes.cmsd().card(card.getTokenId()).issued());
+    }
+
+    @Test
+    public void tapIsAnsweredWithCryptogramsOfTheIssuedKeys() throws Exception {
+        enroll();
+        tap(addCard());
+    }
+
+    @Test
+    public void keysRollOverAndTheCardStillPaysAndIsReplenished() throws Exception {
+        enroll();
+        HceCard card = addCard();
+
+        WalletSecurityServices security = DataManager.get().getMcbp().getWalletSecurityServices();
+        security.rolloverDatabaseStorageKeys();
+        security.rolloverRemoteManagementKeyEncryptionKey();
+        security.rolloverLocalDataEncryptionKey();
+        security.rolloverWalletDataEncryptionKey();
+
+        // the SDK reports a failed rollover only in its log
+        for (ShadowLog.LogItem log : ShadowLog.getLogs())
+            assertTrue(log.msg, !log.msg.contains("Rollover failed"));
+        tap(card);
+        replenishInANewSession(card);
+    }
+
+    /** A tap answered with cryptograms of keys the stand-in issued, till the app reports the payment done. */
+    private void tap(HceCard card) throws Exception {
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) { events.add("paid"); }
+        }, new IntentFilter("foo_mdes_transaction_complete"));
+        MdesWrapper.getInstance().startListeningForPayments(app, card, PIN);
+
+        assertTrue(hex(apdu(card, "00A404000E325041592E5359532E444446303100")).contains(CardProfiles.AID));
+        assertTrue(hex(apdu(card, "00A4040007" + CardProfiles.AID + "00")).endsWith("9000"));
+        String gpo = hex(apdu(card, "80A800000D830B226C008000000000000840" + "00"));
+        assertTrue(hex(apdu(card, "00B2011400")).contains(routes.tokens.get(card.getTokenId()).tokenPan));
+        String response = hex(apdu(card, "80AE80002E" + CDOL1_DATA + "00"));
+        MdesWrapper.getInstance().processTransactionComplete();
+        assertEquals("paid", next());
+
+        // ARQC: UMD cryptogram in 9F26, CVR and MD cryptogram in 9F10, over CDOL data, AIP, ATC and CVR
+        String atc = value(response, "9F36");
+        String iad = value(response, "9F10");
+        byte[] input = Utils.fromHexStringToByteArray(CDOL1_DATA.substring(0, 58) + value(gpo, "82") + atc + iad.substring(4, 16));
+        CmsdServer.Credential keys = routes.cmsd().card(card.getTokenId()).credential(Integer.parseInt(atc, 16));
+        assertEquals("80", value(response, "9F27"));
+        assertEquals(hex(retailMac(keys.contactlessUmd, input)), value(response, "9F26"));
+        assertEquals(hex(retailMac(keys.contactlessMd, input)), iad.substring(iad.length() - 16));
+    }
+
+    /** Used-up keys replenished in a new session, as the server ended the one the card was provisioned in. */
+    private void replenishInANewSession(HceCard card) throws Exception {
         MdesGeneralUtils.getCardById(card.getTokenId()).deleteTransactionCredentials();
         assertEquals(0, MdesWrapper.getInstance().getRemainingNumberOfTransactions(app, card));
-        // the server has ended the session the card was provisioned in: the request is refused
         routes.cmsd().expireSessions();
         MdesWrapper.getInstance().checkCardsToReplenish(app);
         assertEquals("keysFailure:" + card.getTokenId(), next(sdkEvents));
@@ -223,30 +284,6 @@ public class MdesWrapperTest {
         // a new session was asked for and came by a push from the network's sender
         List<String> calls = routes.cmsd().calls();
         assertEquals(Arrays.asList("replenish", "requestSession", "replenish"), calls.subList(calls.size() - 3, calls.size()));
-        assertEquals(10, routes.cmsd().card(card.getTokenId()).issued());
-    }
-
-    @Test
-    public void tapIsAnsweredWithCryptogramsOfTheIssuedKeys() throws Exception {
-        enroll();
-        HceCard card = addCard();
-        MdesWrapper.getInstance().startListeningForPayments(app, card, PIN);
-
-        assertTrue(hex(apdu(card, "00A404000E325041592E5359532E444446303100")).contains(CardProfiles.AID));
-        assertTrue(hex(apdu(card, "00A4040007" + CardProfiles.AID + "00")).endsWith("9000"));
-        String gpo = hex(apdu(card, "80A800000D830B226C008000000000000840" + "00"));
-        assertTrue(hex(apdu(card, "00B2011400")).contains(routes.tokens.get(card.getTokenId()).tokenPan));
-        String response = hex(apdu(card, "80AE80002E" + CDOL1_DATA + "00"));
-        MdesWrapper.getInstance().processTransactionComplete();
-
-        // ARQC: UMD cryptogram in 9F26, CVR and MD cryptogram in 9F10, over CDOL data, AIP, ATC and CVR
-        String atc = value(response, "9F36");
-        String iad = value(response, "9F10");
-        byte[] input = Utils.fromHexStringToByteArray(CDOL1_DATA.substring(0, 58) + value(gpo, "82") + atc + iad.substring(4, 16));
-        CmsdServer.Credential keys = routes.cmsd().card(card.getTokenId()).credential(Integer.parseInt(atc, 16));
-        assertEquals("80", value(response, "9F27"));
-        assertEquals(hex(retailMac(keys.contactlessUmd, input)), value(response, "9F26"));
-        assertEquals(hex(retailMac(keys.contactlessMd, input)), iad.substring(iad.length() - 16));
     }
 
     @Test
