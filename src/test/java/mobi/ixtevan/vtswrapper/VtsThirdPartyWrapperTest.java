@@ -5,11 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.os.Looper;
 import android.provider.Settings;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -28,6 +26,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import mobi.ixtevan.WrapperEvents;
 import mobi.ixtevan.crypto.FOOWBC;
 import mobi.ixtevan.hcebasewrapper.config.HceConfig;
 import mobi.ixtevan.hcebasewrapper.enums.CardStatus;
@@ -305,25 +304,11 @@ public class VtsThirdPartyWrapperTest {
     // --- callbacks ---
 
     private void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("no answer in time", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        WrapperEvents.until(condition, events);
     }
 
     private <T> T next(Class<T> type) {
-        until(() -> !events.isEmpty());
-        Object event = events.remove(0);
-        if (event instanceof HceError && type != HceError.class)
-            throw new AssertionError("failed: " + ((HceError) event).getErrorCode() + " " + ((HceError) event).getErrorDescription());
-        assertTrue(String.valueOf(event), type.isInstance(event));
-        return type.cast(event);
+        return WrapperEvents.next(events, type);
     }
 
     private class Listener implements VisaCardEventListener, LCMVisaCardListener, EnrollDeviceListener {

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 import android.provider.Settings;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -25,6 +23,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import mobi.ixtevan.WrapperEvents;
 import mobi.ixtevan.hcebasewrapper.config.HceConfig;
 import mobi.ixtevan.hcebasewrapper.enums.CardStatus;
 import mobi.ixtevan.hcebasewrapper.enums.CardType;
@@ -280,16 +279,7 @@ public class FooHceWrapperTest {
     // --- the listener ---
 
     private void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("no answer in time: " + events, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        WrapperEvents.until(condition, events);
     }
 
     /** The first event of the type (earlier events of other types dropped); an error fails. */
