@@ -305,7 +305,7 @@ public class MChipEngine implements MChipEngineServices, MChipEngineCallback {
     }
 
     @Override
-    public QrcOutputData processQrcTransaction(QrcInputData inputData) throws TransactionDeclinedException, InvalidProfileException {
+    synchronized public QrcOutputData processQrcTransaction(QrcInputData inputData) throws TransactionDeclinedException, InvalidProfileException {
         QrcOutputData outputData = null;
         try {
             if (!mIsQrcSupported) {
