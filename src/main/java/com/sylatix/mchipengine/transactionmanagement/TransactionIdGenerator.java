@@ -61,7 +61,7 @@ public class TransactionIdGenerator
             track1DiscretionaryDataFromProfile = track.get(of(TRACK1_DATA_TAG)).getValue();
             track2DiscretionaryDataFromProfile = track.get(of(TRACK2_DATA_TAG)).getValue();
         }
-        catch (MChipContactlessTransactionErrorException e)
+        catch (MChipContactlessTransactionErrorException | NullPointerException e)
         {
             mLogger.e("Error in reading profile track data during transaction id generation.");
             return MChipByteArray.get(0);
