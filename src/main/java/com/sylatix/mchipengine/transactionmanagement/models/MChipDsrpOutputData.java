@@ -148,7 +148,8 @@ public class MChipDsrpOutputData implements DsrpOutputData {
     }
 
     /**
-     * Writes each field to the debug log, one call per field. The returned string is only a fixed
+     * Writes each field to the debug log, one call per field, with the PAN and track 2 data masked.
+     * The returned string is only a fixed
      * label, not the field values.
      */
     public String toString()
@@ -156,7 +157,7 @@ public class MChipDsrpOutputData implements DsrpOutputData {
 		MChipLogger logger = MChipLoggerInstance.getInstance();
 
         logger.d("mchipDsrpOutputData=");
-        logger.d("[mPan=%s",mPan);
+        logger.d("[mPan=%s","****");
         logger.d("mPanSequenceNumber=%s",mPanSequenceNumber);
         // Throws NullPointerException if the expiry date is null, because toHexString is called on
         // it directly.
@@ -167,7 +168,7 @@ public class MChipDsrpOutputData implements DsrpOutputData {
         logger.d("mCurrencyCode=%s",MChipByteArray.of(mCurrencyCode).toHexString());
         logger.d("mAtc=%s",mAtc);
         logger.d("mUnpredictableNumber=%s",MChipByteArray.of(mUnpredictableNumber).toHexString());
-        logger.d("mTrack2Data=%s",mTrack2Data);
+        logger.d("mTrack2Data=%s","****");
         logger.d("mCryptogramDataType=%s",mCryptogramDataType);
 
         logger.d("]");
