@@ -30,7 +30,8 @@ public class MChipCountdownTimer {
         if (mTimer != null)
             mTimer.cancel();
 
-        mTimer = new Timer();
+        final Timer timer = new Timer();
+        mTimer = timer;
         mCurrentTimeoutMilliseconds = mTimeoutMilliseconds;
         TimerTask timerTask = new TimerTask() {
             @Override
@@ -40,6 +41,7 @@ public class MChipCountdownTimer {
                 if (mCurrentTimeoutMilliseconds <= 0 && mCallback != null) {
                     mCallback.onComplete();
                     this.cancel();
+                    timer.cancel();
                 }
             }
         };
