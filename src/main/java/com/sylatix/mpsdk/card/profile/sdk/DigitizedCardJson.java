@@ -500,9 +500,11 @@ public class DigitizedCardJson {
                     @Override
                     public List<Records> getRecords() {
                         List<Records> records = new ArrayList<>();
-                        // Requires records to be present. The write side leaves the array null for
-                        // an empty or null list, and a for-each over a null array throws
-                        // NullPointerException.
+                        // The write side leaves the array null for an empty or null list, so a
+                        // missing array reads back as an empty list.
+                        if (contactlessPaymentData.records == null) {
+                            return records;
+                        }
                         for (final CardRecordsJson cardRecords : contactlessPaymentData.records) {
                             records.add(new Records() {
                                 @Override
