@@ -20,6 +20,7 @@ public class TamperProcessor implements SecurityIncident{
     private final DatabaseCrypto mCrypto;
     private String mTableName;
     private String securityIncidentReason;
+    private boolean mMacFailed;
 
     private SecurityIncidentService mSecurityIncidentService;
 
@@ -75,8 +76,11 @@ public class TamperProcessor implements SecurityIncident{
         }
 
         // If generateMac throws, a report has already been sent and the result is empty. A
-        // non-empty stored checksum then mismatches, so a second report follows.
+        // non-empty stored checksum then mismatches, but no second report is sent.
         if (verifyDataIntegrity(tableName, storedChecksum, data)) {
+            if (mMacFailed) {
+                return true;
+            }
 
             mLogUtils.debugLog("TamperProcessor tablename TamperState.TAMPERED");
             setSecurityIncidentReason("Data integrity check failed on database");
@@ -97,9 +101,11 @@ public class TamperProcessor implements SecurityIncident{
     public byte[] calculateChecksum(byte[] data){
         // Returned as is if generateMac fails.
         byte[] checksum=new byte[0];
+        mMacFailed = false;
         try {
             checksum = mCrypto.generateMac(data);
         }catch (GeneralSecurityException e){
+            mMacFailed = true;
             setSecurityIncidentReason("Failed to invoke data integrity check on the database");
             notifyTamperDetection();
         }
