@@ -13,6 +13,8 @@ public class AsyncTamperVerificationThread extends HandlerThread {
 
     private final BaseDataHelper mBaseDataHelper;
 
+    private static final Object sLockGuard = new Object();
+
     /**
      * Runs a single tamper pass for the given helper at the lowest thread priority, then stops its
      * own looper. No messages are posted to it.
@@ -26,10 +28,16 @@ public class AsyncTamperVerificationThread extends HandlerThread {
     protected void onLooperPrepared() {
         Thread.yield();
         mLogUtils.beginLog("AsyncTamperVerificationThread");
-        if (!mBaseDataHelper.isLocked()) {
-            mLogUtils.debugLog("Before acquire lock on database helper");
-            mBaseDataHelper.acquireLock();
-            mLogUtils.debugLog("after acquire lock on database helper");
+        final boolean acquired;
+        synchronized (sLockGuard) {
+            acquired = !mBaseDataHelper.isLocked();
+            if (acquired) {
+                mLogUtils.debugLog("Before acquire lock on database helper");
+                mBaseDataHelper.acquireLock();
+                mLogUtils.debugLog("after acquire lock on database helper");
+            }
+        }
+        if (acquired) {
             // avoid concurrency problems
             synchronized (mBaseDataHelper) {
                 mLogUtils.beginLog("processTamperDetection");
