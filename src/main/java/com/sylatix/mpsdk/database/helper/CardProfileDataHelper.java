@@ -71,6 +71,7 @@ public class CardProfileDataHelper extends BaseDataHelper {
                 throw new LdeUncheckedException("Unable to update the database");
             }
         } finally {
+            statement.close();
             mLogUtils.endLog("saveCardProfile");
         }
     }
@@ -191,6 +192,7 @@ public class CardProfileDataHelper extends BaseDataHelper {
         statement.bindString(4, cardId);
         statement.executeUpdateDelete();
         statement.clearBindings();
+        statement.close();
         mCardProfileCardProfileTableDataCache.setDirty();
         mLogUtils.endLog("updateCardProfile");
     }
@@ -259,6 +261,7 @@ public class CardProfileDataHelper extends BaseDataHelper {
         statement.bindString(3, cardId);
         statement.executeUpdateDelete();
         statement.clearBindings();
+        statement.close();
         mCardProfileCardProfileTableDataCache.setDirty();
     }
     /**
@@ -293,6 +296,7 @@ public class CardProfileDataHelper extends BaseDataHelper {
 
         int numberOfRowsEffected = statement.executeUpdateDelete();
         statement.clearBindings();
+        statement.close();
         if (numberOfRowsEffected == 0) {
             throw new LdeUncheckedException("Unable to update the database");
         }
