@@ -57,31 +57,34 @@ public class EnvironmentDataHelper extends BaseDataHelper {
                             " ( remote_url " +
                             " , checksum ) " +
                             " VALUES (?,?);");
+            try {
+                // A null or empty URL stores a NULL column. The checksum then covers the hex form of
+                // an empty byte array rather than a null.
+                if (TextUtils.isEmpty(remoteManagementUrl)) {
+                    dataToProtect = ByteArray.of(new byte[0]).toHexString();
+                    stmt.bindNull(1);
+                } else {
+                    // conversion for DST encryption
+                    unencryptedMpaUrl = remoteManagementUrl;
+                    mpaUrl = unencryptedMpaUrl.getBytes();
+                    // encrypt url using the data storage encryption key
+                    final DstDekEncryptedData encryptedMpaUrl = encryptDataForStorage(mpaUrl);
+                    // The checksum input is the hex text of the ciphertext, not the plain URL. The
+                    // tamper check rebuilds the same hex string from the stored blob, so both sides
+                    // must keep this form.
+                    dataToProtect = ByteArray.of(encryptedMpaUrl.getEncryptedData()).toHexString();
+                    stmt.bindBlob(1, encryptedMpaUrl.getEncryptedData());
+                }
 
-            // A null or empty URL stores a NULL column. The checksum then covers the hex form of
-            // an empty byte array rather than a null.
-            if (TextUtils.isEmpty(remoteManagementUrl)) {
-                dataToProtect = ByteArray.of(new byte[0]).toHexString();
-                stmt.bindNull(1);
-            } else {
-                // conversion for DST encryption
-                unencryptedMpaUrl = remoteManagementUrl;
-                mpaUrl = unencryptedMpaUrl.getBytes();
-                // encrypt url using the data storage encryption key
-                final DstDekEncryptedData encryptedMpaUrl = encryptDataForStorage(mpaUrl);
-                // The checksum input is the hex text of the ciphertext, not the plain URL. The
-                // tamper check rebuilds the same hex string from the stored blob, so both sides
-                // must keep this form.
-                dataToProtect = ByteArray.of(encryptedMpaUrl.getEncryptedData()).toHexString();
-                stmt.bindBlob(1, encryptedMpaUrl.getEncryptedData());
+                // calculate the checksum on the current encryption key = in use
+                final byte[] keyChecksum = calculateChecksum(dataToProtect);
+                stmt.bindBlob(2, keyChecksum);
+
+                result = stmt.executeInsert();
+                stmt.clearBindings();
+            } finally {
+                stmt.close();
             }
-
-            // calculate the checksum on the current encryption key = in use
-            final byte[] keyChecksum = calculateChecksum(dataToProtect);
-            stmt.bindBlob(2, keyChecksum);
-
-            result = stmt.executeInsert();
-            stmt.clearBindings();
 
             // SQLiteStatement.executeInsert returns -1 when no row was inserted.
             if (result == -1) {
@@ -92,27 +95,30 @@ public class EnvironmentDataHelper extends BaseDataHelper {
                     "UPDATE environment_data_container " +
                             "SET remote_url = ?" +
                             "  , checksum = ? ;");
+            try {
+                if (TextUtils.isEmpty(remoteManagementUrl)) {
+                    dataToProtect = ByteArray.of(new byte[0]).toHexString();
+                    stmt.bindNull(1);
+                } else {
+                    // conversion for DST encryption
+                    unencryptedMpaUrl = remoteManagementUrl;
+                    mpaUrl = unencryptedMpaUrl.getBytes();
+                    // encrypt url using the data storage encryption key
+                    final DstDekEncryptedData encryptedMpaUrl = encryptDataForStorage(mpaUrl);
+                    dataToProtect = ByteArray.of(encryptedMpaUrl.getEncryptedData()).toHexString();
+                    stmt.bindBlob(1, encryptedMpaUrl.getEncryptedData());
+                }
 
-            if (TextUtils.isEmpty(remoteManagementUrl)) {
-                dataToProtect = ByteArray.of(new byte[0]).toHexString();
-                stmt.bindNull(1);
-            } else {
-                // conversion for DST encryption
-                unencryptedMpaUrl = remoteManagementUrl;
-                mpaUrl = unencryptedMpaUrl.getBytes();
-                // encrypt url using the data storage encryption key
-                final DstDekEncryptedData encryptedMpaUrl = encryptDataForStorage(mpaUrl);
-                dataToProtect = ByteArray.of(encryptedMpaUrl.getEncryptedData()).toHexString();
-                stmt.bindBlob(1, encryptedMpaUrl.getEncryptedData());
+                // calculate the checksum on the current encryption key = in use
+                final byte[] keyChecksum = calculateChecksum(dataToProtect);
+                stmt.bindBlob(2, keyChecksum);
+
+                // update
+                result = stmt.executeUpdateDelete();
+                stmt.clearBindings();
+            } finally {
+                stmt.close();
             }
-
-            // calculate the checksum on the current encryption key = in use
-            final byte[] keyChecksum = calculateChecksum(dataToProtect);
-            stmt.bindBlob(2, keyChecksum);
-
-            // update
-            result = stmt.executeUpdateDelete();
-            stmt.clearBindings();
 
             // Zero changed rows means the table was emptied after the count above.
             if (result == 0) {
@@ -278,12 +284,16 @@ public class EnvironmentDataHelper extends BaseDataHelper {
                     "UPDATE environment_data_container " +
                             "SET remote_url = ?, " +
                             "checksum = ? ;");
-            stmt.bindBlob(1, updatedEnvironmentData);
-            stmt.bindBlob(2, keyChecksum);
+            try {
+                stmt.bindBlob(1, updatedEnvironmentData);
+                stmt.bindBlob(2, keyChecksum);
 
-            // update
-            stmt.executeUpdateDelete();
-            stmt.clearBindings();
+                // update
+                stmt.executeUpdateDelete();
+                stmt.clearBindings();
+            } finally {
+                stmt.close();
+            }
         }
     }
 
