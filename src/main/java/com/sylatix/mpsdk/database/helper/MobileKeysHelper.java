@@ -264,6 +264,7 @@ public class MobileKeysHelper extends BaseDataHelper {
         // raised as IllegalArgumentException.
         result = stmt.executeInsert();
         stmt.clearBindings();
+        stmt.close();
 
         if (result == -1) {
             throw new IllegalArgumentException("Unable to store the mobile key");
@@ -296,17 +297,19 @@ public class MobileKeysHelper extends BaseDataHelper {
             return null;
         }
 
-        // get data from cursor
-        final byte[] encryptedKeyValue =
-                cursor.getBlob(cursor.getColumnIndex("mobile_key_value"));
+        try {
+            // get data from cursor
+            final byte[] encryptedKeyValue =
+                    cursor.getBlob(cursor.getColumnIndex("mobile_key_value"));
 
-        // Only the data storage layer is removed here. The result is still wrapped under the RMK
-        // as KEK. Only the first matching row is used.
-        final DstDekEncryptedData encryptedDataWrapper = new DstDekEncryptedData(encryptedKeyValue);
-        rmKekData = new RMKekEncryptedData(unEncryptDataForStorage(encryptedDataWrapper));
-
-        // Close the cursor
-        cursor.close();
+            // Only the data storage layer is removed here. The result is still wrapped under the RMK
+            // as KEK. Only the first matching row is used.
+            final DstDekEncryptedData encryptedDataWrapper = new DstDekEncryptedData(encryptedKeyValue);
+            rmKekData = new RMKekEncryptedData(unEncryptDataForStorage(encryptedDataWrapper));
+        } finally {
+            // Close the cursor
+            cursor.close();
+        }
         return rmKekData;
     }
 
@@ -384,6 +387,7 @@ public class MobileKeysHelper extends BaseDataHelper {
                         throw new IllegalArgumentException("Unable to store the mobile key");
                     }
                 }
+                stmt.close();
             }
             db.setTransactionSuccessful();
         } finally {
