@@ -288,6 +288,7 @@ public class TransactionCredentialsHelper extends BaseDataHelper {
     public synchronized void wipeOldAndSaveNewTransactionCredentialsForCardId(String cardId, List<String> suksToWipe, String version, List<TransactionCredentialInfo> transactionCredentialInfos) {
         this.mLogUtils.beginLog("wipeOldAndSaveNewTransactionCredentialsForCardId  before mDatabaseHelper object lock ");
         acquireLock();
+        try {
         synchronized (this.mDatabaseHelper) {
             synchronized (sTransactionCredentialsHelperLock) {
                 SQLiteDatabase db = this.mDatabaseHelper.getWritableDatabase();
@@ -309,7 +310,9 @@ public class TransactionCredentialsHelper extends BaseDataHelper {
                 }
             }
         }
-        releaseLock();
+        } finally {
+            releaseLock();
+        }
         this.mLogUtils.endLog("wipeOldAndSaveNewTransactionCredentialsForCardId  before mDatabaseHelper object lock ");
         // Runs only after all wipes and saves have finished, so the check covers the new rows and
         // checksums.
@@ -359,7 +362,7 @@ public class TransactionCredentialsHelper extends BaseDataHelper {
                 statement.bindString(2, keyId);
                 statement.bindLong(3, transactionCredentialStatus);
                 statement.bindLong(4, atc);
-                statement.bindString(5, timeStamp);
+                statement.bindString(5, timeStamp != null ? timeStamp : "");
                 statement.bindBlob(6, encTransactionCredential);
                 statement.bindString(7, credentialVersion);
                 statement.bindBlob(8, checkSum);
@@ -374,7 +377,7 @@ public class TransactionCredentialsHelper extends BaseDataHelper {
                 SQLiteStatement statement2 = db.compileStatement("UPDATE transaction_credentials_list SET credential_status = ? , atc = ? , time_stamp = ? , credential = ?,checksum = ? WHERE  card_id = ? AND credential_id = ? ");
                 statement2.bindLong(1, transactionCredentialStatus);
                 statement2.bindLong(2, atc);
-                statement2.bindString(3, timeStamp);
+                statement2.bindString(3, timeStamp != null ? timeStamp : "");
                 statement2.bindBlob(4, encTransactionCredential);
                 statement2.bindBlob(5, checkSum);
                 statement2.bindString(6, cardId);
@@ -478,6 +481,7 @@ public class TransactionCredentialsHelper extends BaseDataHelper {
                     statement.bindString(4, credentialId);
                     statement.executeUpdateDelete();
                     statement.clearBindings();
+                    statement.close();
                 }
             }
             db.setTransactionSuccessful();
@@ -548,6 +552,7 @@ public class TransactionCredentialsHelper extends BaseDataHelper {
             statement.bindString(4, transactionCredentialId);
             statement.executeUpdateDelete();
             statement.clearBindings();
+            statement.close();
         }
     }
 
