@@ -326,6 +326,7 @@ public class TransactionLogsHelper extends BaseDataHelper {
         final int rows = statement.executeUpdateDelete();
 
         statement.clearBindings();
+        statement.close();
 
         // if no rows are updated, there is an issue with the DB update
         if (rows == 0) {
@@ -368,6 +369,7 @@ public class TransactionLogsHelper extends BaseDataHelper {
         final long row = statement.executeInsert();
 
         statement.clearBindings();
+        statement.close();
 
         // if row returns -1, there is an issue with the DB update
         if (row == -1) {
@@ -472,6 +474,7 @@ public class TransactionLogsHelper extends BaseDataHelper {
 
             statement.executeUpdateDelete();
             statement.clearBindings();
+            statement.close();
         }
     }
 
