@@ -86,6 +86,7 @@ public class WalletDataHelper extends BaseDataHelper {
         statement.executeUpdateDelete();
 
         statement.clearBindings();
+        statement.close();
 
     }
 
@@ -131,6 +132,7 @@ public class WalletDataHelper extends BaseDataHelper {
 
         WalletData walletData = null;
 
+        try {
         if (cursor.moveToFirst()) {
 
             // get the encrypted wallet data and decrypt
@@ -159,7 +161,9 @@ public class WalletDataHelper extends BaseDataHelper {
                 }
             };
         }
-        cursor.close();
+        } finally {
+            cursor.close();
+        }
 
         return walletData;
     }
@@ -303,6 +307,7 @@ public class WalletDataHelper extends BaseDataHelper {
             statement.bindString(3, cardId);
             statement.executeUpdateDelete();
             statement.clearBindings();
+            statement.close();
 
         }
 
