@@ -49,6 +49,8 @@ public class MpSdkHttpManager implements HttpManager {
                 connection.withRequestData(data);
             }
             return connection.execute();
+        } catch (HttpException e) {
+            throw e;
         } catch (Exception e) {
             throw new HttpException(e.getMessage());
         }
