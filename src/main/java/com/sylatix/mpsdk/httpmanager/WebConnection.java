@@ -117,11 +117,11 @@ public abstract class WebConnection {
         } catch (SSLException ex) {
             mLogger.d("HTTP_COMMUNICATION;SSL ERROR : " + Log.getStackTraceString(ex));
             throw new HttpException(SSL_ERROR_CODE, ex.getMessage());
+        } catch (HttpException ex) {
+            throw ex;
         } catch (Exception ex) {
             mLogger.d("HTTP_COMMUNICATION;HTTP ERROR : " + Log.getStackTraceString(ex));
-            // This also catches the HttpException thrown while reading Retry-After and rewraps it
-            // without a response code. A null connection also ends up here, as a
-            // NullPointerException.
+            // A null connection ends up here, as a NullPointerException.
             throw new HttpException(ex.getMessage() + ex);
         } finally {
             mLogger.d("HTTP_COMMUNICATION; DISCONNECTING....");
@@ -158,7 +158,7 @@ public abstract class WebConnection {
                         // gives a negative value. If the date cannot be parsed, an HttpException
                         // carrying the response code is thrown.
                         retryAfter = new Long((
-                            (new SimpleDateFormat("EEE, dd MM yyyy HH:mm:ss zzz", Locale.ENGLISH).parse(retryAfterValues.get(0))).getTime() -
+                            (new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.ENGLISH).parse(retryAfterValues.get(0))).getTime() -
                                 System.currentTimeMillis()) / 1000).intValue();
                         mLogger.d("HTTP_COMMUNICATION;RETRY AFTER VALUE AFTER DATE CONVERSION: " + retryAfter);
                     } catch (Exception ex){
