@@ -771,7 +771,9 @@ class CardImpl implements CardInternal {
             } else {
                 byte[] singleUseKeyData = mMcbpDataBase.getTransactionCredentialForCardId(getCardId(), transactionCredentialId);
                 SingleUseKey singleUseKey = SingleUseKeyImpl.fromValue(singleUseKeyData);
-                mLogUtils.debugLog("atc= " + singleUseKey.getAtc());
+                if (singleUseKey != null) {
+                    mLogUtils.debugLog("atc= " + singleUseKey.getAtc());
+                }
                 mLogUtils.endLog("getNextAvailableSingleUseKey");
 
                 return singleUseKey;
@@ -1238,7 +1240,9 @@ class CardImpl implements CardInternal {
             // If a key is already cached, getNextAvailableSingleUseKey returns that same key, so a
             // second load does not replace it. The cache stays null when no UNUSED_ACTIVE
             // credential exists.
-            sCachedCredential = getNextAvailableSingleUseKey();
+            synchronized (sObjectForCredentialsSyncLock) {
+                sCachedCredential = getNextAvailableSingleUseKey();
+            }
             // Ends the thread once the single load is done.
             quitSafely();
         }
