@@ -513,7 +513,7 @@ public class CardManagerImpl implements CardManager, RemoteCommunicationEventLis
 		} catch (GeneralSecurityException e) {
 			mLogUtils.errorLog(e,"error in onReProvisionSucceeded");
 
-			mCardManagerEventListener.onProvisionFailed(ErrorCode.ROLLOVER_IN_PROGRESS.toString(),
+			mCardManagerEventListener.onReProvisionFailed(cardId, ErrorCode.ROLLOVER_IN_PROGRESS.toString(),
 					e.getMessage(), e);
 		} finally {
             mLogUtils.endLog("onReProvisionSucceeded");
