@@ -33,13 +33,13 @@ public class DatabaseUpgradeHelperImpl implements DatabaseUpgradeHelper {
             byte[] umdCl, byte[] umdRp, byte[] ltmdCl, byte[] ltmdRp, byte[] ltUmdCl, byte[] ltUmdRp, byte[] idnCl, int idnRp, byte[] xorLutCl) {
 		mLogUtils.beginLog("serializeTransactionCredential");
     	mLogUtils.debugLog("id= " + name);
-    	mLogUtils.debugLog("sukInfo= " + Utils.fromByteArrayToHexString(suk));
-    	mLogUtils.debugLog("sukContactlessUmd= " + Utils.fromByteArrayToHexString(umdCl));
-    	mLogUtils.debugLog("sukRemotePaymentUmd= " + Utils.fromByteArrayToHexString(umdRp));
-    	mLogUtils.debugLog("sessionKeyContactlessMd= " + Utils.fromByteArrayToHexString(ltmdCl));
-    	mLogUtils.debugLog("sessionKeyRemotePaymentMd= " + Utils.fromByteArrayToHexString(ltmdRp));
-    	mLogUtils.debugLog("sessionKeyContactlessUmd= " + Utils.fromByteArrayToHexString(ltUmdCl));
-    	mLogUtils.debugLog("sessionKeyRemotePaymentUmd= " + Utils.fromByteArrayToHexString(ltUmdRp));
+    	mLogUtils.debugLog("sukInfo length= " + (suk == null ? 0 : suk.length));
+    	mLogUtils.debugLog("sukContactlessUmd length= " + (umdCl == null ? 0 : umdCl.length));
+    	mLogUtils.debugLog("sukRemotePaymentUmd length= " + (umdRp == null ? 0 : umdRp.length));
+    	mLogUtils.debugLog("sessionKeyContactlessMd length= " + (ltmdCl == null ? 0 : ltmdCl.length));
+    	mLogUtils.debugLog("sessionKeyRemotePaymentMd length= " + (ltmdRp == null ? 0 : ltmdRp.length));
+    	mLogUtils.debugLog("sessionKeyContactlessUmd length= " + (ltUmdCl == null ? 0 : ltUmdCl.length));
+    	mLogUtils.debugLog("sessionKeyRemotePaymentUmd length= " + (ltUmdRp == null ? 0 : ltUmdRp.length));
     	mLogUtils.debugLog("idn= " + Utils.fromByteArrayToHexString(idnCl));
     	mLogUtils.debugLog("atc= " + idnRp);
     	mLogUtils.debugLog("hash= " + Utils.fromByteArrayToHexString(xorLutCl));
@@ -48,7 +48,7 @@ public class DatabaseUpgradeHelperImpl implements DatabaseUpgradeHelper {
 		// The returned bytes are exactly what SingleUseKeyImpl.serialize produces. This helper
 		// adds no framing or encryption of its own.
 		byte[] data = SingleUseKeyImpl.serialize(singleUseKey);
-		mLogUtils.debugLog("serializeTransactionCredential  data= " + Utils.fromByteArrayToHexString(data));
+		mLogUtils.debugLog("serializeTransactionCredential  data length= " + (data == null ? 0 : data.length));
 		mLogUtils.endLog("serializeTransactionCredential");
 		return data;
 	}
