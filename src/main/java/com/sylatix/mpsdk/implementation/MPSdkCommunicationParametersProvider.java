@@ -74,12 +74,12 @@ public class MPSdkCommunicationParametersProvider implements CommunicationParame
             if (!TextUtils.isEmpty(mobileKeySetId)) {
                 mLogUtils.debugLog("KeySetId= " + mobileKeySetId);
                 final RMKekEncryptedData encryptedDekKey = mMcbpDatabase.getEncryptedMobileKey(mobileKeySetId, "DEK_KEY");
-                mLogUtils.debugLog("encryptedDekKey= " + Utils.fromByteArrayToHexString(encryptedDekKey.getEncryptedData()));
+                mLogUtils.debugLog("encryptedDekKey= " + (encryptedDekKey == null ? null : Utils.fromByteArrayToHexString(encryptedDekKey.getEncryptedData())));
                 final RMKekEncryptedData encryptedMacKey = mMcbpDatabase.getEncryptedMobileKey(mobileKeySetId, "MAC_KEY");
-                mLogUtils.debugLog("encryptedMacKey= " + Utils.fromByteArrayToHexString(encryptedMacKey.getEncryptedData()));
+                mLogUtils.debugLog("encryptedMacKey= " + (encryptedMacKey == null ? null : Utils.fromByteArrayToHexString(encryptedMacKey.getEncryptedData())));
                 final RMKekEncryptedData encryptedTransportKey = mMcbpDatabase.getEncryptedMobileKey(mobileKeySetId,
                         "TRANSPORT_KEY");
-                mLogUtils.debugLog("encryptedTransportKey= " + Utils.fromByteArrayToHexString(encryptedTransportKey.getEncryptedData()));
+                mLogUtils.debugLog("encryptedTransportKey= " + (encryptedTransportKey == null ? null : Utils.fromByteArrayToHexString(encryptedTransportKey.getEncryptedData())));
 
                 // The returned object holds the three values read here. Later database changes do
                 // not show through it.
