@@ -346,8 +346,8 @@ public class RemoteCommunicationMultipleListenersImpl implements RemoteCommunica
 
 		final String METHOD_NAME = "onGetTaskStatusFailed";
 		mLogUtils.beginLog(METHOD_NAME);
-		mLogUtils.beginLog("errorCode= " + errorCode);
-		mLogUtils.beginLog("errorMessage= " + errorMessage);
+		mLogUtils.debugLog("errorCode= " + errorCode);
+		mLogUtils.debugLog("errorMessage= " + errorMessage);
 
 
 		for (RemoteCommunicationEventListener listener : mRemoteCommunicationInternalListenerList) {
@@ -365,8 +365,8 @@ public class RemoteCommunicationMultipleListenersImpl implements RemoteCommunica
 
 		final String METHOD_NAME = "onGetSystemHealthFailed";
 		mLogUtils.beginLog(METHOD_NAME);
-		mLogUtils.beginLog("errorCode= " + errorCode);
-		mLogUtils.beginLog("errorMessage= " + errorMessage);
+		mLogUtils.debugLog("errorCode= " + errorCode);
+		mLogUtils.debugLog("errorMessage= " + errorMessage);
 
 
 		for (RemoteCommunicationEventListener listener : mRemoteCommunicationInternalListenerList) {
