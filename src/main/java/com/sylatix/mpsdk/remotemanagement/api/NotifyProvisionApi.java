@@ -69,15 +69,15 @@ public class NotifyProvisionApi extends CmsDApi {
         // throws ClassCastException out of execute, and the finally block below does not run.
         final NotifyProvisionApiInput notifyProvisionApiInput = (NotifyProvisionApiInput) input;
 
+        // apiName labels the log line and every success or failure response.
+        CmsDApiNames apiName = isReProvision ? CmsDApiNames.NOTIFY_RE_PROVISION_RESULT :
+                CmsDApiNames.NOTIFY_PROVISION_RESULT;
+
         try {
 
             final CmsDApiRequest cmsDRequest = createApiRequest();
             String cmsDRequestJson = cmsDRequest.buildAsJson();
             mLogUtils.debugLog("Request JSON = " + cmsDRequest.toString());
-
-            // apiName labels the log line and the success response.
-            CmsDApiNames apiName = isReProvision ? CmsDApiNames.NOTIFY_RE_PROVISION_RESULT :
-                    CmsDApiNames.NOTIFY_PROVISION_RESULT;
 
             mLogUtils.debugLog("Executing " + apiName + " api");
             mLogUtils.debugLog("API urlEndpoint = " + this.urlEndPoint);
@@ -116,7 +116,7 @@ public class NotifyProvisionApi extends CmsDApi {
                 } else {
                     CmsDApiOutput output = new CmsDApiOutput(this.requestId,
                             "SDK_COMMUNICATION_ERROR", "CMS-D response data is empty.");
-                    SdkResponse sdkResponse = new SdkResponse(CmsDApiNames.NOTIFY_PROVISION_RESULT,
+                    SdkResponse sdkResponse = new SdkResponse(apiName,
                             output);
                     this.responseHandler.operationFailed(sdkResponse, getCurrentRetryInterval());
                 }
@@ -128,21 +128,21 @@ public class NotifyProvisionApi extends CmsDApi {
             // cases are reported with the same code and message.
             final CmsDApiOutput output = new CmsDApiOutput(this.requestId,
                     "SDK_CRYPTOGRAPHY_ERROR", "Failed to encrypt request for CMS-D.");
-            final SdkResponse response = new SdkResponse(CmsDApiNames.NOTIFY_PROVISION_RESULT,
+            final SdkResponse response = new SdkResponse(apiName,
                     output);
             response.setException(e);
             this.responseHandler.operationFailed(response, getCurrentRetryInterval());
         } catch (final HttpException e) {
             final CmsDApiOutput output = new CmsDApiOutput(this.requestId,
                     "SDK_COMMUNICATION_ERROR", "Failed to execute HTTP request.");
-            final SdkResponse response = new SdkResponse(CmsDApiNames.NOTIFY_PROVISION_RESULT,
+            final SdkResponse response = new SdkResponse(apiName,
                     output);
             response.setException(e);
             this.responseHandler.operationFailed(response, getCurrentRetryInterval());
         } catch (final RemoteManagementException e) {
             final CmsDApiOutput output = new CmsDApiOutput(this.requestId,
                     e.getErrorCode(), e.getMessage());
-            final SdkResponse response = new SdkResponse(CmsDApiNames.NOTIFY_PROVISION_RESULT,
+            final SdkResponse response = new SdkResponse(apiName,
                     output);
             response.setException(e);
             this.responseHandler.operationFailed(response, getCurrentRetryInterval());
