@@ -197,11 +197,9 @@ public class ReProvisionApi extends CmsDApi {
             // An encryption failure here propagates to execute, which reports it as
             // SDK_CRYPTOGRAPHY_ERROR.
             String encryptedData = encryptRequest(jsonStringEncrypted);
-            mLogUtils.endLog("ReProvisionApi.createApiRequest ");
-
             return buildCmsDRequest(encryptedData);
         } finally {
-            mLogUtils.endLog("ReplenishApi.createApiRequest");
+            mLogUtils.endLog("ReProvisionApi.createApiRequest ");
         }
     }
 }
