@@ -103,7 +103,7 @@ public class RequestSessionApi extends CmsDApi {
         } catch (HttpException httpException) {
 
             CmsDApiOutput cmsDApiOutput =
-                    new CmsDApiOutput(requestId, "SDK_CRYPTOGRAPHY_ERROR",
+                    new CmsDApiOutput(requestId, "SDK_COMMUNICATION_ERROR",
                             "Failed to execute HTTP request.");
             SdkResponse sdkResponse = new SdkResponse(CmsDApiNames.REQUEST_SESSION, cmsDApiOutput);
             sdkResponse.setException(httpException);
