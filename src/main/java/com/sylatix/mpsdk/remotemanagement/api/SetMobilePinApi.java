@@ -218,8 +218,8 @@ public class SetMobilePinApi extends CmsDApi {
             mLogUtils.endLog("SetMobilePinApi createApiRequest ");
         } catch (Exception e) {
             // Any exception, runtime ones included, surfaces as a GeneralSecurityException
-            // carrying only the original message.
-            throw new GeneralSecurityException(e.getMessage());
+            // carrying the original message and the original exception as its cause.
+            throw new GeneralSecurityException(e.getMessage(), e);
         }
         // Outside the try, so exceptions from building the outer request propagate unwrapped.
         return buildCmsDRequest(encryptedRequestHex);
