@@ -58,14 +58,14 @@ public class ReplenishResponseEncrypted extends CmsDApiResponseEncrypted {
     public String buildAsJson() {
         JSONSerializer jsonSerializer = new JSONSerializer();
         jsonSerializer.exclude("*.class");
-        jsonSerializer.include("idn.transactionCredentials");
-        jsonSerializer.include("contactlessMdSessionKey.transactionCredentials");
-        jsonSerializer.include("contactlessUmdSingleUseKey.transactionCredentials");
-        jsonSerializer.include("dsrpMdSessionKey.transactionCredentials");
-        jsonSerializer.include("dsrpUmdSingleUseKey.transactionCredentials");
-        jsonSerializer.include("dsrpUmdSessionKey.transactionCredentials");
-        jsonSerializer.include("contactlessUmdSessionKey.transactionCredentials");
-        jsonSerializer.include("atc.transactionCredentials");
+        jsonSerializer.include("transactionCredentials.idn");
+        jsonSerializer.include("transactionCredentials.contactlessMdSessionKey");
+        jsonSerializer.include("transactionCredentials.contactlessUmdSingleUseKey");
+        jsonSerializer.include("transactionCredentials.dsrpMdSessionKey");
+        jsonSerializer.include("transactionCredentials.dsrpUmdSingleUseKey");
+        jsonSerializer.include("transactionCredentials.dsrpUmdSessionKey");
+        jsonSerializer.include("transactionCredentials.contactlessUmdSessionKey");
+        jsonSerializer.include("transactionCredentials.atc");
         // byte[] fields are written through NativeByteArrayTransformer and read back in valueOf
         // through NativeByteArrayObjectFactory, so the two must stay matched.
         jsonSerializer.transform(new NativeByteArrayTransformer(), byte[].class);
