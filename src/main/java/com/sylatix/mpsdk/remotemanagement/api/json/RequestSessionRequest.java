@@ -25,6 +25,13 @@ public class RequestSessionRequest extends CmsDApiRequest {
     private String paymentAppInstanceId;
 
     /**
+     * Used by the deserializer in valueOf.
+     */
+    private RequestSessionRequest() {
+        this(null, null, null);
+    }
+
+    /**
      * Argument order here is provider id, then instance id, the reverse of the five-argument
      * constructor. Session key data and mobile keyset id are passed to the superclass as null.
      */
