@@ -103,7 +103,7 @@ public class CmsDApiFactory {
     public NotifyProvisionApi createNotifyProvisionApi(final NotifyProvisionApiInput input, final
     CmsDApiResponseHandler apiResponseHandler) {
         // Passes false as the last argument; createNotifyReProvisionApi builds the same type with
-        // the same flag.
+        // the flag set to true.
         return new NotifyProvisionApi(mDependency, mApiExecutionContext, generateRequestId(), input, apiResponseHandler, false);
     }
 
@@ -128,8 +128,8 @@ public class CmsDApiFactory {
      */
     public NotifyProvisionApi createNotifyReProvisionApi(final NotifyProvisionApiInput input, final
     CmsDApiResponseHandler apiResponseHandler) {
-        // Same construction as createNotifyProvisionApi, including the false flag.
-        return new NotifyProvisionApi(mDependency, mApiExecutionContext, generateRequestId(), input, apiResponseHandler, false);
+        // Same construction as createNotifyProvisionApi, except that the re-provision flag is true.
+        return new NotifyProvisionApi(mDependency, mApiExecutionContext, generateRequestId(), input, apiResponseHandler, true);
     }
 
 
