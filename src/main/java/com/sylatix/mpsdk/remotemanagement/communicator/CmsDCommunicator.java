@@ -68,6 +68,8 @@ public class CmsDCommunicator implements CmsDApiResponseHandler {
 
     public void setResponseHost(String responseHost) {
         this.mResponseHost = responseHost;
+        mApiExecutionContext = new ApiExecutionContext(mResponseHost, mSessionData);
+        mCmsDApiFactory.setApiExecutionContext(mApiExecutionContext);
     }
 
     public CmsDCommunicatorState getState() {
@@ -187,10 +189,12 @@ public class CmsDCommunicator implements CmsDApiResponseHandler {
                             if (mMessage.getName() == CmsDApiNames.REQUEST_SESSION) {
                                 handlerThread = new HandlerThread("RemoteManagementHandlerThread");
                                 handlerThread.start();
+                                final HandlerThread retryThread = handlerThread;
                                 final Handler handler = new Handler(handlerThread.getLooper());
                                 handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
+                                        retryThread.quitSafely();
                                         processMessage(mMessage);
                                     }
                                 }, retryInterval);
@@ -248,6 +252,7 @@ public class CmsDCommunicator implements CmsDApiResponseHandler {
         }
         // Other errors, and failures without a RemoteManagementException, are reported at once
         // without retrying.
+        apiRetryTracker = -1;
         switch (sdkResponse.getApiName()) {
             case PROVISION:
             case RE_PROVISION:
