@@ -453,7 +453,6 @@ public class CmsDRemoteCommunicationManager implements RemoteCommunicationManage
     } finally {
       mLogUtils.endLog("setRegistrationResponseData");
     }
-    mLogUtils.endLog("setRegistrationResponseData");
   }
 
 }
