@@ -15,9 +15,9 @@ public class ByteObjectFactory implements ObjectFactory {
 
         try {
 
-            // Returns a byte[] decoded from the hex text, not a Byte. Any failure is logged and
+            // Returns the Byte decoded from the hex text. Any failure is logged and
             // gives null.
-            return Utils.fromHexStringToByteArray(value.toString());
+            return Utils.fromHexStringToByteArray(value.toString())[0];
 
         } catch (Exception e) {
             McbpLoggerInstance.getInstance().e(e, "JSON parsing error");
