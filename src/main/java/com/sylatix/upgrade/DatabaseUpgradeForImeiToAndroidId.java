@@ -59,8 +59,8 @@ public class DatabaseUpgradeForImeiToAndroidId implements DatabaseUpgrade {
 		Cursor rawQuery = db.rawQuery(query, null);
 		if (rawQuery.moveToFirst()) {
 			int count = rawQuery.getCount();
-			// The array has one slot per row. A row whose decryption throws is logged and leaves
-			// its slot unfilled.
+			// The array has one slot per row. A row whose decryption throws is logged and stops
+			// the upgrade before any row is deleted.
 			V105MobileKeyData[] mobileKeyData = new V105MobileKeyData[count];
 			int i = 0;
 
@@ -78,6 +78,8 @@ public class DatabaseUpgradeForImeiToAndroidId implements DatabaseUpgrade {
 					mobileKeyData[i++] = new V105MobileKeyData(card_id, mobile_keyset_id, mobile_key_type, decrypted_mobile_key_value);
 				} catch (GeneralSecurityException | InvalidInput e) {
 					e.printStackTrace();
+					rawQuery.close();
+					throw new LdeUncheckedException("Unable to read the mobile key");
 				}
 			} while (rawQuery.moveToNext());
 			// The cursor is drained and closed before the delete. From here until the inserts
@@ -109,6 +111,7 @@ public class DatabaseUpgradeForImeiToAndroidId implements DatabaseUpgrade {
 					}
 				} catch (GeneralSecurityException | InvalidInput generalSecurityException) {
 					generalSecurityException.printStackTrace();
+					throw new LdeUncheckedException("Unable to store the mobile key");
 				}
 			}
 
@@ -139,6 +142,7 @@ public class DatabaseUpgradeForImeiToAndroidId implements DatabaseUpgrade {
 		V105CardProfileData[] cardProfileData = new V105CardProfileData[count];
 		V105CardProfileData cardProfile;
 		if (!rawQuery.moveToFirst()) {
+			rawQuery.close();
 			return;
 		}
 		int i = 0;
@@ -155,6 +159,8 @@ public class DatabaseUpgradeForImeiToAndroidId implements DatabaseUpgrade {
 				cardProfileData[i++] = cardProfile;
 			} catch (GeneralSecurityException | InvalidInput e) {
 				e.printStackTrace();
+				rawQuery.close();
+				throw new LdeUncheckedException("Unable to read the card profile");
 			}
 		} while (rawQuery.moveToNext());
 		rawQuery.close();
@@ -177,6 +183,7 @@ public class DatabaseUpgradeForImeiToAndroidId implements DatabaseUpgrade {
 				}
 			} catch (GeneralSecurityException | InvalidInput e) {
 				e.printStackTrace();
+				throw new LdeUncheckedException("Unable to update the database");
 			}
 		}
 	}
@@ -211,6 +218,7 @@ public class DatabaseUpgradeForImeiToAndroidId implements DatabaseUpgrade {
 				" FROM " + TABLE_SUK_LIST;
 		Cursor rawQuery = db.rawQuery(query, null);
 		if (!rawQuery.moveToFirst()) {
+			rawQuery.close();
 			return;
 		}
 		int count = rawQuery.getCount();
@@ -252,6 +260,8 @@ public class DatabaseUpgradeForImeiToAndroidId implements DatabaseUpgrade {
 				sukBox[i++] = new V105SukData(suk_info, suk_id, suk_cl_umd, suk_cl_md, suk_rp_umd, suk_rp_md, idn, atc, hash, card_id);
 			} catch (GeneralSecurityException | InvalidInput e) {
 				e.printStackTrace();
+				rawQuery.close();
+				throw new LdeUncheckedException("Unable to read the suk");
 			}
 		} while (rawQuery.moveToNext());
 		rawQuery.close();
@@ -304,6 +314,7 @@ public class DatabaseUpgradeForImeiToAndroidId implements DatabaseUpgrade {
 				}
 			} catch (GeneralSecurityException | InvalidInput e) {
 				e.printStackTrace();
+				throw new LdeUncheckedException("Unable to update database");
 			}
 		}
 	}
