@@ -61,6 +61,7 @@ public class DatabaseUpgradeForSeparateProfileModule implements DatabaseUpgrade 
 				+ TABLE_CARD_PROFILES_LIST;
 		Cursor rawQuery = db.rawQuery(query, null);
 		V105CardProfileData[] cardProfileData = new V105CardProfileData[rawQuery.getCount()];
+		try {
 		if (!rawQuery.moveToFirst()) {
 			return;
 		}
@@ -96,8 +97,12 @@ public class DatabaseUpgradeForSeparateProfileModule implements DatabaseUpgrade 
 				cardProfileData[i++] = new V105CardProfileData(card_id, decrypted_profile_data, profile_state, card_pin_state);
 			} catch (GeneralSecurityException | InvalidInput e) {
 				e.printStackTrace();
+				throw new LdeUncheckedException(e.getMessage());
 			}
 		} while (rawQuery.moveToNext());
+		} finally {
+			rawQuery.close();
+		}
 
 		// Every row is read and converted before the delete. An exception from conversion that is
 		// not one of the two caught types therefore leaves the table as it was.
@@ -144,8 +149,9 @@ public class DatabaseUpgradeForSeparateProfileModule implements DatabaseUpgrade 
 		// The helper encrypts each box's profile bytes before the insert. A -1 result throws an
 		// unchecked exception that the catch below does not handle.
 		for (V105CardProfileData cardProfileBox : cardProfileData) {
+			SQLiteStatement insert = null;
 			try {
-				SQLiteStatement insert = db.compileStatement(
+				insert = db.compileStatement(
 						"INSERT INTO " + TABLE_CARD_PROFILES_LIST + " ( " + COL_CARD_ID + " , "
 								+ COL_PROFILE_DATA + " , "+ COL_PROFILE_STATE + " , "
 								+ COL_CARD_PIN_STATE + " )  VALUES (?,?,?,?);");
@@ -160,6 +166,11 @@ public class DatabaseUpgradeForSeparateProfileModule implements DatabaseUpgrade 
 				}
 			} catch (GeneralSecurityException | InvalidInput e) {
 				e.printStackTrace();
+				throw new LdeUncheckedException(e.getMessage());
+			} finally {
+				if (insert != null) {
+					insert.close();
+				}
 			}
 		}
 
