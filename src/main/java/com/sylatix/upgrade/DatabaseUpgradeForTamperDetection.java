@@ -42,8 +42,8 @@ public class DatabaseUpgradeForTamperDetection implements DatabaseUpgrade {
      * Steps run in a fixed order. Wallet data is read from card_profiles_list before
      * modifyCardProfileTable drops that table. Credentials are moved after card_profiles_lists
      * exists, because their checksum takes each card's profile version from it. A
-     * GeneralSecurityException from any step skips every later step, while LdeUncheckedException
-     * propagates to the caller.
+     * GeneralSecurityException from any step skips every later step and reaches the caller as an
+     * LdeUncheckedException, which also propagates to the caller.
      */
     @Override
     public void upgrade(SQLiteDatabase database, Context context, DatabaseCrypto databaseCrypto) {
@@ -65,6 +65,7 @@ public class DatabaseUpgradeForTamperDetection implements DatabaseUpgrade {
             modifyTransactionLogsTable();
         } catch (GeneralSecurityException e) {
             e.printStackTrace();
+            throw new LdeUncheckedException("Unable to update the database");
         }
 
     }
@@ -93,6 +94,7 @@ public class DatabaseUpgradeForTamperDetection implements DatabaseUpgrade {
             return;
         }
         List<MobileKeysTableData> MobileKeysTableDataList = new ArrayList<>();
+        try {
         do {
             MobileKeysTableData mobileKeysTableData = new MobileKeysTableData();
             mobileKeysetId = cursor.getString(cursor.getColumnIndex("mobile_keyset_id"));
@@ -116,17 +118,19 @@ public class DatabaseUpgradeForTamperDetection implements DatabaseUpgrade {
 
             MobileKeysTableDataList.add(mobileKeysTableData);
         } while (cursor.moveToNext());
+        } finally {
         // Every row is read and re-encrypted before any update runs, so a crypto failure leaves
         // the stored values untouched.
         cursor.close();
+        }
 
         for (MobileKeysTableData mobileKeysData : MobileKeysTableDataList) {
-            // Rows are matched by mobile_key_type alone, so the keyset id plays no part in
-            // choosing the row to update.
+            // Rows are matched by mobile_key_type and mobile_keyset_id, so each keyset's key is
+            // updated on its own.
             final SQLiteStatement statement = mDatabase.compileStatement("UPDATE mobile_keys SET " +
                     "mobile_key_value = ?, " +
                     "checksum" +
-                    " = ? WHERE mobile_key_type = ?  ;");
+                    " = ? WHERE mobile_key_type = ? AND mobile_keyset_id IS ?  ;");
             // The checksum input is keyset id, then key type in upper case, then hex of the new
             // ciphertext. For example "ks1" + "abc" + bytes {0x01,0x23} gives "ks1ABC0123".
             // Locale.ENGLISH keeps the case mapping the same on every device locale.
@@ -140,11 +144,17 @@ public class DatabaseUpgradeForTamperDetection implements DatabaseUpgrade {
             statement.bindBlob(1, mobileKeysData.getMobileKeyValue());
             statement.bindBlob(2, checksum);
             statement.bindString(3, mobileKeysData.getMobileKeyType());
+            if (mobileKeysData.getMobileKeysetId() == null) {
+                statement.bindNull(4);
+            } else {
+                statement.bindString(4, mobileKeysData.getMobileKeysetId());
+            }
 
             final long id = statement.executeUpdateDelete();
             // clearBindings is called before the next row, though each row compiles its own
             // statement anyway.
             statement.clearBindings();
+            statement.close();
             if (id == -1) {
                 throw new LdeUncheckedException("Unable to update the database");
             }
@@ -173,6 +183,7 @@ public class DatabaseUpgradeForTamperDetection implements DatabaseUpgrade {
         final List<WalletTableData> walletTableDataList = new ArrayList<>();
         byte[] walletData;
         byte[] walletDataEncrypted;
+        try {
         do {
             WalletTableData walletTableData = new WalletTableData();
             walletTableData.setCardId(cursor.getString(cursor.getColumnIndex("card_id")));
@@ -183,9 +194,11 @@ public class DatabaseUpgradeForTamperDetection implements DatabaseUpgrade {
             walletTableData.setWalletData(walletDataEncrypted);
             walletTableDataList.add(walletTableData);
         } while (cursor.moveToNext());
+        } finally {
         // All rows are gathered and the cursor is closed before the new table is created and
         // filled.
         cursor.close();
+        }
 
         query = "CREATE TABLE wallet_data_container (" +
                 "card_id TEXT PRIMARY KEY NOT NULL, " +
@@ -215,6 +228,7 @@ public class DatabaseUpgradeForTamperDetection implements DatabaseUpgrade {
             statement.bindString(4, walletTableData.getCardId());
             long id = statement.executeInsert();
             statement.clearBindings();
+            statement.close();
 
             if (id == -1) {
                 throw new LdeUncheckedException("Unable to update the database");
@@ -244,6 +258,7 @@ public class DatabaseUpgradeForTamperDetection implements DatabaseUpgrade {
             return;
         }
         // Only the last row's URL is carried over
+        try {
         do {
 
             String urlString = cursor.getString(cursor.getColumnIndex("remote_url"));
@@ -254,7 +269,9 @@ public class DatabaseUpgradeForTamperDetection implements DatabaseUpgrade {
             urlDataEncryptedContainer = mDatabaseKeyHelper.encryptDataForStorage(url);
 
         } while (cursor.moveToNext());
+        } finally {
         cursor.close();
+        }
         mLogUtils.infoLog("Update environment container table");
 
         mDatabase.execSQL("DROP TABLE IF EXISTS environment_container");
@@ -274,6 +291,7 @@ public class DatabaseUpgradeForTamperDetection implements DatabaseUpgrade {
         statement.bindBlob(2, checksum);
         long id = statement.executeInsert();
         statement.clearBindings();
+        statement.close();
 
         if (id == -1) {
             throw new LdeUncheckedException("Unable to update the database");
@@ -309,6 +327,7 @@ public class DatabaseUpgradeForTamperDetection implements DatabaseUpgrade {
             mDatabase.execSQL(query);
             return;
         }
+        try {
         do {
             CardProfileTableData cardProfileTableData = new CardProfileTableData();
             cardProfileTableData.setCardId(cursor.getString(cursor.getColumnIndex("card_id")));
@@ -328,7 +347,9 @@ public class DatabaseUpgradeForTamperDetection implements DatabaseUpgrade {
             cardProfileTableDataList.add(cardProfileTableData);
 
         } while (cursor.moveToNext());
+        } finally {
         cursor.close();
+        }
         mLogUtils.infoLog("Update card profile table");
 
         // The old table is dropped only after every row has been decrypted and re-encrypted. A
@@ -369,6 +390,7 @@ public class DatabaseUpgradeForTamperDetection implements DatabaseUpgrade {
 
             final long id = statement.executeInsert();
             statement.clearBindings();
+            statement.close();
 
             if (id == -1) {
                 throw new LdeUncheckedException("Unable to update the database");
@@ -408,6 +430,7 @@ public class DatabaseUpgradeForTamperDetection implements DatabaseUpgrade {
         }
 
         List<TransactionCredentialTableData> transactionCredentialTableDataList = new ArrayList<>();
+        try {
         do {
             TransactionCredentialTableData transactionCredentialTableData = new TransactionCredentialTableData();
             transactionCredentialTableData.setCardId(cursor.getString(cursor.getColumnIndex("card_id")));
@@ -427,7 +450,9 @@ public class DatabaseUpgradeForTamperDetection implements DatabaseUpgrade {
             transactionCredentialTableDataList.add(transactionCredentialTableData);
 
         } while (cursor.moveToNext());
+        } finally {
         cursor.close();
+        }
         mLogUtils.infoLog("Update transaction credentials table");
 
         // The old table is dropped only after all rows have been re-encrypted in memory.
@@ -481,6 +506,7 @@ public class DatabaseUpgradeForTamperDetection implements DatabaseUpgrade {
             statement.bindBlob(8, checksum);
             final long id = statement.executeInsert();
             statement.clearBindings();
+            statement.close();
 
             if (id == -1) {
                 throw new LdeUncheckedException("Unable to update the database");
@@ -520,6 +546,7 @@ public class DatabaseUpgradeForTamperDetection implements DatabaseUpgrade {
             return;
         }
         List<TransactionLogsTableData> transactionLogsTableDataList = new ArrayList<>();
+        try {
         do {
             TransactionLogsTableData transactionLogsTableData = new TransactionLogsTableData();
             String cardId = cursor.getString(cursor.getColumnIndex("card_id"));
@@ -530,7 +557,7 @@ public class DatabaseUpgradeForTamperDetection implements DatabaseUpgrade {
             String timestamp = cursor.getString(cursor.getColumnIndex("time_stamp"));
             transactionData = cursor.getBlob(cursor.getColumnIndex("transaction_data"));
             transactionDataUnprotected = mDatabaseKeyHelper.unEncryptDataForStorageWithMac(new DstDekEncryptedData(transactionData));
-            mLogUtils.debugLog("Transaction Logs without MAC old : " + ByteArray.of(transactionDataUnprotected).toHexString());
+            mLogUtils.debugLog("Transaction Logs without MAC old decrypted");
 
             DstDekEncryptedData transactionDataEncryptContainer = mDatabaseKeyHelper.encryptDataForStorage(transactionDataUnprotected);
             transactionDataEncrypted = transactionDataEncryptContainer.getEncryptedData();
@@ -543,7 +570,9 @@ public class DatabaseUpgradeForTamperDetection implements DatabaseUpgrade {
             transactionLogsTableDataList.add(transactionLogsTableData);
 
         } while (cursor.moveToNext());
+        } finally {
         cursor.close();
+        }
 
         mLogUtils.debugLog("Update transaction credentials table");
         // The old table is dropped only after all rows have been re-encrypted in memory.
@@ -589,6 +618,7 @@ public class DatabaseUpgradeForTamperDetection implements DatabaseUpgrade {
 
             final long id = statement.executeInsert();
             statement.clearBindings();
+            statement.close();
 
             if (id == -1) {
                 throw new LdeUncheckedException("Unable to update the database");
