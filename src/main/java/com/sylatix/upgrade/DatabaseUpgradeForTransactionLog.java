@@ -107,6 +107,7 @@ public class DatabaseUpgradeForTransactionLog implements DatabaseUpgrade {
                     transactionLog.getDigitizedCardId()));
             final long result = statement.executeInsert();
             statement.clearBindings();
+            statement.close();
             // A -1 result aborts the whole upgrade with an unchecked exception.
             if (result == -1) {
                 throw new LdeUncheckedException("Unable to update the database");
