@@ -58,6 +58,10 @@ public class DatabaseUpgradeForTwoZero implements DatabaseUpgrade {
      */
     private ProfileVersion mVersion;
     private DatabaseCrypto mCryptoEngine;
+    /**
+     * Key set id of the mobile key row being re-encrypted, read by updateKeysValues.
+     */
+    private String mMobileKeySetId;
 
     static final String TABLE_CARD_PROFILES_LIST = "card_profiles_list";
     static final String TABLE_SUK_LIST = "suk_list";
@@ -118,8 +122,8 @@ public class DatabaseUpgradeForTwoZero implements DatabaseUpgrade {
         mDatabaseKeyHelper = new DatabaseKeyHelper(context, mDatabaseUpgradeHelper, cryptoEngine);
         mCryptoEngine = cryptoEngine;
         // Must run first. It fills mCardIdMap, and every later step reads it. With an empty map
-        // the SUK and transaction log tables are recreated empty and card profiles are not
-        // rewritten.
+        // the SUK and transaction log tables are recreated without old keys or log entries and
+        // card profiles are not rewritten.
         dropTokenUniqueReferenceTable(db);
         List<OldTransactionCredentialStatusTableData> transactionCredentialStatusTableData = getDataAndDropTransactionCredentialStatusTable(db);
         modifyTransactionCredentialsTable(db, transactionCredentialStatusTableData);
@@ -188,7 +192,7 @@ public class DatabaseUpgradeForTwoZero implements DatabaseUpgrade {
         List<V110TransactionCredential> transactionCredentialList = new LinkedList<>();
 
         // With no card id mapping the old rows are not read, and the table below is recreated
-        // empty.
+        // without old keys.
         if (!mCardIdMap.isEmpty()) {
 
             Cursor cursor = database.rawQuery("SELECT "
@@ -196,15 +200,14 @@ public class DatabaseUpgradeForTwoZero implements DatabaseUpgrade {
                     + ", " + COL_SUK_INFO + ", " + COL_SUK_CL_UMD + ", " + COL_SUK_CL_MD + ", " + COL_SUK_RP_UMD + ", " + COL_SUK_RP_MD + ", " + COL_IDN + ", " + COL_ATC + ", " + COL_HASH + ", " + COL_CARD_ID
                     + " FROM " + TABLE_SUK_LIST + ";", null);
 
-            // An empty SUK table is recreated in the new layout and the method returns early. The
-            // old non-active status rows are then not carried over.
+            // An empty SUK table is recreated in the new layout. The old non-active status rows
+            // are still carried over below.
             if (!cursor.moveToFirst()) {
                 cursor.close();
                 mLogger.d("Update SUK list table while empty");
                 database.execSQL("DROP TABLE IF EXISTS " + TABLE_SUK_LIST + ";");
                 database.execSQL("CREATE TABLE " + TABLE_SUK_LIST + " (" + COL_CARD_ID + " TEXT NOT NULL, " + COL_SUK_ID + " TEXT NOT NULL, " + COL_SUK_STATUS + " INTEGER NOT NULL, " + COL_ATC + " INTEGER, " + COL_TRANSACTION_TIMESTAMP + " TEXT NOT NULL, " + COL_SUK + " BLOB NOT NULL, " + "PRIMARY KEY" + " (" + COL_CARD_ID + "," + COL_ATC + "))" + "; ");
-                return;
-            }
+            } else {
 
             // A row that fails to decrypt is printed and skipped, and the rest are still migrated.
             do {
@@ -216,6 +219,7 @@ public class DatabaseUpgradeForTwoZero implements DatabaseUpgrade {
                 }
             } while (cursor.moveToNext());
             cursor.close();
+            }
 
         }
 
@@ -254,31 +258,33 @@ public class DatabaseUpgradeForTwoZero implements DatabaseUpgrade {
                         throw new LdeUncheckedException("Unable to update the database");
                     }
                 }
+            }
 
                 // Carries over every credential whose old status is anything but UNUSED_ACTIVE. It
                 // inserts a placeholder credential whose fields are single zero bytes, keeping the
-                // old status and timestamp. This loop runs only when at least one old key was
-                // read. A row whose card id and ATC match an inserted key breaks the (card_id,
-                // atc) primary key, so executeInsert returns -1 and the upgrade throws.
+                // old status and timestamp. This loop also runs when no old key was read. A row
+                // whose card id and ATC match an inserted key breaks the (card_id, atc) primary
+                // key, so executeInsert returns -1 and the upgrade throws.
                 for (OldTransactionCredentialStatusTableData oldTransactionCredentialStatusTableData : oldTransactionCredentialStatusTableDataList) {
                     int oldStatus = oldTransactionCredentialStatusTableData.getTransactionCredentialStatus();
                     if (oldStatus != SingleUseKeyStatus.Status.UNUSED_ACTIVE.getValue()) {
                         int atc = oldTransactionCredentialStatusTableData.getAtc();
                         String sAtc = Integer.toHexString(atc);
                         sAtc = "0000".substring(sAtc.length()) + sAtc;
-                        String strSuk = oldTransactionCredentialStatusTableData.getTokenUniqueReference() + sAtc + "000000";
+                        String oldReference = oldTransactionCredentialStatusTableData.getTokenUniqueReference();
+                        String tokenUniqueReference = mCardIdMap.containsKey(oldReference) ? mCardIdMap.get(oldReference) : oldReference;
+                        String strSuk = tokenUniqueReference + sAtc + "000000";
                         byte[] suk = mDatabaseUpgradeHelper.serializeTransactionCredential(strSuk, new byte[]{0}, new byte[]{0}, new byte[]{0},
                                 new byte[]{0}, new byte[]{0}, new byte[]{0}, new byte[]{0},
                                 new byte[]{0}, atc, new byte[]{0});
 
-                        long rowId = insertTransactionCredentialData(database, atc, strSuk, suk, oldTransactionCredentialStatusTableData.getTokenUniqueReference(),
+                        long rowId = insertTransactionCredentialData(database, atc, strSuk, suk, tokenUniqueReference,
                                 oldTransactionCredentialStatusTableData.getTransactionCredentialStatus(), oldTransactionCredentialStatusTableData.getTimeStamp());
                         if (rowId == -1) {
                             throw new LdeUncheckedException("Unable to update the database");
                         }
                     }
                 }
-            }
         } catch (GeneralSecurityException e) {
             throw new LdeUncheckedException("Unable to update the database");
         }
@@ -298,6 +304,7 @@ public class DatabaseUpgradeForTwoZero implements DatabaseUpgrade {
         long rowId = stmt.executeInsert();
 
         stmt.clearBindings();
+        stmt.close();
         return rowId;
     }
 
@@ -334,6 +341,8 @@ public class DatabaseUpgradeForTwoZero implements DatabaseUpgrade {
         if (!transactionLogList.isEmpty()) {
             String transactionTimeStamp;
             byte[] transactionId;
+            String insert = "INSERT INTO " + TABLE_CARD_TRANSACTIONS_LIST + " ( " + COL_CARD_ID + " , " + COL_TRANSACTION_ID + " , " + COL_TRANSACTION + " , " + COL_TRANSACTION_TIMESTAMP + " ) " + " VALUES (?,?,?,?);";
+            SQLiteStatement stmt = database.compileStatement(insert);
 
             for (V110TransactionLog vlog : transactionLogList) {
                 V110TransactionLogData oldTransactionLogData = parseTransactionData(vlog.getTransactionLog());
@@ -359,8 +368,6 @@ public class DatabaseUpgradeForTwoZero implements DatabaseUpgrade {
                         Integer.parseInt(currencyCode), oldTransactionLogData.getCryptogramFormat(), vlog.getTransactionId());
                 DstDekEncryptedData encryptedData = mDatabaseKeyHelper.encryptDataForStorageWithMac(serializedTransactionLog);
 
-                String insert = "INSERT INTO " + TABLE_CARD_TRANSACTIONS_LIST + " ( " + COL_CARD_ID + " , " + COL_TRANSACTION_ID + " , " + COL_TRANSACTION + " , " + COL_TRANSACTION_TIMESTAMP + " ) " + " VALUES (?,?,?,?);";
-                SQLiteStatement stmt = database.compileStatement(insert);
                 // New log rows are keyed by the token unique reference, not the old card id.
                 stmt.bindString(1, mCardIdMap.get(vlog.getCardId()));
                 stmt.bindString(2, DatabaseUtils.byteArrayToHexString(transactionId));
@@ -373,6 +380,7 @@ public class DatabaseUpgradeForTwoZero implements DatabaseUpgrade {
                     throw new LdeUncheckedException("Unable to update the database");
                 }
             }
+            stmt.close();
         }
     }
 
@@ -413,7 +421,7 @@ public class DatabaseUpgradeForTwoZero implements DatabaseUpgrade {
 
     private void modifyMobileKeysTable(SQLiteDatabase database) {
 
-        Cursor cursor = database.rawQuery("SELECT " + COL_MOBILE_KEY_TYPE + ", " + COL_MOBILE_KEY_VALUE + " FROM " + TABLE_MOBILE_KEYS, null);
+        Cursor cursor = database.rawQuery("SELECT " + COL_MOBILE_KEY_SET_ID + ", " + COL_MOBILE_KEY_TYPE + ", " + COL_MOBILE_KEY_VALUE + " FROM " + TABLE_MOBILE_KEYS, null);
 
         if (!cursor.moveToFirst()) {
             cursor.close();
@@ -425,12 +433,13 @@ public class DatabaseUpgradeForTwoZero implements DatabaseUpgrade {
         do {
             keyType = cursor.getString(cursor.getColumnIndex(COL_MOBILE_KEY_TYPE));
             keyValue = cursor.getBlob(cursor.getColumnIndex(COL_MOBILE_KEY_VALUE));
+            mMobileKeySetId = cursor.getString(cursor.getColumnIndex(COL_MOBILE_KEY_SET_ID));
             mLogger.d("Encrypted Key value from older DB : " + ByteArray.of(keyValue));
 
             try {
                 // Re-encrypts each key. It is decrypted with the old database key, encrypted under
                 // the remote KEK, and then wrapped with the storage encryption and MAC. A key that
-                // fails is skipped and stays as it was.
+                // fails stops the upgrade.
                 byte[] decryptToKey = mDatabaseKeyHelper.decryptAes(keyValue, mDatabaseKeyHelper.getDatabaseKey());
                 RMKekEncryptedData remoteKekEncryptedData = mDatabaseUpgradeHelper.getDatabaseUpgradeCrypto().encryptDataUsingRemoteKekKey(decryptToKey);
                 mLogger.d("Key Type: " + keyType);
@@ -440,6 +449,7 @@ public class DatabaseUpgradeForTwoZero implements DatabaseUpgrade {
                 updateKeysValues(database, encryptedData.getEncryptedData(), keyType);
             } catch (GeneralSecurityException | InvalidInput e) {
                 e.printStackTrace();
+                throw new LdeUncheckedException("Unable to update the database");
             }
 
         } while (cursor.moveToNext());
@@ -525,8 +535,7 @@ public class DatabaseUpgradeForTwoZero implements DatabaseUpgrade {
 
             try {
                 // The card id is swapped before the profile is decrypted. A profile that fails to
-                // decrypt keeps its old data under the new id, and the loop moves on to the next
-                // row.
+                // decrypt stops the upgrade.
                 String cardId = exchangeDigitizeCardIdWithTokenUniqueReference(database, cursor);
 
                 byte[] encryptedOneZeroProfile = mDatabaseKeyHelper.decryptAes(cursor.getBlob(cursor.getColumnIndex(COL_PROFILE_DATA)), mDatabaseKeyHelper.getDatabaseKey());
@@ -556,6 +565,7 @@ public class DatabaseUpgradeForTwoZero implements DatabaseUpgrade {
                 stateStatement.clearBindings();
             } catch (GeneralSecurityException | InvalidInput e) {
                 e.printStackTrace();
+                throw new LdeUncheckedException("Unable to update the database");
             }
         } while (cursor.moveToNext());
 
@@ -564,7 +574,7 @@ public class DatabaseUpgradeForTwoZero implements DatabaseUpgrade {
 
     private void updateKeysValues(SQLiteDatabase database, byte[] keyValue, String keyType) {
 
-        String updateCard = "UPDATE " + TABLE_MOBILE_KEYS + " SET " + COL_MOBILE_KEY_TYPE + " = ? , " + COL_MOBILE_KEY_VALUE + " = ?  " + "WHERE  " + COL_MOBILE_KEY_TYPE + " = ? ;";
+        String updateCard = "UPDATE " + TABLE_MOBILE_KEYS + " SET " + COL_MOBILE_KEY_TYPE + " = ? , " + COL_MOBILE_KEY_VALUE + " = ?  " + "WHERE  " + COL_MOBILE_KEY_TYPE + " = ? AND " + COL_MOBILE_KEY_SET_ID + " IS ? ;";
         SQLiteStatement stateStatement = database.compileStatement(updateCard);
 
         mLogger.d("keyType updateKeysValues: " + keyType);
@@ -573,7 +583,12 @@ public class DatabaseUpgradeForTwoZero implements DatabaseUpgrade {
 
         // Old type names are matched after trimming, ignoring case, and renamed to upper-case
         // forms. Any other type is left untouched with its old value. The WHERE clause uses the
-        // untrimmed old text, so every row with that exact type gets the same value.
+        // untrimmed old text and the current key set id, so only that key set's row changes.
+        if (mMobileKeySetId == null) {
+            stateStatement.bindNull(4);
+        } else {
+            stateStatement.bindString(4, mMobileKeySetId);
+        }
         if (keyType.trim().equalsIgnoreCase("transport_key")) {
             stateStatement.bindString(1, "TRANSPORT_KEY");
             stateStatement.bindBlob(2, keyValue);
@@ -602,8 +617,10 @@ public class DatabaseUpgradeForTwoZero implements DatabaseUpgrade {
         cardId = cursor.getString(cursor.getColumnIndex(COL_CARD_ID));
         tokenUniqueReference = mCardIdMap.get(cardId);
         updateCurrentCardId = "UPDATE " + TABLE_CARD_PROFILES_LIST + " SET " + COL_CARD_ID + " = ? WHERE " + COL_CARD_ID + " = ?;";
-        // A card id with no entry in mCardIdMap becomes the literal text "null", because
-        // String.valueOf(null) returns "null".
+        // A card id with no entry in mCardIdMap stops the upgrade before the row is rewritten.
+        if (tokenUniqueReference == null) {
+            throw new LdeUncheckedException("Unable to update the database");
+        }
         database.execSQL(updateCurrentCardId, new Object[]{String.valueOf(tokenUniqueReference), String.valueOf(cardId)});
         return tokenUniqueReference;
     }
