@@ -55,7 +55,7 @@ public class TransactionCredentailsBuilderEncrypted {
                         .getEncryptedData();
 
             } catch (GeneralSecurityException e) {
-                throw new IllegalArgumentException("Invalid IDN");
+                throw new IllegalArgumentException("Invalid IDN", e);
             }
 
             // The MD values fill both the session-key and SUK roles, while the session-key UMD
