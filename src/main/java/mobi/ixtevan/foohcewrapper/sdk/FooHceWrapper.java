@@ -27,6 +27,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import javax.crypto.BadPaddingException;
@@ -273,18 +274,20 @@ public class FooHceWrapper {
             FooHceWrapper.getInstance().application = application;
             FooHceWrapper.getInstance().checkPendingMessages(application);
             FooHceWrapper.getInstance().initReceivers();
-            FooHceWrapper.getInstance().networkUtil = new NetworkUtil(application);
-            // Every connectivity change triggers a replenish check across all enabled back ends.
-            FooHceWrapper.getInstance().networkUtil.registerNetworkCallback(new NetworkUtil.IConnectionListener() {
-                @Override
-                public void connectionChanged() {
-                    try{
-                        getInstance().checkCardsToReplenish(application);
-                    }catch (Exception e){
-                        MdesGeneralUtils.reportToMap(application, "exception", "connectionChanged checkCardsToReplenish:" + CommonUtils.getStackTrace(e));
+            if (FooHceWrapper.getInstance().networkUtil == null) {
+                FooHceWrapper.getInstance().networkUtil = new NetworkUtil(application);
+                // Every connectivity change triggers a replenish check across all enabled back ends.
+                FooHceWrapper.getInstance().networkUtil.registerNetworkCallback(new NetworkUtil.IConnectionListener() {
+                    @Override
+                    public void connectionChanged() {
+                        try{
+                            getInstance().checkCardsToReplenish(application);
+                        }catch (Exception e){
+                            MdesGeneralUtils.reportToMap(application, "exception", "connectionChanged checkCardsToReplenish:" + CommonUtils.getStackTrace(e));
+                        }
                     }
-                }
-            });
+                });
+            }
         } catch (BadPaddingException | InvalidAlgorithmParameterException | NoSuchAlgorithmException |
                 IllegalBlockSizeException | NoSuchPaddingException | InvalidKeyException e) {
             if (config.isWithLogEnabled()) {
@@ -307,7 +310,7 @@ public class FooHceWrapper {
         // The receivers of the current listener are detached before the new ones are attached, so
         // the same broadcast is not delivered to both listeners. Any failure while detaching is
         // logged and does not stop the new listener from being installed.
-        if (shceWrapperBaseListener != null) {
+        if (this.shceWrapperBaseListener != null) {
             try {
                 if (DataManager.get().useMasterCard(application)) {
                     MdesWrapper.unRegisterMdesBaseListener(getShceWrapperBaseListener());
@@ -375,9 +378,12 @@ public class FooHceWrapper {
                                                         String publicKeyFingerprint, ArrayList<StepUpRequest> stepUpRequests) {
                     try {
                         // A SecurityThreatException raised while starting the local tokenization
-                        // is dropped, and no callback reports it.
+                        // is reported as a card added failure.
                         tokenizeLocalwithMdes(card, encryptedPayload, responseHost, requestId, paymentAppInstanceId, publicKeyFingerprint, stepUpRequests);
                     } catch (SecurityThreatException e) {
+                        if (shceWrapperBaseListener != null) {
+                            shceWrapperBaseListener.onCardAddedFailure(new HceError("Local tokenization could not be started", ErrorCode.ERROR_EXCEPTION));
+                        }
                     }
                 }
 
@@ -431,6 +437,9 @@ public class FooHceWrapper {
                     try {
                         manageCard(context, manageCardRequest);
                     } catch (SecurityThreatException e) {
+                        if (shceWrapperBaseListener != null) {
+                            shceWrapperBaseListener.onCardStatusChangeFailure(manageCardRequest.getCard(), manageCardRequest.getLcmType(), new HceError("Card management could not be started", ErrorCode.ERROR_EXCEPTION));
+                        }
                     }
                 }
 
@@ -903,9 +912,9 @@ public class FooHceWrapper {
             @Override
             public void onEnrollDeviceSuccess() {
                 DataManager.get().setEnrolledVisa(context, true);
-                // This check looks at Mastercard only; the local tokenization enrollment state is
-                // not part of it.
-                if (enrollDeviceListener != null && (!DataManager.get().useMasterCard(context) || DataManager.get().isEnrolledMasterCard(context))) {
+                // Requires Mastercard and local tokenization each to be either disabled or
+                // enrolled before it reports success.
+                if (enrollDeviceListener != null && (!DataManager.get().useMasterCard(context) || DataManager.get().isEnrolledMasterCard(context)) && (!DataManager.get().useLocalTokenization(context) || DataManager.get().isEnrolledLocalTokenization(context))) {
                     enrollDeviceListener.onEnrollDeviceSuccess();
                 }
             }
@@ -932,9 +941,9 @@ public class FooHceWrapper {
             @Override
             public void onEnrollDeviceSuccess() {
                 DataManager.get().setEnrolledMasterCard(context, true);
-                // This check looks at VISA only; the local tokenization enrollment state is not
-                // part of it.
-                if (enrollDeviceListener != null && (!DataManager.get().useVisa(context) || DataManager.get().isEnrolledVisa(context))) {
+                // Requires VISA and local tokenization each to be either disabled or enrolled
+                // before it reports success.
+                if (enrollDeviceListener != null && (!DataManager.get().useVisa(context) || DataManager.get().isEnrolledVisa(context)) && (!DataManager.get().useLocalTokenization(context) || DataManager.get().isEnrolledLocalTokenization(context))) {
                     enrollDeviceListener.onEnrollDeviceSuccess();
                 }
             }
@@ -1217,7 +1226,9 @@ public class FooHceWrapper {
                         LocalWrapper.getInstance().manageLocalCard(context, card.getSecondSchemeCard().getTokenReferenceID(), lcmTypeStr, new LCMLocalCardListener() {
                             @Override
                             public void onLocalCardLCMSuccess() {
-                                shceWrapperBaseListener.onCardStatusChanged(card, cardStatus, false);
+                                if (shceWrapperBaseListener != null) {
+                                    shceWrapperBaseListener.onCardStatusChanged(card, cardStatus, false);
+                                }
                             }
 
                             @Override
@@ -1265,7 +1276,9 @@ public class FooHceWrapper {
                         LocalWrapper.getInstance().manageLocalCard(context, card.getSecondSchemeCard().getTokenReferenceID(), lcmTypeStr, new LCMLocalCardListener() {
                             @Override
                             public void onLocalCardLCMSuccess() {
-                                shceWrapperBaseListener.onCardStatusChanged(card, cardStatus, false);
+                                if (shceWrapperBaseListener != null) {
+                                    shceWrapperBaseListener.onCardStatusChanged(card, cardStatus, false);
+                                }
                             }
 
                             @Override
@@ -1310,7 +1323,9 @@ public class FooHceWrapper {
             LocalWrapper.getInstance().manageLocalCard(context, card.getSecondSchemeCard().getTokenReferenceID(), lcmTypeStr, new LCMLocalCardListener() {
                 @Override
                 public void onLocalCardLCMSuccess() {
-                    shceWrapperBaseListener.onCardStatusChanged(card, cardStatus, false);
+                    if (shceWrapperBaseListener != null) {
+                        shceWrapperBaseListener.onCardStatusChanged(card, cardStatus, false);
+                    }
                 }
 
                 @Override
@@ -1614,7 +1629,7 @@ public class FooHceWrapper {
     }
 
     public void processTransactionCompleteSync(Context context, String cardTokenId) {
-        processTransactionComplete(context, DataManager.get().getCardByTokenId(context, cardTokenId));
+        processTransactionCompleteSync(context, DataManager.get().getCardByTokenId(context, cardTokenId));
     }
 
     public void processTransactionComplete(Context context, String cardTokenId) {
@@ -1867,7 +1882,8 @@ public class FooHceWrapper {
                 Date calenderTime = gc.getTime();
 
                 SimpleDateFormat format =
-                        new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.sss'Z'");
+                        new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+                format.setTimeZone(TimeZone.getTimeZone("UTC"));
 
                 clientTimeStamp = format
                         .format(calenderTime);
