@@ -10,8 +10,6 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.os.Build;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 /**
  * Calls the listener when connectivity changes. On API 21 and later it uses a NetworkCallback, and
  * before that the CONNECTIVITY_CHANGE broadcast.
@@ -41,7 +39,7 @@ public class NetworkUtil {
             connectionListener = new ConnectionListener();
             connectionListener.registerCallback();
         } else
-            LocalBroadcastManager.getInstance(context).registerReceiver(networkReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+            context.registerReceiver(networkReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
     }
 
     /**
@@ -51,7 +49,7 @@ public class NetworkUtil {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             connectionListener.unregisterCallback();
         else
-            LocalBroadcastManager.getInstance(context).unregisterReceiver(networkReceiver);
+            context.unregisterReceiver(networkReceiver);
     }
 
     public class ConnectionListener extends ConnectivityManager.NetworkCallback {
