@@ -422,13 +422,13 @@ public class HceCard implements Serializable {
      * @return true if the card is active, false otherwise
      */
     public boolean isActive() {
-        // Precondition: status must be non-null, otherwise equals throws NullPointerException.
+        // A null status yields false instead of throwing.
         // With a second scheme card, both must be ACTIVE, and a null status on the second card
         // yields false instead of throwing.
         if (secondSchemeCard == null) {
-            return status.equals(CardStatus.ACTIVE);
+            return CardStatus.ACTIVE.equals(status);
         } else {
-            return secondSchemeCard.getStatus() != null && status.equals(CardStatus.ACTIVE) && secondSchemeCard.getStatus().equals(CardStatus.ACTIVE);
+            return secondSchemeCard.getStatus() != null && CardStatus.ACTIVE.equals(status) && secondSchemeCard.getStatus().equals(CardStatus.ACTIVE);
         }
     }
 }
