@@ -47,6 +47,7 @@ public abstract class BaseNetworkRequest {
     protected String appPackageName;
     private final String STATUS_OK = "OK";
     private static final int TIMEOUT_MS = 60000;
+    private static final Map<String, RequestQueue> requestQueues = new HashMap<String, RequestQueue>();
 
     /**
      * Constructor calls BaseNetworkRequest class.
@@ -183,17 +184,25 @@ public abstract class BaseNetworkRequest {
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
             RequestQueue queue;
-            if(publicKey != null) {
+            synchronized (requestQueues) {
+            queue = requestQueues.get(publicKey);
+            if(queue != null) {
+                // Reuse the queue already created for this public key
+            }
+            else if(publicKey != null) {
                 // Pin the server's public key for this request queue
                 TrustManager[] trustAllCerts = { new PubKeyManager(publicKey) };
                 SSLContext sc = SSLContext.getInstance("TLSv1.2");
 
                 sc.init(null, trustAllCerts, null);
                 SSLSocketFactory sslSocketFactory = sc.getSocketFactory();
-                queue = Volley.newRequestQueue(context, new HurlStack(null, sslSocketFactory));
+                queue = Volley.newRequestQueue(context.getApplicationContext(), new HurlStack(null, sslSocketFactory));
+                requestQueues.put(publicKey, queue);
             }
             else{
-                queue = Volley.newRequestQueue(context);
+                queue = Volley.newRequestQueue(context.getApplicationContext());
+                requestQueues.put(null, queue);
+            }
             }
 
             queue.add(stringRequest);
@@ -238,7 +247,7 @@ public abstract class BaseNetworkRequest {
             }
 
             JSONObject responseObj = response.optJSONObject("response");
-            if (responseObj != null && status == null) {
+            if (responseObj != null && (status == null || status.isEmpty())) {
                 status = responseObj.optString("status");
             }
 
