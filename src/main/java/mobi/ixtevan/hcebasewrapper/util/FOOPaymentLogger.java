@@ -16,6 +16,7 @@ public class FOOPaymentLogger {
 
     private static String FILE_NAME = "benefit_PAYMENT_logs";
     private final String mTag;
+    private final String mFileName;
     private File mLogFolder = null;
     private static boolean WRITE_PERMISSION_DENIED = false;
     private final static String NULL_MESSAGE = "Log message is empty/null";
@@ -29,12 +30,13 @@ public class FOOPaymentLogger {
             mTag = tag;
         }
         FILE_NAME = fileName;
+        mFileName = fileName;
 
         this.mApplicationContext = context;
         if (FILE_LOG) {
             if (isExternalStorageWritable())
             {
-                mLogFolder  =  new File(Environment.getExternalStorageDirectory().getAbsolutePath());
+                mLogFolder  =  context.getFilesDir();
             }
         }
     }
@@ -63,7 +65,7 @@ public class FOOPaymentLogger {
 
         if (!FILE_LOG) return;
 
-        File logFile = new File(mLogFolder, FILE_NAME + ".log");
+        File logFile = new File(mLogFolder, mFileName + ".log");
         BufferedWriter writer = null;
         try {
             writer = new BufferedWriter(new FileWriter(logFile, true));
