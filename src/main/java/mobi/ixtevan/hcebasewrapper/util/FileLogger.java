@@ -25,7 +25,7 @@ public class FileLogger {
     String string = "";
 
     private static FileLogger instance;
-    public static FileLogger get(Context applicationContext) {
+    public static synchronized FileLogger get(Context applicationContext) {
         if (instance == null)
             instance = new FileLogger("FOO", applicationContext);
         return instance;
@@ -56,7 +56,7 @@ public class FileLogger {
 
             final File folder = new File(Environment.getExternalStorageDirectory(), "Logs");
             try {
-                boolean created = false;
+                boolean created = folder.exists();
                 if (!folder.exists()) {
                     created = folder.mkdir();
                 }
@@ -132,7 +132,7 @@ public class FileLogger {
     }
 
 
-    public void processFileLog(final String message)
+    public synchronized void processFileLog(final String message)
     {
         try {
             if (!FILE_LOG) return;
