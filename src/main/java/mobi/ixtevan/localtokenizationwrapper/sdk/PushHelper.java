@@ -146,6 +146,8 @@ class PushHelper {
 
 						if (receivedCard.getSecondSchemeCard() != null) {
 							receivedCard.getSecondSchemeCard().setStatusFromString(cardStatus);
+						} else {
+							receivedCard.setStatusFromString(cardStatus);
 						}
 
 						if (receivedCard.getType().equals(CardType.VISA)) {
