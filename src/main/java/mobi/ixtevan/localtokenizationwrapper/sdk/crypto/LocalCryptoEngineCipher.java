@@ -44,14 +44,12 @@ public class LocalCryptoEngineCipher {
 	private SharedPreferences mSharedPreferences;
     static final String PREFERENCES_FILE = "FOOVTSCrypto";
 
-    private int DEFAULT_NUM_THREADS = 2;
-
 	public LocalCryptoEngineCipher(SecretKey secretKey, String keyAlias, Context mContext)
             throws GeneralSecurityException {
         try {
             mSecretKey = secretKey;
             mKeyId = keyAlias;
-            mExecutorService = Executors.newFixedThreadPool(DEFAULT_NUM_THREADS);
+            mExecutorService = Executors.newCachedThreadPool();
             mSharedPreferences = mContext.getSharedPreferences(PREFERENCES_FILE, 0);
             String ivPref = mSharedPreferences.getString(getIvPreferenceKey(), null);
             if (ivPref != null) {
