@@ -45,14 +45,14 @@ public class LocalTokenDetails {
     }
 
     /**
-     * If encryption throws, the field becomes null and any earlier token is lost.
+     * If encryption throws, an IllegalStateException is raised and any earlier token is kept.
      */
     public void setToken(Context context, String token) {
         String t = null;
         try {
             t = CryptoUtils.byteArrayToHex(LocalSdk.getInstance().encryptWithKEK(context, token.getBytes()));
         } catch (GeneralSecurityException e) {
-
+            throw new IllegalStateException("Token encryption failed", e);
         }
         this.token = t;
     }
