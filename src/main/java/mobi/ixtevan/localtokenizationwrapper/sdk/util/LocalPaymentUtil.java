@@ -426,7 +426,7 @@ public class LocalPaymentUtil {
             // The ATC is incremented whether or not a key is left to remove.
             selectedLocalToken.setAtc(selectedLocalToken.getAtc()+1);
             ArrayList<LocalSUK> keys=tokenInfo.getKeys();
-            if(keys.size()>0) {
+            if(keys!=null && keys.size()>0) {
                 keys.remove(0);
                 tokenInfo.setKeys(keys);
                 selectedLocalToken.setTokenInfo(tokenInfo);
