@@ -105,6 +105,9 @@ public class LocalProvisionCardUtil {
         // When offline, the call fails before any request is made and no scheme token is touched.
         if (!CommonUtils.IsOnline(context)) {
             listener.onLocalEnrollCardFailure(HceError.simpleError(ErrorCode.ERROR_NO_CONNECTION));
+            if (masterCardListener != null) {
+                ProvisionMasterCardUtil.tokenizeLocalLock.release();
+            }
             return;
         }
 
@@ -124,7 +127,7 @@ public class LocalProvisionCardUtil {
                 // TokenInfo.
                 String paymentInstrumentStr = response.optString("tokenInfo");
                 JSONObject paymentInstrumentJsonObject = response.optJSONObject("paymentInstrument");
-                String pan = paymentInstrumentJsonObject.optString("panReferenceID");
+                String pan = paymentInstrumentJsonObject != null ? paymentInstrumentJsonObject.optString("panReferenceID") : null;
                 try {
                     // This parses the response and stores the provisioned token before any card is
                     // built. A failure here reaches the outer catch and is reported as
@@ -222,7 +225,7 @@ public class LocalProvisionCardUtil {
 
                                 // Step-up takes priority. The activation timer is started only
                                 // when there is no step-up and no activation push has arrived yet.
-                                if (stepUpRequests.size() > 0) {
+                                if (stepUpRequests != null && stepUpRequests.size() > 0) {
                                     LoggerHelper.i("MDES", "tokenizeLocalwithMdes send stepup got", DataManager.get().isLogsEnabled(context), context);
                                     masterCardListener.onStepUpRequestGot(stepUpRequests, hceCard);
                                 } else if (!ProvisionMasterCardUtil.tokenActivationPushReceived) {
@@ -274,6 +277,10 @@ public class LocalProvisionCardUtil {
                             }
                         }
 
+                        if (hceCard == null) {
+                            listener.onLocalEnrollCardFailure(new HceError(null, ErrorCode.ERROR_ENROLL_PAN));
+                            return;
+                        }
                         // The enrol listener gets success after the card is stored, even when a
                         // MasterCard step-up or activation timer is still pending.
                         listener.onLocalEnrollCardSuccess(hceCard);
@@ -285,6 +292,9 @@ public class LocalProvisionCardUtil {
                     }
                 } catch (Exception e) {
                     listener.onLocalEnrollCardFailure(HceError.simpleError(ErrorCode.ERROR_EXCEPTION));
+                    if (masterCardListener != null) {
+                        ProvisionMasterCardUtil.tokenizeLocalLock.release();
+                    }
                 }
             }
 
@@ -455,6 +465,9 @@ public class LocalProvisionCardUtil {
                 if (card.getType().equals(CardType.MasterCard)) {
                     deleteMdesAndLocalToken(context, card);
                 }
+                if (listener != null) {
+                    listener.onLocalEnrollCardFailure(error);
+                }
             }
 
             @Override
@@ -462,6 +475,9 @@ public class LocalProvisionCardUtil {
                 LoggerHelper.v("Local", "Confirm tokenization exception", DataManager.get().isLogsEnabled(context), context);
                 if (card.getType().equals(CardType.MasterCard)) {
                     deleteMdesAndLocalToken(context, card);
+                }
+                if (listener != null) {
+                    listener.handleException(exception);
                 }
             }
         });
