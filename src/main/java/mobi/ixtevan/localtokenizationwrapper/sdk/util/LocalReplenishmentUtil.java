@@ -71,6 +71,7 @@ public class LocalReplenishmentUtil {
     // Requests new keys for the given card when it has 3 or fewer keys left
     public static void checkCardToReplenish(Context context, HceCard card, final LocalReplenishListener localReplenishListener) {
         if (!CommonUtils.IsOnline(context)) {
+            localReplenishListener.onReplenishDone();
             return;
         }
         HashMap<String, mobi.ixtevan.localtokenizationwrapper.sdk.models.token.LocalTokenDetails> provisionedCards = DataManager.get().getProvisionedTokens(context);
@@ -93,6 +94,8 @@ public class LocalReplenishmentUtil {
                 replenishLock.release();
                 localReplenishListener.onReplenishDone();
             }
+        } else {
+            localReplenishListener.onReplenishDone();
         }
     }
 
