@@ -22,9 +22,9 @@ public class LocalTokenUtil {
      */
     public static String createTokenizePanRequest(Context context, String cardId, String nameOnCard, String fullPan, String expiryMonth, String expiryYear, String cvv) {
         String jweToSend = "";
-        // Only a null cardId selects full card encryption; an empty cardId still takes this branch
-        // and encrypts the CVV alone.
-        if (cardId != null) {
+        // A null or empty cardId selects full card encryption; only a non-empty cardId takes this
+        // branch and encrypts the CVV alone.
+        if (cardId != null && !cardId.isEmpty()) {
             jweToSend = JWEHelper.encryptCVV(context, cvv);
         } else {
             jweToSend = JWEHelper.encryptPan(context, nameOnCard, fullPan, expiryMonth, expiryYear, cvv);
