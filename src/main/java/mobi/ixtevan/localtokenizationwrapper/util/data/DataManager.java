@@ -325,14 +325,16 @@ public class DataManager {
 		// Readers see the new map at once, while the JSON is written later on a background thread.
 		// A process death in between loses the update.
 		provisionedTokens = provisionedTokensMap;
+		final HashMap<String, LocalTokenDetails> tokensSnapshot =
+				provisionedTokensMap == null ? null : new HashMap<>(provisionedTokensMap);
 		new AsyncTask<Void, Void, String>() {
 
 			@Override
 			protected String doInBackground(Void... voids) {
-				// The map is serialized when the task runs, not when it is queued, so changes made
-				// to it after this call may be saved too. With the default serial executor, writes
+				// A copy taken when the task is queued is serialized, so changes made to the map
+				// after this call are not saved here. With the default serial executor, writes
 				// run in submission order.
-				String provisionedTokensJSON = gson.toJson(provisionedTokensMap);
+				String provisionedTokensJSON = gson.toJson(tokensSnapshot);
 				setPref(context, PREFS_TOKENIZED_TOKENS, provisionedTokensJSON);
 				return null;
 			}
