@@ -130,7 +130,7 @@ public class LocalDecryptionUtil {
         try {
             JWEObject jweObject = JWEObject.parse(encData);
             jweObject.decrypt(new RSADecrypter(rsaCipher));
-            return jweObject.getPayload().toString().getBytes();
+            return jweObject.getPayload().toBytes();
         } catch(ParseException | JOSEException e) {
             return null;
         }
