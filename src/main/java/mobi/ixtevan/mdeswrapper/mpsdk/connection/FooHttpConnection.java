@@ -28,7 +28,7 @@ public class FooHttpConnection extends FooWebConnection {
             httpURLConnection = (HttpURLConnection) connection;
             httpURLConnection = this.configureCommonHttpAttributes(httpURLConnection);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Unable to open HTTP connection", e);
         }
 
         return httpURLConnection;
