@@ -143,7 +143,7 @@ public class FooHttpsConnection extends FooWebConnection {
                 while (iterator.hasNext()) {
                     String allowedAttr = (String) iterator.next();
                     LoggerHelper.d("FooWebConnection", "HTTP_COMMUNICATION; COMPARING RECEIVED HOSTNAME FROM SERVER CERTIFICATE : " + cnAttrValue + " WITH HOSTNAME ALLOWED FROM WALLET : " + allowedAttr, DataManager.get().isLogsEnabled(), MdesWrapper.mContext);
-                    if (cnAttrValue.equals(allowedAttr.trim())) {
+                    if (cnAttrValue.equals(allowedAttr.trim()) && cnAttrValue.equalsIgnoreCase(sslSession.getPeerHost())) {
                         LoggerHelper.d("FooWebConnection", "HTTP_COMMUNICATION;HOSTNAME VERIFICATION SUCCESSFUL", DataManager.get().isLogsEnabled(), MdesWrapper.mContext);
                         return true;
                     }
