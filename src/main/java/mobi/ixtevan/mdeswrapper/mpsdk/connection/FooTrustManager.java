@@ -120,8 +120,13 @@ public class FooTrustManager implements X509TrustManager {
     private boolean isChainLinked(X509Certificate[] chain, int end) {
         try {
             for (int k = 0; k < end; k++) {
+                chain[k].checkValidity();
+                if (chain[k + 1].getBasicConstraints() < 0) {
+                    return false;
+                }
                 chain[k].verify(chain[k + 1].getPublicKey());
             }
+            chain[end].checkValidity();
             return true;
         } catch (Exception e) {
             return false;
