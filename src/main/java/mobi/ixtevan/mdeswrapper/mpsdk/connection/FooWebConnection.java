@@ -197,7 +197,7 @@ public abstract class FooWebConnection {
                 } catch (NumberFormatException e) {
                     // TRY AS DATE
                     try {
-                        final SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MM yyyy HH:mm:ss zzz",
+                        final SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz",
                                 Locale.ENGLISH);
                         final Date date = sdf.parse(value.get(0));
                         // Seconds from now until the given date, truncated toward zero. A date
