@@ -51,6 +51,8 @@ public class FooKeyLifeCycleManagerImpl implements KeyLifeCycleManager {
             return newKeyId.getBytes();
         } catch (GeneralSecurityException e) {
             sLogUtils.errorLog(e, "error in startRollover");
+            mIsRolloverInProgress = false;
+            mSharedPreferences.edit().remove(mAltKeyIdPreferenceKey).commit();
             return null;
         } finally {
             sLogUtils.endLog("startRollover");
