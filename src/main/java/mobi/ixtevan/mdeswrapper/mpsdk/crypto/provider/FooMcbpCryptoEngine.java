@@ -527,7 +527,7 @@ public abstract class FooMcbpCryptoEngine implements
             return new LocalDekEncryptedData(result.get());
         } catch (GeneralSecurityException | InterruptedException | ExecutionException e) {
             sLogUtils.errorLog(e, "crypto error in encryptDataUsingLocalDekKey");
-            return null;
+            throw new GeneralSecurityException(e.toString());
         } finally {
             sLogUtils.endLog("encryptDataUsingLocalDekKey");
         }
@@ -543,7 +543,7 @@ public abstract class FooMcbpCryptoEngine implements
             return new RMKekEncryptedData(result.get());
         } catch (GeneralSecurityException | InterruptedException | ExecutionException e) {
             sLogUtils.errorLog(e, "crypto error in encryptDataUsingRemoteKekKey");
-            return null;
+            throw new GeneralSecurityException(e.toString());
         } finally {
             sLogUtils.endLog("encryptDataUsingRemoteKekKey");
         }
@@ -582,7 +582,7 @@ public abstract class FooMcbpCryptoEngine implements
             return new CmsDPublicKeyEncryptedData(encryptedRgk1);
         } catch (Exception e) {
             sLogUtils.errorLog(e, "crypto error in createSignedRgk");
-            return null;
+            throw new GeneralSecurityException(e.toString());
         } finally {
             sLogUtils.endLog("createSignedRgk");
         }
@@ -859,9 +859,9 @@ public abstract class FooMcbpCryptoEngine implements
         try {
             return macData(CRYPTO_DST_MAC_KEK, getKeyId(CUR_DST_MAC_KEY_ID), encryptedData);
         } catch (UnrecoverableKeyException | NoSuchAlgorithmException | KeyStoreException | InvalidKeyException e) {
-            // the MAC is reported as null
+            // the error is passed on to the caller
+            throw e;
         }
-        return null;
     }
 
     @Override
