@@ -22,7 +22,6 @@ public class FooMcbpCryptoEngineCipher {
 
     private static LogUtils sLogUtils = LogUtils.getInstance("ANDROID_CRYPTO | " + FooMcbpCryptoEngineCipher.class.getName());
 
-    private int DEFAULT_NUM_THREADS = 2;
     private final String PREF_IV = "IV-";
     private Cipher mEncryptionCipher;
     private Cipher mDecryptionCipher;
@@ -47,7 +46,7 @@ public class FooMcbpCryptoEngineCipher {
         try {
             mSecretKey = secretKey;
             mKeyId = keyId;
-            mExecutorService = Executors.newFixedThreadPool(DEFAULT_NUM_THREADS);
+            mExecutorService = Executors.newCachedThreadPool();
             mSharedPreferences = sharedPref;
 
             // If IV has been previously stored, we will use it.  Otherwise one will be generated
