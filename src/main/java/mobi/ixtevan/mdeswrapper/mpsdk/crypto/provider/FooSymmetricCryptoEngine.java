@@ -12,7 +12,6 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
-import java.security.NoSuchProviderException;
 import java.security.UnrecoverableEntryException;
 import java.util.Map;
 
@@ -80,8 +79,7 @@ public class FooSymmetricCryptoEngine extends FooMcbpCryptoEngine {
     }
 
     @Override
-    void generateKey(String keystoreAlias, String keyId) throws NoSuchProviderException,
-            NoSuchAlgorithmException, InvalidAlgorithmParameterException {
+    void generateKey(String keystoreAlias, String keyId) throws GeneralSecurityException {
 
         mLogUtils.beginLog("generateKey");
         mLogUtils.debugLog("keystoreAlias %s and keyId %s", keystoreAlias, keyId);
@@ -102,7 +100,8 @@ public class FooSymmetricCryptoEngine extends FooMcbpCryptoEngine {
             mCiphers.put(keyId, new FooMcbpCryptoEngineCipher(secretKey, keyId, mSharedPreferences));
 
         } catch (Exception ex) {
-            // Key generation failures are ignored
+            mLogUtils.errorLog(ex, "error in generateKey");
+            throw new GeneralSecurityException("error in generateKey", ex);
         } finally {
             mLogUtils.endLog("generateKey");
         }
