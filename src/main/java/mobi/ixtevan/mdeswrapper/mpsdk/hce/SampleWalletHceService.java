@@ -60,9 +60,9 @@ public class SampleWalletHceService extends HostApduService
         LoggerHelper.e("Mdes", "HostApduService Total transaction ProcessingTime " + mTotalProcessingTime + "ms",
                 DataManager.get().isLogsEnabled(), MdesWrapper.mContext);
         mTotalProcessingTime = 0;
-        // Only a lost NFC link reaches the SDK; deactivation for any other reason, such as
-        // deselection, does not call processOnDeactivated.
-        if (mApduProcessor != null && reason == DEACTIVATION_LINK_LOSS) {
+        // Every deactivation reaches the SDK, whether from a lost NFC link or from
+        // deselection, so processOnDeactivated is called in both cases.
+        if (mApduProcessor != null) {
             mApduProcessor.processOnDeactivated();
         }
     }
