@@ -158,9 +158,12 @@ public class IntentTransactionEventListener implements TransactionEventListener
     @Override
     public void onContactlessPaymentAborted(Card card, AbortReason abortReason, Exception e)
     {
-        // The error is broadcast with whatever amount, currency and card extras the last completed
-        // payment left on the intent.
+        // The error is broadcast with this card's id and without the amount and currency
+        // extras that a previous payment may have left on the intent.
         mLogger.d("onContactlessPaymentAborted() " + abortReason.toString());
+        mCardEventIntent.removeExtra(PARAM_AMOUNT);
+        mCardEventIntent.removeExtra(PARAM_CURRENCY);
+        mCardEventIntent.putExtra(PARAM_CURRENT, card != null ? card.getCardId() : null);
         mCardEventIntent.setAction(ACTION_CONTACTLESS_ERROR);
         mWalletCdCvmStatusProvider.onTransactionStopped();
 
