@@ -40,7 +40,7 @@ public class MultipleTransactionEventListener implements TransactionEventListene
     }
 
     @Override
-    public void onContactlessPaymentIncident(Card card, Exception exception) {
+    public synchronized void onContactlessPaymentIncident(Card card, Exception exception) {
         for (final TransactionEventListener listener : mTransactionEventListeners.values()) {
             listener.onContactlessPaymentIncident(card, exception);
         }
