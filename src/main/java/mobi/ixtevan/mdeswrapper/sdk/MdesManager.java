@@ -80,10 +80,17 @@ public class MdesManager {
 
         // Custom Http Manager
         try {
-            byte[] certificateData = toByteArray(digitizationKey);
+            byte[] certificateData = digitizationKey != null ? toByteArray(digitizationKey) : null;
             mcbpInitializer.withHttpManager(getHttpManager(certificateData));
         } catch (IOException e) {
             MdesGeneralUtils.reportToMap(application.getApplicationContext(), MdesGeneralUtils.Constants.TYPE_EXCEPTION, CommonUtils.getStackTrace(e));
+        } finally {
+            if (digitizationKey != null) {
+                try {
+                    digitizationKey.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
 
