@@ -207,6 +207,8 @@ public class MdesWrapper {
                         MdesManager.prepareMPSDK(application, config.getHostApduClass());
                         MdesGeneralUtils.retryFailedMapReports(application);
                     } catch (IOException | GeneralSecurityException e) {
+                        MdesGeneralUtils.reportToMap(context, "exception", CommonUtils.getStackTrace(e));
+                        LoggerHelper.e("Mdes", CommonUtils.getStackTrace(e), config.isWithLogEnabled(), application);
                     } finally {
                         // The permit is released even when preparation throws, so a later
                         // initialize can try again.
