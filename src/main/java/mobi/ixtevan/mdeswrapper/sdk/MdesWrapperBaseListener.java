@@ -66,7 +66,7 @@ public abstract class MdesWrapperBaseListener {
             }
         });
         onMasterCardAddedFailure(cardUniqueId);
-        return this.mIsActivity;
+        return false;
     }
 
     public boolean onPaymentTokensReceived(String cardUniqueId, int paymentTokensNumber) {
