@@ -311,10 +311,10 @@ public class PaymentUtil {
                 MdesGeneralUtils.reportToMap(context, "logs", "getValidationStatusProviderException:" + CommonUtils.getStackTrace(e3));
             }
             try {
-                // If this fails, mcbpCard keeps its previous value, and that value is still stored
-                // as the selected card.
+                // If this fails, mcbpCard is cleared, and null is stored as the selected card.
                 mcbpCard = MdesGeneralUtils.getCardById(card.getTokenId());
             } catch (Exception e4) {
+                mcbpCard = null;
                 MdesGeneralUtils.reportToMap(context, "logs", "getCardByIdException:" + CommonUtils.getStackTrace(e4));
             }
             try {
