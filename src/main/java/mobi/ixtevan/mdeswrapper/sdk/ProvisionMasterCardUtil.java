@@ -9,7 +9,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Semaphore;
@@ -79,9 +81,9 @@ public class ProvisionMasterCardUtil {
      * A new Timer, with its own thread, is created every time a timer is set up.
      */
     public static Timer tokenCreationTimer = new Timer();
-    public static HashMap<String, Timer> tokenCreationTimerMap = new HashMap<>();
+    public static Map<String, Timer> tokenCreationTimerMap = Collections.synchronizedMap(new HashMap<String, Timer>());
     public static Timer tokenActivationTimer = new Timer();
-    public static HashMap<String, Timer> tokenActivationTimerMap = new HashMap<>();
+    public static Map<String, Timer> tokenActivationTimerMap = Collections.synchronizedMap(new HashMap<String, Timer>());
 
     /**
      * Checks eligibility, then shows the terms or digitizes directly. With no listener the call is
@@ -175,9 +177,10 @@ public class ProvisionMasterCardUtil {
         } else {
 
             LoggerHelper.i("MDES", "before tokenizeRequestLock acquire", DataManager.get().isLogsEnabled(context),context);
-           // The permits are taken on a separate thread, so this method returns and the digitize
-           // request below is sent without waiting for them. Each digitize callback returns
-           // tokenizeRequestLock, and tokenizeLocalLock too on failure or exception.
+           // The permits are taken on a separate thread, so this method returns without waiting
+           // for them, and the digitize request below is sent from that thread once they are held.
+           // Each digitize callback returns tokenizeRequestLock, and tokenizeLocalLock too on
+           // failure or exception.
            new Thread() {
                 @Override
                 public void run() {
@@ -193,8 +196,6 @@ public class ProvisionMasterCardUtil {
                         LoggerHelper.i("MDES", "inside InterruptedException", DataManager.get().isLogsEnabled(context),context);
                         e.printStackTrace();
                     }
-                }
-            }.start();
             // Both push flags are cleared before the request goes out. A push that arrives while
             // digitize is in flight then counts for this enrollment, and one left over from an
             // earlier enrollment does not.
@@ -319,6 +320,8 @@ public class ProvisionMasterCardUtil {
                     }
                 }
             });
+                }
+            }.start();
         }
     }
 
@@ -330,6 +333,7 @@ public class ProvisionMasterCardUtil {
     private static void setupTokenCreatedTimer(final Context context, final String authCode, final String cardId, final String cvv, final HceCard card, final String panUniqueReference, final boolean isDebit, final boolean isLocalTokenizationEnabled, final ArrayList<StepUpRequest> stepUpRequests, final EnrollMasterCardListener listener) {
         LoggerHelper.v("MDES", "setupTokenCreatedTimer", DataManager.get().isLogsEnabled(context),context);
         tokenCreationTimer = new Timer();
+        final Timer creationTimer = tokenCreationTimer;
         // Timers are keyed by cardId. A second enrollment with the same cardId replaces the map
         // entry, and the static field always holds the latest timer only.
         tokenCreationTimerMap.put(cardId, tokenCreationTimer);
@@ -338,6 +342,7 @@ public class ProvisionMasterCardUtil {
             public boolean cancel() {
                 LoggerHelper.v("MDES", "Timer Cancelled", DataManager.get().isLogsEnabled(context),context);
                 tokenCreationTimerMap.remove(cardId);
+                creationTimer.cancel();
                 if (tokenCreatedPushReceived) {
                     continueAfterMdesProvisioning(context, authCode, cardId, cvv, card, panUniqueReference, isDebit, isLocalTokenizationEnabled, stepUpRequests, listener);
                 }
@@ -347,6 +352,7 @@ public class ProvisionMasterCardUtil {
             public void run() {
                 LoggerHelper.i("MDES", "setupTokenCreatedTimer expired", DataManager.get().isLogsEnabled(context),context);
                 tokenCreationTimerMap.remove(cardId);
+                creationTimer.cancel();
                 boolean isNotificationTimeoutDeletionEnabled = DataManager.get().isDeleteMdesTokenAfterNotificationTimeout(context);
                 // The token is deleted only when all three hold. No one holds tokenCreatedLock,
                 // meaning no push is being handled right now. The push never came. Deletion after
@@ -405,6 +411,7 @@ public class ProvisionMasterCardUtil {
      public static void setupTokenActivationTimer(final Context context, final HceCard inactiveTokenCard, final EnrollMasterCardListener listener) {
          LoggerHelper.i("MDES", "setupTokenActivationTimer", DataManager.get().isLogsEnabled(context),context);
              tokenActivationTimer = new Timer();
+             final Timer activationTimer = tokenActivationTimer;
              // Keyed by the card's id. The static field is overwritten on each call, like the
              // creation timer.
              tokenActivationTimerMap.put(inactiveTokenCard.getId(), tokenActivationTimer);
@@ -412,6 +419,7 @@ public class ProvisionMasterCardUtil {
              @Override
              public boolean cancel() {
                  tokenActivationTimerMap.remove(inactiveTokenCard.getId());
+                 activationTimer.cancel();
                  LoggerHelper.i("MDES", "setupTokenActivationTimer cancelled", DataManager.get().isLogsEnabled(context),context);
                  return super.cancel();
              }
@@ -420,6 +428,7 @@ public class ProvisionMasterCardUtil {
              public void run() {
                  LoggerHelper.i("MDES", "setupTokenActivationTimer expired", DataManager.get().isLogsEnabled(context),context);
                  tokenActivationTimerMap.remove(inactiveTokenCard.getId());
+                 activationTimer.cancel();
                  // Unlike the creation timer, this one does not check the deletion-after-timeout
                  // setting. An expired activation always tries to delete the token unless a push
                  // arrived or tokenActivatedLock is held.
@@ -583,6 +592,10 @@ public class ProvisionMasterCardUtil {
                 // Exceptions while matching are logged to the report map and do not stop the
                 // request.
                 MdesGeneralUtils.reportToMap(context, "logs", requestReport);
+            }
+            if (finalChosenStepUpRequest == null) {
+                listener.onEnrollMasterCardFailure(new HceError("", "", ErrorCode.ERROR_ENROLL_PAN));
+                return;
             }
             JSONObject requestBodyJSONObject = new JSONObject();
             JSONObject authenticationMethod = new JSONObject();
