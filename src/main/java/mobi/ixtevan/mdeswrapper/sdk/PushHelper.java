@@ -116,13 +116,17 @@ class PushHelper {
                 String service = data.getString("module");
                 data.getString("diffs");
                 if (additionalDataType != null && additionalDataType.equals("3") && tokenUniqueReference != null && service != null && service.equals("hce")) {
+                    boolean tokenizeLocalLockAcquired = false;
+                    boolean tokenActivatedLockAcquired = false;
                     try {
                         LoggerHelper.i("MDES", "PushHelper received push 3", DataManager.get().isLogsEnabled(context), context);
                         // Both semaphores are taken in this order and held for the whole status
                         // update. This keeps it from interleaving with local tokenization and
                         // activation in ProvisionMasterCardUtil.
                         ProvisionMasterCardUtil.tokenizeLocalLock.acquire();
+                        tokenizeLocalLockAcquired = true;
                         ProvisionMasterCardUtil.tokenActivatedLock.acquire();
+                        tokenActivatedLockAcquired = true;
                         LoggerHelper.i("MDES", "PushHelper received push 3 locks acquired", DataManager.get().isLogsEnabled(context), context);
                         HceCard card = null;
                         ArrayList<HceCard> mastercardArray = DataManager.get().getCards(context);
@@ -234,14 +238,19 @@ class PushHelper {
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
                     } finally {
-                        ProvisionMasterCardUtil.tokenizeLocalLock.release();
-                        ProvisionMasterCardUtil.tokenActivatedLock.release();
+                        if (tokenizeLocalLockAcquired)
+                            ProvisionMasterCardUtil.tokenizeLocalLock.release();
+                        if (tokenActivatedLockAcquired)
+                            ProvisionMasterCardUtil.tokenActivatedLock.release();
                     }
                 } else if (additionalDataType != null && additionalDataType.equals("9") && service != null && service.equals("hce")) {
+                    boolean tokenizeRequestLockAcquired = false;
                     try {
                         LoggerHelper.i("MDES", "PushHelper received push 9", DataManager.get().isLogsEnabled(context), context);
                         ProvisionMasterCardUtil.tokenizeRequestLock.acquire();
+                        tokenizeRequestLockAcquired = true;
                         LoggerHelper.i("MDES", "PushHelper received push 9 lock acquired", DataManager.get().isLogsEnabled(context), context);
                         String encodedRemoteManagementPayload = data.getString("notificationData");
                         if (encodedRemoteManagementPayload != null && !encodedRemoteManagementPayload.isEmpty()) {
@@ -271,7 +280,8 @@ class PushHelper {
                         e.printStackTrace();
                     } finally {
                         LoggerHelper.i("MDES", "in pushhelper before tokenizeRequestLock release", DataManager.get().isLogsEnabled(context), context);
-                        ProvisionMasterCardUtil.tokenizeRequestLock.release();
+                        if (tokenizeRequestLockAcquired)
+                            ProvisionMasterCardUtil.tokenizeRequestLock.release();
                         LoggerHelper.i("MDES", "in pushhelper after tokenizeRequestLock release", DataManager.get().isLogsEnabled(context), context);
                     }
                 }
