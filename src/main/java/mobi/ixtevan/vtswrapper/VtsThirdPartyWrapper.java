@@ -80,7 +80,7 @@ public class VtsThirdPartyWrapper extends BaseVtsWrapper {
 	}
 
 	public static void checkIfReplenishmentIsNeeded(Context mContext , String tokenId, VisaReplenishListener visaReplenishListener){
-		// When offline, no request is made and the listener is never called.
+		// When offline, no request is made and the listener is called as done.
 		if (CommonUtils.IsOnline(mContext)){
 			NetworkRequest.get().getVisaTokenStatus(mContext , tokenId , new NetworkListener() {
 				@Override
@@ -113,12 +113,13 @@ public class VtsThirdPartyWrapper extends BaseVtsWrapper {
 
 				@Override
 				public void onFailure(HceError error) {
-					// Retries go through the two-argument overload, so the original listener is
-					// not passed on. Once counter reaches 0, a failure ends with no callback.
+					// Retries pass the original listener on. Once counter reaches 0, a failure
+					// reports done to the listener.
 					if(counter !=0 ){
 						counter--;
-						checkIfReplenishmentIsNeeded(mContext,tokenId);
-					}
+						checkIfReplenishmentIsNeeded(mContext,tokenId,visaReplenishListener);
+					} else if(visaReplenishListener!=null)
+						visaReplenishListener.onReplenishDone();
 				}
 
 				@Override
@@ -127,6 +128,8 @@ public class VtsThirdPartyWrapper extends BaseVtsWrapper {
 						visaReplenishListener.onReplenishDone();
 				}
 			});
+		} else if(visaReplenishListener!=null) {
+			visaReplenishListener.onReplenishDone();
 		}
 	}
 	public static void checkIfReplenishmentIsNeeded(Context mContext , String tokenId){
