@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.ThreadFactory;
 
 import javax.crypto.Cipher;
 import javax.crypto.NoSuchPaddingException;
@@ -37,7 +38,14 @@ public class FooVtsCryptoEngineCipher {
         try {
             this.mSecretKey = secretKey;
             this.mKeyId = keyId;
-            this.mExecutorService = Executors.newFixedThreadPool(DEFAULT_NUM_THREADS);
+            this.mExecutorService = Executors.newFixedThreadPool(DEFAULT_NUM_THREADS, new ThreadFactory() {
+                @Override
+                public Thread newThread(Runnable r) {
+                    Thread thread = Executors.defaultThreadFactory().newThread(r);
+                    thread.setDaemon(true);
+                    return thread;
+                }
+            });
             this.mSharedPreferences = context.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
             String ivHexEncoded = this.mSharedPreferences.getString(getIvPreferenceKey(), null);
             if (ivHexEncoded != null) {
