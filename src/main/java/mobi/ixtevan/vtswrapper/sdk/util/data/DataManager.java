@@ -402,11 +402,11 @@ public class DataManager {
     }
     //CLEARS POVISIONING PREFS
     public boolean clearPovisioningPrefs(Context context) {
-        context.getSharedPreferences(PREFS_V_PAN_ENROLLMENT_ID, MODE_PRIVATE).edit().clear();
-        context.getSharedPreferences(PREFS_CARD_ID, MODE_PRIVATE).edit().clear();
-        context.getSharedPreferences(PREFS_PROVISION_TOKEN_DATA, MODE_PRIVATE).edit().clear();
-        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_CARD_META_DATA, MODE_PRIVATE).edit();
-        editor.clear();
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREF_NAME, MODE_PRIVATE).edit();
+        editor.remove(PREFS_V_PAN_ENROLLMENT_ID);
+        editor.remove(PREFS_CARD_ID);
+        editor.remove(PREFS_PROVISION_TOKEN_DATA);
+        editor.remove(PREFS_CARD_META_DATA);
         return editor.commit();
     }
 
@@ -632,6 +632,8 @@ public class DataManager {
         HashMap<String, TokenDetails> provisionedTokens = getProvisionedTokens(context);
         if (provisionedTokens == null) {
             provisionedTokens = new HashMap<>();
+        } else {
+            provisionedTokens = new HashMap<>(provisionedTokens);
         }
         provisionedTokens.put(td.getvProvisionedTokenID(),td);
         setProvisionedTokens(context, provisionedTokens);
