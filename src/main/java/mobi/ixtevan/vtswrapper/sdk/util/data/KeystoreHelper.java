@@ -221,9 +221,10 @@ public class KeystoreHelper {
                             Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception ex) {
-                // Exceptions here are only reported. aesKey may then be null, which sends the flow
-                // to the toast below.
+                // Exceptions here are reported and rethrown, so no new AES key is stored beside
+                // older data.
                 VtsGeneralUtil.reportToMap(context, "exception", "getPublicKeyException:" + CommonUtils.getStackTrace(ex));
+                throw new CryptoException("Unable to save String under key name: " + key);
             }
             // Only the RSA-wrapped form of the AES key reaches preferences; the raw key never
             // does.
