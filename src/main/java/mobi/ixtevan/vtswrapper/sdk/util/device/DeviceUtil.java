@@ -88,6 +88,9 @@ public class DeviceUtil {
         try {
             byte[] byteEncCert = Base64.decode(encDevicePersoData.getEncCert(), Base64.DEFAULT);
             String encExpoHex = getEncExpoHex(context, encDevicePersoData);
+            if (encExpoHex == null) {
+                throw new CryptoException("An error has occurred while saving Device Perso Data.");
+            }
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             X509Certificate x509Certificate = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(byteEncCert));
             // new BigInteger(byte[]) reads two's complement. The hex therefore needs a first byte
@@ -133,6 +136,9 @@ public class DeviceUtil {
         try {
             byte[] byteSignCert = Base64.decode(encDevicePersoData.getSignCert(), Base64.DEFAULT);
             String signExpoHex = getSignHex(context, encDevicePersoData);
+            if (signExpoHex == null) {
+                throw new CryptoException("An error has occurred while saving Device Perso Data.");
+            }
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             X509Certificate x509Certificate = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(byteSignCert));
             RSAPrivateCrtKey privateKey = createCrtKey((RSAPublicKey)x509Certificate.getPublicKey(), new BigInteger(Hex.decode(signExpoHex.getBytes())));
