@@ -81,7 +81,7 @@ public class CvmUtil {
 
                 }
                 //2. Check if Online Pin has been tuned on from Cap file
-                else if ((isOnlinePinDomesticFromCap(aipByte) && isOnlinePinInternationalFromCap(aipByte)) &&
+                else if ((isOnlinePinDomesticFromCap(aipByte) || isOnlinePinInternationalFromCap(aipByte)) &&
                         isOnlinePinSupportedTerminal(ctq)) {
 
                     setCtqOnlinePin(cvRules);
