@@ -272,8 +272,16 @@ public class PaymentUtil
 
   public static void saveTvlAndUpdateLuk (Context context, String unpredictableNumber)
   {
-    schemedToken = null;
-    schemedDecryptedLUK = null;
+    PaymentUtil.lock.writeLock ().lock ();
+    try
+    {
+      schemedToken = null;
+      schemedDecryptedLUK = null;
+    }
+    finally
+    {
+      PaymentUtil.lock.writeLock ().unlock ();
+    }
     final LimitedUseKey limitedUseKey = selectedToken.getLimitedUseKey ();
     List<String> tvls = limitedUseKey.getTvls ();
     if (tvls == null)
