@@ -148,7 +148,7 @@ public abstract class BaseProvisionVisaCardUtil {
                     List<CardDatum> cardData = cardMetaData.getCardData();
                     // Only the first content item of each "termsAndConditions" entry is decoded,
                     // as Base64 read as UTF-8. If several entries match, the last one wins.
-                    for (int i = 0; i < cardData.size(); i++) {
+                    for (int i = 0; cardData != null && i < cardData.size(); i++) {
                         if (cardData.get(i).getContentType().equalsIgnoreCase("termsAndConditions")) {
                             String encodedData = cardData.get(i).getContent().get(0).getEncodedData();
                             byte[] decodedData = Base64.decode(encodedData, Base64.DEFAULT);
@@ -315,6 +315,9 @@ public abstract class BaseProvisionVisaCardUtil {
                                         visaCardEventListener.onEnrollVisaCardFailure(hceError);
                                     }
                                 });
+                                if (!(context instanceof AppCompatActivity)) {
+                                    visaCardEventListener.onEnrollVisaCardFailure(new HceError(ErrorCode.ERROR_ENROLL_PAN.name(), ErrorCode.ERROR_ENROLL_PAN));
+                                }
                             }
                         } else {
                             // For local
@@ -393,6 +396,10 @@ public abstract class BaseProvisionVisaCardUtil {
         } catch (Exception e) {
             VtsGeneralUtil.reportToMap(context, "exception", CommonUtils.getStackTrace(e));
         }
+        if (payload == null) {
+            visaCardEventListener.onEnrollVisaCardFailure(HceError.simpleError(ErrorCode.ERROR_ENROLL_PAN));
+            return;
+        }
 
         NetworkRequest.get().confirmProvision(context, payload, vProvisionedTokenId, new NetworkListener() {
             @Override
@@ -462,9 +469,9 @@ public abstract class BaseProvisionVisaCardUtil {
         CardStatus status = hceCard.getStatus();
 
         HashMap<String, TokenDetails> tokens = DataManager.get().getProvisionedTokens(context);
-        // "api" is sent as an empty string when no provisioned tokens are stored.
+        // "api" is sent as an empty string when no provisioned token is stored for this token ID.
         String limitedUseApi = "";
-        if (tokens != null) {
+        if (tokens != null && tokens.get(tokenId) != null) {
             limitedUseApi = tokens.get(tokenId).getLimitedUseKey().getApi();
         }
 
@@ -527,10 +534,10 @@ public abstract class BaseProvisionVisaCardUtil {
             // maximum of 3, stored counts 0 to 3 still go through.
             if (numberOTPRequests > maxOTPRequestsAllowed) {
                 final HceCard hceCard = VtsGeneralUtil.getCardForTokenId(context, vProvisionedTokenId);
-                // With alerts on, deletion waits until the dialog is confirmed or cancelled. With
-                // alerts off, the card is deleted at once. This branch never calls
-                // onEnrollVisaCardFailure.
-                if (DataManager.get().hasShowAlerts(context)) {
+                // With alerts on and an activity context, deletion waits until the dialog is
+                // confirmed or cancelled. Otherwise, the card is deleted at once. This branch never
+                // calls onEnrollVisaCardFailure.
+                if (DataManager.get().hasShowAlerts(context) && context instanceof AppCompatActivity) {
                     showOTPLimitReachedDialog(context, new DialogListener() {
                         @Override
                         public void onPositiveButtonClicked() {
@@ -658,6 +665,10 @@ public abstract class BaseProvisionVisaCardUtil {
         } catch (Exception e) {
             VtsGeneralUtil.reportToMap(context, "exception", CommonUtils.getStackTrace(e));
         }
+        if (payload == null) {
+            visaCardEventListener.onEnrollVisaCardFailure(HceError.simpleError(ErrorCode.ERROR_VALIDATING_OTP));
+            return;
+        }
 
         // Add one otp validation and store
         otpData.addOneOTPValidation();
@@ -669,10 +680,9 @@ public abstract class BaseProvisionVisaCardUtil {
                 // Clear OTP data, we're done with it
                 DataManager.get().updateOTPData(context, vProvisionedTokenId, null);
 
-                // cardId is read from DataManager, which only the terms-and-conditions path in
-                // enrollPan writes. The provision data comes from the copy stored in
-                // provisionToken.
-                String cardId = DataManager.get().getcardId(context);
+                // cardId is taken from the card passed in. The provision data comes from the copy
+                // stored in provisionToken.
+                String cardId = hceCard.getId();
                 ProvisionTokenData provisionTokenData = DataManager.get().getProvisionTokenData(context);
 
                 HceCard alreadyActiveCard = VtsGeneralUtil.getCardForTokenId(context, vProvisionedTokenId);
