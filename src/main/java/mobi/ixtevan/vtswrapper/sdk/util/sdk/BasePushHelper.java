@@ -32,9 +32,8 @@ public class BasePushHelper {
                 String module = data.getString("module");
                 if (module != null && module.equals("hce")) {
                     if (notificationType != null && notificationType.equals("4")) {
-                        // Type "4" here passes panId to the private handler, which has no branch
-                        // for "4"; card metadata is handled only in the RemoteMessage path.
-                        handlePushNotification(context, notificationType, data.getString("panId"), null, null);
+                        // Type "4" here passes panId and cardMetaData to the card metadata handler.
+                        handleCardMetaDataPush(context, data.getString("panId"), data.getString("cardMetaData"));
                     } else if (notificationType != null && notificationType.equals("5")) {
                         handlePushNotification(context, notificationType, data.getString("id"), null, null);
                     } else if (notificationType != null && notificationType.equals("6")) {
@@ -54,7 +53,8 @@ public class BasePushHelper {
     }
 
     public boolean handlePushNotification(Context context, RemoteMessage remoteMessage) {
-        boolean isFrom = remoteMessage.getFrom().equals(DataManager.get().getPushID(context));
+        boolean isFrom = (remoteMessage != null) && (remoteMessage.getFrom() != null)
+                && remoteMessage.getFrom().equals(DataManager.get().getPushID(context));
         if ((remoteMessage != null) && (remoteMessage.getFrom() != null) && (isFrom)) {
             if ((remoteMessage.getData() != null) && (remoteMessage.getData().size() > 0)) {
                 String notificationType = remoteMessage.getData().get("t");
