@@ -452,6 +452,10 @@ public abstract class BaseVtsWrapper {
 
 
     public byte[] processAPDU(final Context context, HceCard card, byte[] apdu, Bundle extras) throws SecurityThreatException {
+        SecurityLevel threat = VtsSecurityUtil.verifyBasicSecurity(context);
+        if (threat != SecurityLevel.ACCEPTABLE) {
+            throw new SecurityThreatException(threat);
+        }
         return BasePaymentUtil.getInstance(context).processApdu(context, card, apdu, extras);
     }
 
@@ -573,7 +577,8 @@ public abstract class BaseVtsWrapper {
             @Override
             public void onSuccess(JSONObject json) {
                 String tokenId = json.optString("vProvisionedTokenID");
-                String metadata = json.optJSONObject("tokenInfo").toString();
+                JSONObject tokenInfo = json.optJSONObject("tokenInfo");
+                String metadata = tokenInfo != null ? tokenInfo.toString() : null;
                 final String status = handleTokenStatus(context, tokenId, metadata, userAccount);
 
 
