@@ -213,6 +213,8 @@ public class VtsGeneralUtil extends GeneralUtils {
      */
     public static void updateCardInList(Context context, HceCard mCardToBeUpdated) {
 
+        cardActivitylock.writeLock().lock();
+        try {
         ArrayList<HceCard> cardsDataList;
 
         // This is the same insert-or-replace as addCardEntry, but with an exact token id match. A
@@ -244,6 +246,9 @@ public class VtsGeneralUtil extends GeneralUtils {
         }
 
         DataManager.get().setCards(context, cardsDataList);
+        } finally {
+            cardActivitylock.writeLock().unlock();
+        }
     }
 
 
