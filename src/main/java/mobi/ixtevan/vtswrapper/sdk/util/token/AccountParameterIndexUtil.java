@@ -67,8 +67,8 @@ public class AccountParameterIndexUtil {
      */
     private static String getAccountParameterIndexY() {
         // Y: Year
-        Calendar cal = Calendar.getInstance();
-        // Keeps only the last digit of the local calendar year.
+        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        // Keeps only the last digit of the GMT calendar year, matching HHHH.
         String yearValue = String.valueOf(cal.get(Calendar.YEAR));
         int seperator = yearValue.length() - 1;
         String finalValue = yearValue.substring(seperator);
