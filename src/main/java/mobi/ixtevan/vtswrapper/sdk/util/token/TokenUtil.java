@@ -365,7 +365,6 @@ public class TokenUtil {
                 // The entry is looked up by the response's provisioned token id and must already
                 // exist in the map.
                 TokenDetails tokenDetails = tokenMap.get(response.getvProvisionedTokenID());
-                tokenDetails.setvPanEnrollmentID(tokenDetails.getvProvisionedTokenID());
 
                 tokenDetails.setvProvisionedTokenID(response.getvProvisionedTokenID());
                 tokenDetails.setToken(ctx, token);
