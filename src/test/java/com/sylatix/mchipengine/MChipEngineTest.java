@@ -82,6 +82,7 @@ public class MChipEngineTest {
 
     private final Wallet mWallet = new Wallet();
     private final TestCrypto mCrypto = new TestCrypto();
+    private String mRecord1 = RECORD_1;
 
     @Before
     public void resetSharedState() {
@@ -263,7 +264,7 @@ public class MChipEngineTest {
 
     private MChipEngine engine(boolean isPrimaryAidMchipDataValid) throws Exception {
         List<Record> records = Arrays.asList(
-                data(Record.class, "getSfi", (byte) 1, "getRecordNumber", (byte) 1, "getRecordValue", RECORD_1),
+                data(Record.class, "getSfi", (byte) 1, "getRecordNumber", (byte) 1, "getRecordValue", mRecord1),
                 data(Record.class, "getSfi", (byte) 2, "getRecordNumber", (byte) 1, "getRecordValue", RECORD_2));
         MChipEngineProfile profile = data(MChipEngineProfile.class,
                 "getCommonData", data(CommonData.class, "getPan", PAN, "getCardCountryCode", "0840", "isTransactionIdRequired", true),
@@ -414,5 +415,21 @@ public class MChipEngineTest {
         String value = String.join("", values);
         int length = value.length() / 2;
         return tag + (length > 0x7F ? "81" : "") + String.format("%02X", length) + value;
+    }
+
+    @Test
+    public void magstripeTapWithoutTrack1DataEndsInALog() throws Exception {
+        // A profile with track 2 data only: the transaction id cannot be built and is left empty
+        mRecord1 = tlv("70", tlv("9F65", "000E"), tlv("9F66", "07F0"), tlv("9F67", "03"),
+                tlv("9F6B", "5413330089010012D25122010000000000000F"));
+        MChipEngine engine = engine(false);
+        send(engine, "00A4040007" + AID + "00");
+        send(engine, "80A800000D" + GPO_DATA + "00");
+        send(engine, "00B2010C00");
+        assertTrue(send(engine, "802A8E800400001234" + "00").endsWith("9000"));
+
+        ContactlessLog log = (ContactlessLog) mWallet.next();
+        assertSame(TransactionOutcome.AUTHORIZE_ONLINE, log.getTransactionOutcome());
+        assertEquals(0, log.getTransactionId().length);
     }
 }
