@@ -494,6 +494,7 @@ public class MobileKeysHelper extends BaseDataHelper {
             // update
             stmt.executeUpdateDelete();
             stmt.clearBindings();
+            stmt.close();
         }
     }
 
