@@ -400,7 +400,7 @@ public class RemoteCommunicationMultipleListenersImpl implements RemoteCommunica
 
 		final String METHOD_NAME = "onCardPinReset";
 		mLogUtils.beginLog(METHOD_NAME);
-		mLogUtils.beginLog("cardId= " + cardId);
+		mLogUtils.debugLog("cardId= " + cardId);
 
 		for (RemoteCommunicationEventListener listener : mRemoteCommunicationInternalListenerList) {
 			listener.onCardPinReset(cardId);
@@ -556,7 +556,7 @@ public class RemoteCommunicationMultipleListenersImpl implements RemoteCommunica
 		final String METHOD_NAME = "onChangeWalletMobilePinStarted";
 		mLogUtils.beginLog(METHOD_NAME);
 
-		mLogUtils.beginLog("taskId= " + taskId);
+		mLogUtils.debugLog("taskId= " + taskId);
 
 		for (RemoteCommunicationEventListener listener : mRemoteCommunicationInternalListenerList) {
 			listener.onChangeWalletMobilePinStarted(taskId);
@@ -573,7 +573,7 @@ public class RemoteCommunicationMultipleListenersImpl implements RemoteCommunica
 		final String METHOD_NAME = "onReProvisionStarted";
 		mLogUtils.beginLog(METHOD_NAME);
 
-		mLogUtils.beginLog("cardId= " + cardId);
+		mLogUtils.debugLog("cardId= " + cardId);
 
 		for (RemoteCommunicationEventListener listener : mRemoteCommunicationInternalListenerList) {
 			listener.onReProvisionStarted(cardId);
