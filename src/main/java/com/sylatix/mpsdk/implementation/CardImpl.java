@@ -857,7 +857,7 @@ class CardImpl implements CardInternal {
     public String getDigitizedCardId() {
         mLogUtils.beginLog("getDigitizedCardId");
         String value = ByteArray.of(mCardProfile.getDigitizedCardId()).toHexString();
-        mLogUtils.beginLog("DigitizedCardId= " + value);
+        mLogUtils.debugLog("DigitizedCardId= " + value);
         mLogUtils.endLog("getDigitizedCardId");
         return value;
     }
