@@ -133,7 +133,7 @@ public class RequestSessionApi extends CmsDApi {
      */
     @Override
     CmsDApiRequest createApiRequest() throws GeneralSecurityException {
-        mLogUtils.beginLog("ReProvisionApi.createApiRequest ");
+        mLogUtils.beginLog("RequestSessionApi.createApiRequest");
 
         try {
 
