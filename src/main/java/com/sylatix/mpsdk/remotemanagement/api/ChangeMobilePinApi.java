@@ -140,7 +140,7 @@ public class ChangeMobilePinApi extends CmsDApi {
             encryptedRequest = encryptRequest(encryptedPart.buildAsJson());
             mLogUtils.endLog("ChangeMobilePinApi createApiRequest");
         } catch (Exception e) {
-            throw new GeneralSecurityException(e.getMessage());
+            throw new GeneralSecurityException(e.getMessage(), e);
         }
         return buildCmsDRequest(encryptedRequest);
     }
