@@ -29,6 +29,8 @@ import com.sylatix.mpsdk.componentinterface.crypto.keys.RgkEncryptedMobileKeys;
 import com.sylatix.mpsdk.componentinterface.crypto.keys.WalletDekEncryptedData;
 import com.sylatix.mpsdk.componentinterface.database.TransactionLog;
 import com.sylatix.mpsdk.componentinterface.database.state.CardState;
+import com.sylatix.mpsdk.componentinterface.http.HttpMethod;
+import com.sylatix.mpsdk.componentinterface.http.HttpResponse;
 import com.sylatix.mpsdk.componentinterface.remotemanagement.RegistrationRequestParameters;
 import com.sylatix.mpsdk.componentinterface.remotemanagement.RemoteManagementException;
 import com.sylatix.mpsdk.database.helper.DatabaseHelper;
@@ -449,5 +451,34 @@ public class McbpSdkTest {
         private static String tlv(String tag, String value) {
             return tag + String.format("%02X", value.length() / 2) + value;
         }
+    }
+
+    @Test
+    public void answerWithARetryAfterDateIsReceived() throws Exception {
+        SimpleDateFormat httpDate = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.ENGLISH);
+        httpDate.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+        String retryAfter = httpDate.format(new Date(System.currentTimeMillis() + 120000));
+        // com.sun's HttpServer writes header names as "Retry-after"; a socket sends them as given
+        java.net.ServerSocket server = new java.net.ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (java.net.Socket socket = server.accept()) {
+                java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(socket.getInputStream()));
+                while (!in.readLine().isEmpty()) {
+                    // the request head
+                }
+                socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nRetry-After: " + retryAfter
+                        + "\r\nContent-Length: 2\r\nConnection: close\r\n\r\nok").getBytes(StandardCharsets.US_ASCII));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }).start();
+
+        HttpResponse response = new MpSdkHttpManager(Collections.singletonList("127.0.0.1"), null, null)
+                .execute(HttpMethod.GET, "http://127.0.0.1:" + server.getLocalPort() + "/busy", null, new HashMap<>());
+        server.close();
+
+        assertEquals(200, response.getResponseCode());
+        assertEquals("ok", new String(response.getContent(), StandardCharsets.US_ASCII));
+        assertTrue(String.valueOf(response.getRetryAfterValue()), response.getRetryAfterValue() > 100);
     }
 }
