@@ -1057,10 +1057,15 @@ public class Orchestrator implements CmsDCommunicatorOperationStatusListener {
 
         switch (aResponse.getApiName()) {
             case PROVISION:
-            case RE_PROVISION:
                 ProvisionApiOutput cmsDProvisionApiOutput = (ProvisionApiOutput) aResponse.getCmsDApiOutput();
                 mDependency.getRemoteCommunicationEventListener().onProvisionFailed(cmsDProvisionApiOutput.getTokenUniqueReference(),
                         cmsDProvisionApiOutput.getErrorCode(), cmsDProvisionApiOutput.getErrorMessage(), aResponse.getException());
+                break;
+
+            case RE_PROVISION:
+                ProvisionApiOutput cmsDReprovisionApiOutput = (ProvisionApiOutput) aResponse.getCmsDApiOutput();
+                mDependency.getRemoteCommunicationEventListener().onReProvisionFailed(cmsDReprovisionApiOutput.getTokenUniqueReference(),
+                        cmsDReprovisionApiOutput.getErrorCode(), cmsDReprovisionApiOutput.getErrorMessage(), aResponse.getException());
                 break;
 
             case REQUEST_SESSION:
