@@ -279,4 +279,24 @@ public class DatabaseUpgradeTest {
         }
         return text.toString();
     }
+
+    @Test
+    public void usedKeyStatusIsKeptWhenNoUnusedKeyIsLeft() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        writeVersionTwoDatabase(context);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("MCBP.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("DELETE FROM suk_list");
+        db.close();
+
+        AndroidBasicMcbpDataBase database = openUpgraded(context);
+
+        assertEquals(SingleUseKeyStatus.Status.USED_FOR_CONTACTLESS.getValue(),
+                database.getTransactionCredentialStatusForCardId(TUR, TUR + "0004000000"));
+    }
+
+    private AndroidBasicMcbpDataBase openUpgraded(Context context) {
+        ReflectionHelpers.setStaticField(DatabaseHelper.class, "sInstance", null);
+        return new AndroidBasicMcbpDataBase().withDatabaseCrypto(crypto)
+                .usingOptionalDatabaseUpgradeHelper(new DatabaseUpgradeHelperImpl(crypto, MPA_KEY)).initialize(context);
+    }
 }
