@@ -294,6 +294,22 @@ public class DatabaseUpgradeTest {
                 database.getTransactionCredentialStatusForCardId(TUR, TUR + "0004000000"));
     }
 
+    @Test
+    public void eachKeySetKeepsItsOwnKey() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        writeVersionTwoDatabase(context);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("MCBP.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("INSERT INTO mobile_keys VALUES (?,'KS2','dataencryption_key',?)", new Object[]{CARD, oldEncrypt(fill(16, 0x23), oldKey(IMEI))});
+        db.close();
+
+        AndroidBasicMcbpDataBase database = openUpgraded(context);
+
+        assertArrayEquals(DEK, crypto.remoteKek(Cipher.DECRYPT_MODE,
+                database.getEncryptedMobileKey("KS1", "DEK_KEY").getEncryptedData()));
+        assertArrayEquals(fill(16, 0x23), crypto.remoteKek(Cipher.DECRYPT_MODE,
+                database.getEncryptedMobileKey("KS2", "DEK_KEY").getEncryptedData()));
+    }
+
     private AndroidBasicMcbpDataBase openUpgraded(Context context) {
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "sInstance", null);
         return new AndroidBasicMcbpDataBase().withDatabaseCrypto(crypto)
