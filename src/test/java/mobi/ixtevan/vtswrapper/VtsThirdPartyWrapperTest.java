@@ -328,4 +328,14 @@ public class VtsThirdPartyWrapperTest {
         @Override public void handleException(String exception) { events.add(new HceError(exception, ErrorCode.ERROR_EXCEPTION)); }
         @Override public void onManageCard(Context context, ManageCardRequest request) { events.add(request); }
     }
+
+    @Test
+    public void withAlertsOnTooManyPasscodeRequestsStillDeleteTheCard() throws Exception {
+        routes.maxOtpVerifications = 1;
+        DataManager.get().setShowAlerts(app, true);
+        HceCard card = untilStepUp();
+        // a passcode asked for again past the limit: the app's context shows no dialog, so the card is dropped at once
+        BaseVtsWrapper.getInstance().submitIDandVstepUpMethod(app, card, new StepUpRequest("OTPSMS", null, null, null), listener);
+        assertEquals(LcmType.delete, next(ManageCardRequest.class).getLcmType());
+    }
 }
