@@ -308,6 +308,7 @@ public class TokenUtil {
                     tokenDetails.getTokenInfo().setExpirationDate(expirationDate);
                 }
                 if(status.equals(TokenStatus.DELETED)) {
+                    tokenMap = new HashMap<>(tokenMap);
                     tokenMap.remove(tokenId);
                 }
                 if(api != null && !api.isEmpty()) {
