@@ -185,11 +185,9 @@ public abstract class BaseNetworkRequest {
 
             RequestQueue queue;
             synchronized (requestQueues) {
+            // A queue already created for this public key is reused
             queue = requestQueues.get(publicKey);
-            if(queue != null) {
-                // Reuse the queue already created for this public key
-            }
-            else if(publicKey != null) {
+            if(queue == null && publicKey != null) {
                 // Pin the server's public key for this request queue
                 TrustManager[] trustAllCerts = { new PubKeyManager(publicKey) };
                 SSLContext sc = SSLContext.getInstance("TLSv1.2");
@@ -199,7 +197,7 @@ public abstract class BaseNetworkRequest {
                 queue = Volley.newRequestQueue(context.getApplicationContext(), new HurlStack(null, sslSocketFactory));
                 requestQueues.put(publicKey, queue);
             }
-            else{
+            else if(queue == null){
                 queue = Volley.newRequestQueue(context.getApplicationContext());
                 requestQueues.put(null, queue);
             }
