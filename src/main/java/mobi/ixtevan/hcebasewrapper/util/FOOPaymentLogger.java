@@ -14,7 +14,6 @@ import java.text.DateFormat;
 
 public class FOOPaymentLogger {
 
-    private static String FILE_NAME = "benefit_PAYMENT_logs";
     private final String mTag;
     private final String mFileName;
     private File mLogFolder = null;
@@ -29,7 +28,6 @@ public class FOOPaymentLogger {
         } else {
             mTag = tag;
         }
-        FILE_NAME = fileName;
         mFileName = fileName;
 
         this.mApplicationContext = context;
