@@ -58,10 +58,6 @@ public class DatabaseUpgradeForTwoZero implements DatabaseUpgrade {
      */
     private ProfileVersion mVersion;
     private DatabaseCrypto mCryptoEngine;
-    /**
-     * Key set id of the mobile key row being re-encrypted, read by updateKeysValues.
-     */
-    private String mMobileKeySetId;
 
     static final String TABLE_CARD_PROFILES_LIST = "card_profiles_list";
     static final String TABLE_SUK_LIST = "suk_list";
@@ -433,7 +429,7 @@ public class DatabaseUpgradeForTwoZero implements DatabaseUpgrade {
         do {
             keyType = cursor.getString(cursor.getColumnIndex(COL_MOBILE_KEY_TYPE));
             keyValue = cursor.getBlob(cursor.getColumnIndex(COL_MOBILE_KEY_VALUE));
-            mMobileKeySetId = cursor.getString(cursor.getColumnIndex(COL_MOBILE_KEY_SET_ID));
+            String keySetId = cursor.getString(cursor.getColumnIndex(COL_MOBILE_KEY_SET_ID));
             mLogger.d("Encrypted Key value from older DB : " + ByteArray.of(keyValue));
 
             try {
@@ -446,7 +442,7 @@ public class DatabaseUpgradeForTwoZero implements DatabaseUpgrade {
                 mLogger.d("Mobile Key with RM Kek Encrypted: " + ByteArray.of(remoteKekEncryptedData.getEncryptedData()));
                 DstDekEncryptedData encryptedData = mDatabaseKeyHelper.encryptDataForStorageWithMac(remoteKekEncryptedData.getEncryptedData());
                 mLogger.d("Mobile Key with database mac encrypt: " + ByteArray.of(encryptedData.getEncryptedData()));
-                updateKeysValues(database, encryptedData.getEncryptedData(), keyType);
+                updateKeysValues(database, encryptedData.getEncryptedData(), keyType, keySetId);
             } catch (GeneralSecurityException | InvalidInput e) {
                 e.printStackTrace();
                 throw new LdeUncheckedException("Unable to update the database");
@@ -572,7 +568,7 @@ public class DatabaseUpgradeForTwoZero implements DatabaseUpgrade {
         cursor.close();
     }
 
-    private void updateKeysValues(SQLiteDatabase database, byte[] keyValue, String keyType) {
+    private void updateKeysValues(SQLiteDatabase database, byte[] keyValue, String keyType, String keySetId) {
 
         String updateCard = "UPDATE " + TABLE_MOBILE_KEYS + " SET " + COL_MOBILE_KEY_TYPE + " = ? , " + COL_MOBILE_KEY_VALUE + " = ?  " + "WHERE  " + COL_MOBILE_KEY_TYPE + " = ? AND " + COL_MOBILE_KEY_SET_ID + " IS ? ;";
         SQLiteStatement stateStatement = database.compileStatement(updateCard);
@@ -584,10 +580,10 @@ public class DatabaseUpgradeForTwoZero implements DatabaseUpgrade {
         // Old type names are matched after trimming, ignoring case, and renamed to upper-case
         // forms. Any other type is left untouched with its old value. The WHERE clause uses the
         // untrimmed old text and the current key set id, so only that key set's row changes.
-        if (mMobileKeySetId == null) {
+        if (keySetId == null) {
             stateStatement.bindNull(4);
         } else {
-            stateStatement.bindString(4, mMobileKeySetId);
+            stateStatement.bindString(4, keySetId);
         }
         if (keyType.trim().equalsIgnoreCase("transport_key")) {
             stateStatement.bindString(1, "TRANSPORT_KEY");
