@@ -106,7 +106,6 @@ public class DatabaseUpgradeForSeparateProfileModule implements DatabaseUpgrade 
 
 		// Every row is read and converted before the delete. An exception from conversion that is
 		// not one of the two caught types therefore leaves the table as it was.
-		rawQuery.close();
 		// Delete all the profiles from the database prior to encrypting
 		db.delete(TABLE_CARD_PROFILES_LIST, null, null);
 
