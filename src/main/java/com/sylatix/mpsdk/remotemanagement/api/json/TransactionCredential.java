@@ -151,33 +151,14 @@ public class TransactionCredential {
 
     @Override
     public String toString() {
-        // Logs atc and five key fields as hex, with null for an unset field. Returns only the
-        // class name, so Arrays.toString in ReplenishResponseEncrypted yields names rather than
-        // field data.
+        // Logs atc and idn as hex, with null for an unset field; the session and single-use keys
+        // stay out of the log. Returns only the class name, so Arrays.toString in
+        // ReplenishResponseEncrypted yields names rather than field data.
         LogUtils.getInstance(StringConstants.REMOTE_MANAGEMENT).debugLog("TransactionCredential{" + "atc="
                                                                             + atc
                                                                             + ", idn="
                                                                             + ((idn != null) ? ByteArray
                                                                                 .of(idn)
-                                                                                .toHexString() : null)
-                                                                            +
-                                                                            ", contactlessMdSessionKey="
-                                                                            + ((contactlessMdSessionKey != null) ?
-                                                                            ByteArray.of(contactlessMdSessionKey)
-                                                                                .toHexString() : null)
-                                                                            +
-                                                                            ", contactlessUmdSingleUseKey="
-                                                                            + ((contactlessUmdSingleUseKey != null)
-                                                                            ? ByteArray
-                                                                            .of(contactlessUmdSingleUseKey)
-                                                                            .toHexString() : null)
-                                                                            + ", dsrpMdSessionKey="
-                                                                            + ((dsrpMdSessionKey != null) ?
-                                                                            ByteArray.of(dsrpMdSessionKey)
-                                                                                .toHexString() : null)
-                                                                            + ", dsrpUmdSingleUseKey="
-                                                                            + ((dsrpUmdSingleUseKey != null) ?
-                                                                            ByteArray.of(dsrpUmdSingleUseKey)
                                                                                 .toHexString() : null)
                                                                             +
                                                                             '}');
