@@ -2,6 +2,7 @@ package com.sylatix.mpsdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -51,6 +52,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
@@ -141,6 +143,26 @@ public class McbpSdkTest {
         assertEquals(0, mCmsD.mRequests.get("replenish").getJSONArray("transactionCredentialsStatus").length());
         assertEquals("SUCCESS", mCmsD.mRequests.get("notifyProvisioningResult").getString("result"));
         assertTrue(mIncidents.isEmpty());
+        // The keys CMS-D sent stay out of the log
+        for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("MCBP")) {
+            for (String key : mCmsD.mSentKeys) {
+                assertFalse(log.msg, log.msg.toUpperCase(Locale.ROOT).contains(key));
+            }
+        }
+    }
+
+    @Test
+    public void answerThatFailsToDecryptLeavesTheCounterForTheNextOne() throws Exception {
+        Card card = provisionAndReplenish();
+        Thread.sleep(1100);
+        mCmsD.mGarbleNext = true;
+        card.replenishCredentials();
+        mCmsD.awaitCall("requestSession");
+        mMcbp.getRemoteCommunicationManager().processNotificationData(mCmsD.push(null));
+        assertTrue(awaitEvent("onReplenishFailed").contains("SDK_CRYPTOGRAPHY_ERROR"));
+        // The session goes on: the server's next answer carries the next counter
+        card.replenishCredentials();
+        assertEquals(TUR + "," + KEYS, awaitEvent("onReplenishSucceeded"));
     }
 
     @Test
@@ -298,6 +320,8 @@ public class McbpSdkTest {
         HttpServer mServer;
         byte[] mSessionCode;
         int mCounter;
+        final List<String> mSentKeys = new CopyOnWriteArrayList<>();
+        volatile boolean mGarbleNext;
         int mNextAtc = 1;
 
         void start() throws Exception {
@@ -391,11 +415,12 @@ public class McbpSdkTest {
                     byte[] md = SoftwareCrypto.random(16);
                     byte[] umd = SoftwareCrypto.random(16);
                     mIssuedKeys.put(mNextAtc, new byte[][] {md, umd});
+                    String[] sent = {dek(SoftwareCrypto.random(16)), dek(SoftwareCrypto.random(16)), dek(md),
+                            dek(SoftwareCrypto.bindToPin(umd, PIN))};
+                    mSentKeys.addAll(java.util.Arrays.asList(sent));
                     credentials.put(new JSONObject().put("atc", mNextAtc).put("idn", dek(SoftwareCrypto.random(8)))
-                            .put("contactlessMdSessionKey", dek(SoftwareCrypto.random(16)))
-                            .put("contactlessUmdSingleUseKey", dek(SoftwareCrypto.random(16)))
-                            .put("dsrpMdSessionKey", dek(md))
-                            .put("dsrpUmdSingleUseKey", dek(SoftwareCrypto.bindToPin(umd, PIN))));
+                            .put("contactlessMdSessionKey", sent[0]).put("contactlessUmdSingleUseKey", sent[1])
+                            .put("dsrpMdSessionKey", sent[2]).put("dsrpUmdSingleUseKey", sent[3]));
                 }
                 out.put("transactionCredentials", credentials);
             }
@@ -406,6 +431,11 @@ public class McbpSdkTest {
             mCounter++;
             byte[] counter = {0, 0, (byte) mCounter};
             byte[] data = SoftwareCrypto.concat(counter, SoftwareCrypto.aes(true, mTransportKey, answer.toString().getBytes(StandardCharsets.UTF_8)));
+            if (mGarbleNext) {
+                // Damaged on the way: a higher counter before data that does not decrypt
+                mGarbleNext = false;
+                data = SoftwareCrypto.concat(new byte[] {0, 0, (byte) (mCounter + 5)}, SoftwareCrypto.random(15));
+            }
             return new JSONObject().put("responseId", answer.getString("responseId"))
                     .put("encryptedData", Base64.encodeToString(data, Base64.NO_WRAP)).toString();
         }

@@ -167,9 +167,6 @@ public abstract class CmsDApi
         int responseCounter = getCmsToMpaCounter(responseCounterBytes);
         mLogUtils.debugLog("cmsToMpaCounter "+ responseCounter);
         validateCmsToMpaCounter(responseCounter);
-        // The counter is stored before decryption, so a later decryption failure still leaves the
-        // new value in place.
-        executionContext.setCmsDToMpaRequestCounter(responseCounter);
 
         CommunicationParametersProvider cmpProvider = mDependency.getCommunicationParametersProvider();
         if (!cmpProvider.hasCommunicationParameters()) {
@@ -183,6 +180,9 @@ public abstract class CmsDApi
                 mobileKeys.getEncryptedTransportKey(),
                 mobileKeys.getEncryptedMacKey(), new TransportKeyEncryptedData(encryptedData),
                 executionContext.getCmsDSessionData());
+        // The counter is stored only once the response has decrypted, so a failed one leaves the
+        // stored value as it was.
+        executionContext.setCmsDToMpaRequestCounter(responseCounter);
         mLogUtils.endLog("decryptResponse");
         return decryptedResponse;
     }
