@@ -20,6 +20,7 @@ import com.sylatix.mchipengine.walletinterface.walletcommonenumeration.AbortReas
 import com.sylatix.mchipengine.walletinterface.walletcommonenumeration.CredentialsScope;
 import com.sylatix.mchipengine.walletinterface.walletcommonenumeration.CryptogramDataType;
 import com.sylatix.mchipengine.walletinterface.walletcommonenumeration.CvmModel;
+import com.sylatix.mchipengine.walletinterface.walletcommonenumeration.ExpectedUserActionOnPoi;
 import com.sylatix.mchipengine.walletinterface.walletcommonenumeration.KeyType;
 import com.sylatix.mchipengine.walletinterface.walletcommonenumeration.KeysContext;
 import com.sylatix.mchipengine.walletinterface.walletcommonenumeration.TerminalTechnology;
@@ -117,6 +118,8 @@ public class MChipEngineTest {
         assertSame(TransactionOutcome.AUTHORIZE_ONLINE, log.getTransactionOutcome());
         assertSame(TerminalTechnology.CONTACTLESS_EMV, log.getTerminalInformation().getTerminalTechnology());
         assertEquals("000000001500", MChipByteArray.of(log.getTransactionInformation().getAuthorizedAmount()).toHexString());
+        // Read off the CVM results: the terminal sent no mobile support indicator, which only magstripe uses
+        assertSame(ExpectedUserActionOnPoi.NONE, log.getTransactionInformation().getExpectedUserActionOnPoi());
         assertEquals(hex(sha256OfHex(PAN + value(gac, "9F26") + UN)), MChipByteArray.of(log.getTransactionId()).toHexString());
         // The tap is over: the next SELECT starts a new one
         assertEquals(PPSE_FCI + "9000", send(engine, "00A404000E325041592E5359532E444446303100"));

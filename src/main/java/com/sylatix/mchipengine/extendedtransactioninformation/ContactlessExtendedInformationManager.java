@@ -90,11 +90,10 @@ public class ContactlessExtendedInformationManager extends ExtendedInformationMa
     @Override
     public ExpectedUserActionOnPoi getExpectedUserActionOnPoi() {
         try {
-            // The mobile support indicator is read before the magstripe check. If it is absent,
-            // the result is UNKNOWN even on the M/Chip path, which does not use it.
-            MobileSupportIndicatorModel mobileSupportIndicatorModel = mContactlessTransactionContext
-                    .getEmvInputTagManager().getMobileSupportIndicator();
             if (mContactlessTransactionContext.isMagstripe()) {
+                // Only the magstripe path reads the mobile support indicator.
+                MobileSupportIndicatorModel mobileSupportIndicatorModel = mContactlessTransactionContext
+                        .getEmvInputTagManager().getMobileSupportIndicator();
                 return ExpectedUserActionOnPoi.forMagstripe(mobileSupportIndicatorModel,
                         mContactlessTransactionContext.getEmvInputTagManager().getTerminalCapabilities());
             }
