@@ -66,6 +66,7 @@ import mobi.ixtevan.localtokenizationwrapper.sdk.LocalWrapper;
 import mobi.ixtevan.localtokenizationwrapper.sdk.util.LocalGeneralUtils;
 import mobi.ixtevan.localtokenizationwrapper.sdk.util.LocalPaymentUtil;
 import mobi.ixtevan.localtokenizationwrapper.sdk.util.LocalProvisionCardUtil;
+import mobi.ixtevan.localtokenizationwrapper.sdk.util.PushRegistrationHelper;
 import mobi.ixtevan.mdeswrapper.listener.EnrollMasterCardListener;
 import mobi.ixtevan.mdeswrapper.listener.LCMMasterCardListener;
 import mobi.ixtevan.mdeswrapper.listener.MastercardReplenishListener;
@@ -1087,7 +1088,7 @@ public class FooHceWrapper {
             });
         }
         if (DataManager.get().useLocalTokenization(context)) {
-            BaseVtsWrapper.getInstance().registerPush(context, new PushListener() {
+            PushRegistrationHelper.getTokenAndRegisterPush(context, new PushListener() {
                 @Override
                 public void onPushRegistrationSuccess() {
                     pushListener.onPushRegistrationSuccess();

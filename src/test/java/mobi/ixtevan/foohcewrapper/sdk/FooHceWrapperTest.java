@@ -29,6 +29,7 @@ import mobi.ixtevan.hcebasewrapper.enums.CardStatus;
 import mobi.ixtevan.hcebasewrapper.enums.CardType;
 import mobi.ixtevan.hcebasewrapper.enums.LcmType;
 import mobi.ixtevan.hcebasewrapper.listener.EnrollDeviceListener;
+import mobi.ixtevan.hcebasewrapper.listener.PushListener;
 import mobi.ixtevan.hcebasewrapper.object.AddCardRequest;
 import mobi.ixtevan.hcebasewrapper.object.HceCard;
 import mobi.ixtevan.hcebasewrapper.object.HceError;
@@ -168,6 +169,19 @@ public class FooHceWrapperTest {
         manage(card, LcmType.delete, CardStatus.DELETED);
         assertEquals("DELETED", routes.token(ref).status);
         assertNull(LocalSdk.getInstance().getTokenData(app, ref));
+    }
+
+    @Test
+    public void withLocalTokensPushIsRegisteredWithTheLocalBackEnd() throws Exception {
+        start(false);
+        long registrations = backend.calls().stream().filter("device/registerpush"::equals).count();
+        wrapper.registerPush(app, new PushListener() {
+            @Override public void onPushRegistrationSuccess() { events.add("registered"); }
+            @Override public void onPushRegistrationFailure(HceError hceError) { events.add(hceError); }
+            @Override public void handleException(String exception) { events.add(new HceError(exception, null)); }
+        });
+        assertEquals("registered", expect(String.class));
+        assertEquals(registrations + 1, backend.calls().stream().filter("device/registerpush"::equals).count());
     }
 
     @Test
