@@ -143,9 +143,6 @@ public class CardSelectionManager implements ActiveCardProvider {
     if (selectedCard != null && (paymentContext == PaymentContext.CONTACTLESS && selectedCard.isContactlessSupported() ||
             paymentContext == PaymentContext.DSRP && selectedCard.isDsrpSupported() ||
             paymentContext == PaymentContext.UNKNOWN)) {
-      // The accepted card becomes the selected card, so later calls return it and skip the stored
-      // defaults until it is replaced.
-      setSelectedCard(selectedCard);
       return selectedCard;
     }
     return null;

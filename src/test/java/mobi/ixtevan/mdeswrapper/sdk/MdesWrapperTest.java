@@ -3,6 +3,7 @@ package mobi.ixtevan.mdeswrapper.sdk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.FirebaseApp;
 import com.sylatix.mpsdk.componentinterface.Card;
+import com.sylatix.mpsdk.componentinterface.CardManager;
+import com.sylatix.mpsdk.componentinterface.PaymentContext;
 import com.sylatix.mpsdk.componentinterface.crypto.keys.CustomEncryptedData;
 import com.sylatix.mpsdk.componentinterface.crypto.keys.WalletDekEncryptedData;
 import com.sylatix.mpsdk.componentinterface.database.state.CardState;
@@ -53,6 +56,7 @@ import mobi.ixtevan.hcebasewrapper.object.StepUpRequest;
 import mobi.ixtevan.mdeswrapper.BuildConfig;
 import mobi.ixtevan.mdeswrapper.listener.EnrollMasterCardListener;
 import mobi.ixtevan.mdeswrapper.listener.LCMMasterCardListener;
+import mobi.ixtevan.mdeswrapper.mpsdk.CardSelectionManager;
 import mobi.ixtevan.mdeswrapper.mpsdk.listener.pin.ChangePinDataProvider;
 import mobi.ixtevan.mdeswrapper.sdk.request.DigitizeRequest;
 
@@ -329,6 +333,26 @@ public class MdesWrapperTest {
         MdesWrapper.getInstance().checkCardsToReplenish(app);
         until(() -> MdesWrapper.getInstance().getRemainingNumberOfTransactions(app, card) == 5);
         assertEquals("5678", routes.cmsd().card(card.getTokenId()).credential(10).mobilePin);
+    }
+
+    @Test
+    public void aPaymentWithTheDefaultCardLeavesTheNextToANewDefault() throws Exception {
+        CardSelectionManager selection = DataManager.get().getCardSelectionManager();
+        Card first = proxy(Card.class, null);
+        Card second = proxy(Card.class, null);
+        CardManager cards = proxy(CardManager.class, id -> "first".equals(id) ? first : second);
+        selection.setAsDefaultCardForContactlessPayment("first");
+        assertSame(first, selection.getActiveCard(PaymentContext.CONTACTLESS, cards));
+        selection.setAsDefaultCardForContactlessPayment("second");
+        assertSame(second, selection.getActiveCard(PaymentContext.CONTACTLESS, cards));
+    }
+
+    /** The interface answering getCardById through the function and true to every other boolean question. */
+    @SuppressWarnings("unchecked")
+    private static <T> T proxy(Class<T> type, java.util.function.Function<String, Card> byId) {
+        return (T) java.lang.reflect.Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
+                (self, method, args) -> method.getName().equals("getCardById") ? byId.apply((String) args[0])
+                        : method.getReturnType() == boolean.class ? (Object) true : null);
     }
 
     @Test
