@@ -161,9 +161,13 @@ public class LocalReplenishmentUtil {
 
         TokenInfo oldTokenInfo = localTokenDetails.getTokenInfo();
         // New keys are decrypted with the perso-data RSA key and appended after the existing keys,
-        // so keys that are still unused are kept.
+        // so keys that are still unused are kept; a token without a key list takes the new list.
         ArrayList<LocalSUK> newKeys = saveDecryptedSuk(LocalDecryptionUtil.getRSACipherFromPersoData(), tokenInfo.getKeys());
-        oldTokenInfo.getKeys().addAll(newKeys);
+        if (oldTokenInfo.getKeys() == null) {
+            oldTokenInfo.setKeys(newKeys);
+        } else {
+            oldTokenInfo.getKeys().addAll(newKeys);
+        }
 
         localTokenDetails.setTokenInfo(oldTokenInfo);
         localTokenDetails.setTokenStatus(TokenStatus.ACTIVE);
