@@ -217,6 +217,16 @@ public class VtsThirdPartyWrapperTest {
         assertEquals(1, backend.calls().stream().filter("visa/validateotp"::equals).count());
     }
 
+    @Test
+    public void aPasscodeAskedForAgainWithinTheRequestLimitIsSent() throws Exception {
+        // the limits the server gives: one verification, but three requests
+        routes.maxOtpVerifications = 1;
+        HceCard card = untilStepUp();
+        String sms = routes.token(card.getTokenId()).stepUpIds.get(0);
+        BaseVtsWrapper.getInstance().submitIDandVstepUpMethod(app, card, new StepUpRequest("OTPSMS", null, null, sms), listener);
+        assertEquals("OTPSMS", next(StepUpRequest.class).getMethod());
+    }
+
     // --- jobs ---
 
     private HceCard untilStepUp() throws Exception {
@@ -331,7 +341,7 @@ public class VtsThirdPartyWrapperTest {
 
     @Test
     public void withAlertsOnTooManyPasscodeRequestsStillDeleteTheCard() throws Exception {
-        routes.maxOtpVerifications = 1;
+        routes.maxOtpRequests = 1;
         DataManager.get().setShowAlerts(app, true);
         HceCard card = untilStepUp();
         // a passcode asked for again past the limit: the app's context shows no dialog, so the card is dropped at once

@@ -575,7 +575,7 @@ public abstract class BaseProvisionVisaCardUtil {
                 // A null result produces no callback at all.
                 if (result != null) {
                     int maxOTPVerificationAllowed = result.optInt("maxOTPVerificationAllowed");
-                    int otpLimit = result.optInt("maxOTPVerificationAllowed");
+                    int otpLimit = result.optInt("maxOTPRequestsAllowed");
                     int codeExpiration = result.optInt("codeExpiration");
 
                     // Edit and save updated otp data
