@@ -72,8 +72,8 @@ public class LimitedUseKey {
     }
 
     /**
-     * Stores the key encrypted with the KEK, as hex. If encryption throws a
-     * GeneralSecurityException, the stored key becomes null and any previous value is lost.
+     * Stores the key encrypted with the KEK, as hex. If encryption throws, an
+     * IllegalStateException is raised and any previous key is kept.
      */
     public void setKey(Context context, byte[] key) {
 
@@ -81,7 +81,8 @@ public class LimitedUseKey {
         try {
             byte[] keyBytes = VtsThirdPartySdk.getInstance().encryptWithKEK(context, key);
             encoded = CryptoUtils.byteArrayToHex(keyBytes);
-        } catch (GeneralSecurityException ignore) {
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException("Key encryption failed", e);
         }
         this.key = encoded;
 

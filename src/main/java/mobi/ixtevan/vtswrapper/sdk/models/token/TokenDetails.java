@@ -48,7 +48,7 @@ public class TokenDetails {
 
     /**
      * The token must not be null, because getBytes is called on it. If encryption throws a
-     * GeneralSecurityException, the stored token is set to null rather than keeping its old value.
+     * GeneralSecurityException, an IllegalStateException is raised and the old token is kept.
      */
     public void setToken(Context context, String token) {
         String encoded = null;
@@ -56,6 +56,7 @@ public class TokenDetails {
             byte[] result = VtsThirdPartySdk.getInstance().encryptWithKEK(context, token.getBytes());
             encoded = CryptoUtils.byteArrayToHex(result);
         } catch (GeneralSecurityException ex) {
+            throw new IllegalStateException("Token encryption failed", ex);
         }
         this.token = encoded;
     }
