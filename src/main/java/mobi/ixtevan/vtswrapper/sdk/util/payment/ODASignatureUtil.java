@@ -23,15 +23,15 @@ public class ODASignatureUtil {
     public static final byte PADDING_BYTE = (byte) 0xBB;
 
     /**
-     * qvsdcData must contain ODA ICC data; otherwise a NullPointerException escapes. On the caught
-     * exceptions, signature stays null and is passed to byteArrayToHex as it is.
+     * qvsdcData must contain ODA ICC data; otherwise a NullPointerException escapes. A failure to
+     * sign is thrown on as well, so no reply goes out without its SDAD.
      */
     static String getSDAD(Context context, QVSDCData qvsdcData) {
         byte[] iccKey = null;
         byte[] signature = null;
 
         try {
-            Signature signingEngine = Signature.getInstance("RSA/ECB/PKCS1Padding");
+            Signature signingEngine = Signature.getInstance("SHA1withRSA");
             Cipher rsaCipher = DecryptionUtil.getRSACipherFromPersoData();
             iccKey = DecryptionUtil.getICCKeyFromEncICCKeyInfo(rsaCipher, qvsdcData.getQvsdcWithODA().getIcc().getIccPrivKExpo());
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
@@ -44,6 +44,7 @@ public class ODASignatureUtil {
             signingEngine.update(data);
             signature = signingEngine.sign();
         } catch (NoSuchAlgorithmException | SignatureException | InvalidKeySpecException | InvalidKeyException e) {
+            throw new IllegalStateException(e);
         }
         return CryptoUtils.byteArrayToHex(signature);
     }
