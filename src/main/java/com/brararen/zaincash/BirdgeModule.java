@@ -523,7 +523,7 @@ public class BirdgeModule extends ReactContextBaseJavaModule {
         if(cardsent != null) {
           if(!(cardsent.getStatus() == CardStatus.ACTIVE)) {
             DeleteCard(cardsent.getLast4DigitsPan(), null);
-  
+            FooHceWrapper.getInstance().addCard(getReactApplicationContext(), addCardRequest);
 
           } else {
             FooHceWrapper.getInstance().addCard(getReactApplicationContext(), addCardRequest);

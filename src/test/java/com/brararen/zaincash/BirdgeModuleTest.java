@@ -167,6 +167,18 @@ public class BirdgeModuleTest {
     await(() -> FooHceWrapper.getInstance().getCards(app).get(0).getStatus() == CardStatus.SUSPENDED);
   }
 
+  @Test
+  public void cardAddedAgainOverItsInactiveTokenIsReplaced() {
+    HceCard old = enrollAndAddCard();
+    backend.area(MdesRoutes.class).issuerSetsStatus(old.getTokenId(), "SUSPENDED");
+    await(() -> FooHceWrapper.getInstance().getCards(app).get(0).getStatus() == CardStatus.SUSPENDED);
+    MdesRoutes routes = backend.area(MdesRoutes.class);
+    int tokens = routes.tokens.size();
+    host.call("AddToCard", "HOLDER", PAN, "12/29");
+    // the old token is deleted and the card digitized anew
+    await(() -> "DEACTIVATED".equals(routes.tokens.get(old.getTokenId()).status) && routes.tokens.size() == tokens + 1);
+  }
+
   private HceCard enrollAndAddCard() {
     host.call("EnrollDevice");
     await(() -> FooHceWrapper.getInstance().isMcEnrolled(app));
