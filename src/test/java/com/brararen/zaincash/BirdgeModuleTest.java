@@ -170,9 +170,9 @@ public class BirdgeModuleTest {
   @Test
   public void cardAddedAgainOverItsInactiveTokenIsReplaced() {
     HceCard old = enrollAndAddCard();
-    backend.area(MdesRoutes.class).issuerSetsStatus(old.getTokenId(), "SUSPENDED");
-    await(() -> FooHceWrapper.getInstance().getCards(app).get(0).getStatus() == CardStatus.SUSPENDED);
     MdesRoutes routes = backend.area(MdesRoutes.class);
+    routes.issuerSetsStatus(old.getTokenId(), "SUSPENDED");
+    await(() -> FooHceWrapper.getInstance().getCards(app).get(0).getStatus() == CardStatus.SUSPENDED);
     int tokens = routes.tokens.size();
     host.call("AddToCard", "HOLDER", PAN, "12/29");
     // the old token is deleted and the card digitized anew
