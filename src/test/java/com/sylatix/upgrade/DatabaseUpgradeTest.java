@@ -2,6 +2,7 @@ package com.sylatix.upgrade;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -308,6 +309,20 @@ public class DatabaseUpgradeTest {
                 database.getEncryptedMobileKey("KS1", "DEK_KEY").getEncryptedData()));
         assertArrayEquals(fill(16, 0x23), crypto.remoteKek(Cipher.DECRYPT_MODE,
                 database.getEncryptedMobileKey("KS2", "DEK_KEY").getEncryptedData()));
+    }
+
+    @Test
+    public void newDatabaseIsCreatedOnATamperThreadWhileAnSdkCallHoldsTheDatabase() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AndroidBasicMcbpDataBase database = openUpgraded(context);
+        // A tamper pass can be first to open the database, while an SDK call holds the database
+        // and waits for the open helper.
+        Thread tamperPass = new Thread(() -> DatabaseHelper.getInstance(context).getReadableDatabase());
+        synchronized (database) {
+            tamperPass.start();
+            tamperPass.join(5000);
+            assertFalse(tamperPass.isAlive());
+        }
     }
 
     private AndroidBasicMcbpDataBase openUpgraded(Context context) {

@@ -99,7 +99,7 @@ public class AndroidBasicMcbpDataBase implements McbpDataBase, DatabaseEventList
     //region DatabaseEventListeners
 
     @Override
-    public synchronized void onCreate(SQLiteDatabase db)
+    public void onCreate(SQLiteDatabase db)
     {
         // Builds the whole schema in one pass. A database that already exists is only changed
         // through onUpdate.
