@@ -44,8 +44,9 @@ public class VtsThirdPartyProvisionVisaCardUtil extends BaseProvisionVisaCardUti
     }
 
     /**
-     * Stores the token and its limited-use key, and returns what the card shows: the PAN's
-     * expiry and last digits and the token's last digits.
+     * Stores the token and its limited-use key, and returns the provisioned token id, under which
+     * the card and the SDK keep the token, and what the card shows: the PAN's expiry and last
+     * digits and the token's last digits.
      */
     @Override
     protected ProvisionTokenData handleProvisionTokenResponse(Context context, JSONObject response, String vPanEnrollmentId) {
@@ -56,7 +57,7 @@ public class VtsThirdPartyProvisionVisaCardUtil extends BaseProvisionVisaCardUti
                 && provisionResponse.getPaymentInstrument().getExpirationDate() != null
                 ? provisionResponse.getPaymentInstrument().getExpirationDate()
                 : provisionResponse.getTokenInfo().getExpirationDate();
-        return new ProvisionTokenData(provisionResponse.getTokenInfo().getTokenReferenceID(),
+        return new ProvisionTokenData(provisionResponse.getvProvisionedTokenID(),
                 expirationDate == null ? null : expirationDate.getMonth(),
                 expirationDate == null ? null : expirationDate.getYear(),
                 provisionResponse.getPaymentInstrument() == null ? null : provisionResponse.getPaymentInstrument().getLast4(),

@@ -172,6 +172,22 @@ public class FooHceWrapperTest {
     }
 
     @Test
+    public void visaDebitCardWhoseLocalTokenIsRefusedIsDeleted() throws Exception {
+        FooHceWrapper.initialize(app, config(true, true));
+        until(() -> VtsThirdPartySdk.fooVtsCryptoEngineCipher != null && LocalSdk.localCryptoEngineCipher != null);
+        wrapper = FooHceWrapper.getInstance();
+        FooHceWrapper.addHCEWrapperBaseListener(app, new Listener());
+        enroll();
+        AddCardRequest request = new AddCardRequest(PAN, "12", "31", null, "123", "JANE DOE", true, true);
+        wrapper.addCard(app, request);
+        wrapper.provisionTokenAfterTsAndCsAccepted(app, request, "", expect(String[].class)[0]);
+        // the local token request of a card added by PAN carries no card data, so the local back end
+        // refuses it, and the Visa token is rolled back
+        until(() -> events.contains(CardStatus.DELETED));
+        assertTrue(wrapper.getCards(app).isEmpty());
+    }
+
+    @Test
     public void withLocalTokensPushIsRegisteredWithTheLocalBackEnd() throws Exception {
         start(false);
         long registrations = backend.calls().stream().filter("device/registerpush"::equals).count();
