@@ -691,6 +691,7 @@ public class BirdgeModule extends ReactContextBaseJavaModule {
   /**
    * 
    * @param last4Cards card number whose last four digits select the card to pay with; the default card is used when null
+   * (resolves false at once when no card is found)
    */
   @ReactMethod
   private void startpayment(String last4Cards,Promise promise) {
@@ -701,6 +702,7 @@ public class BirdgeModule extends ReactContextBaseJavaModule {
       if(last4Cards != null) {
 
         HceCard cardsent = this.GetByCardIdofToken(last4Cards);
+        if(cardsent == null) { promise.resolve(false); return; }
         HceValues.setIsPaymentPageOpen(getReactApplicationContext(), true);
         FooHceWrapper.getInstance().startListeningForPaymentsSync(getReactApplicationContext(), cardsent, "");
 
@@ -712,8 +714,8 @@ public class BirdgeModule extends ReactContextBaseJavaModule {
           if(cardsent != null) {
             HceValues.setIsPaymentPageOpen(getReactApplicationContext(), true);
             FooHceWrapper.getInstance().startListeningForPaymentsSync(getReactApplicationContext(), cardsent, "");
-          }
-        }
+          } else { promise.resolve(false); return; }
+        } else { promise.resolve(false); return; }
       }
       FooHceWrapper.addHCEWrapperBaseListener(getReactApplicationContext(), new HceWrapperBaseListener(getReactApplicationContext(), false) {
         @Override

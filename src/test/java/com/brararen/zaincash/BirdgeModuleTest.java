@@ -127,6 +127,8 @@ public class BirdgeModuleTest {
     assertTrue(((String) host.call("GetCardById", "0434")).contains(card.getTokenId()));
 
     assertEquals(true, host.call("CheckDefaultCardisExist"));
+    // with no card argument and no default card, nothing starts and the promise says so
+    assertEquals(false, host.call("startpayment", (String) null));
     int from = output.size();
     assertNull(host.call("GetDefaultCardString"));
     assertTrue(output.toString().substring(from).contains("resolved null"));
