@@ -566,7 +566,7 @@ public class LocalProvisionCardUtil {
                 // StepUpRequest objects instead of untyped maps.
                 Type listType = new TypeToken<ArrayList<StepUpRequest>>() {
                 }.getType();
-                ArrayList<StepUpRequest> stepUpRequests = gson.fromJson(response.toString(), listType);
+                ArrayList<StepUpRequest> stepUpRequests = gson.fromJson(response.optString("verificationMethods"), listType);
             }
 
             @Override
