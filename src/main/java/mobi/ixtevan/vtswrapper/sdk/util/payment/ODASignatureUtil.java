@@ -83,10 +83,10 @@ public class ODASignatureUtil {
     static String getPadPattern(Context context, QVSDCData qvsdcData) {
         String padPattern = "";
         String lengthInHex = CryptoUtils.getLengthInHex(getICCDynamicData(context));
-        final int n = Integer.parseInt(getLengthOfICCpkModulus(qvsdcData));
+        final int n = lengthFromHex(getLengthOfICCpkModulus(qvsdcData));
         // The pad fills the modulus length minus the dynamic data length minus 25 bytes. No
         // padding is added when that is zero or negative.
-        final int padLength = n - Integer.parseInt(lengthInHex) - 25;
+        final int padLength = n - lengthFromHex(lengthInHex) - 25;
         if (padLength > 0) {
             byte[] bytes = new byte[padLength];
             for (int i = 0; i < bytes.length; i++)
@@ -94,6 +94,11 @@ public class ODASignatureUtil {
             padPattern = CryptoUtils.byteArrayToHex(bytes);
         }
         return padPattern;
+    }
+
+    // getLengthInHex gives a BER length: one hex byte up to 127, else 81 or 82 before it.
+    private static int lengthFromHex(String berLength) {
+        return Integer.parseInt(berLength.length() > 2 ? berLength.substring(2) : berLength, 16);
     }
 
     static String getTerminalDynamicData(Context context, QVSDCData qvsdcData) {
