@@ -173,11 +173,7 @@ public class FooHceWrapperTest {
 
     @Test
     public void visaDebitCardWhoseLocalTokenIsRefusedIsDeleted() throws Exception {
-        FooHceWrapper.initialize(app, config(true, true));
-        until(() -> VtsThirdPartySdk.fooVtsCryptoEngineCipher != null && LocalSdk.localCryptoEngineCipher != null);
-        wrapper = FooHceWrapper.getInstance();
-        FooHceWrapper.addHCEWrapperBaseListener(app, new Listener());
-        enroll();
+        start(true, true);
         AddCardRequest request = new AddCardRequest(PAN, "12", "31", null, "123", "JANE DOE", true, true);
         wrapper.addCard(app, request);
         wrapper.provisionTokenAfterTsAndCsAccepted(app, request, "", expect(String[].class)[0]);
@@ -247,9 +243,13 @@ public class FooHceWrapperTest {
 
     /** Initialises the SDK with Visa on (else local tokens on), Mastercard off, and enrols the device. */
     private void start(boolean visa) throws Exception {
-        FooHceWrapper.initialize(app, config(visa, !visa));
+        start(visa, !visa);
+    }
+
+    private void start(boolean visa, boolean local) throws Exception {
+        FooHceWrapper.initialize(app, config(visa, local));
         assertTrue(FooHceWrapper.isInitialized());
-        until(() -> visa ? VtsThirdPartySdk.fooVtsCryptoEngineCipher != null : LocalSdk.localCryptoEngineCipher != null);
+        until(() -> (!visa || VtsThirdPartySdk.fooVtsCryptoEngineCipher != null) && (!local || LocalSdk.localCryptoEngineCipher != null));
         wrapper = FooHceWrapper.getInstance();
         FooHceWrapper.addHCEWrapperBaseListener(app, new Listener());
         enroll();
